@@ -1,0 +1,203 @@
+package com.ralvivan.iot.support.control.device;
+
+import com.ralvivan.iot.support.control.ProductManager;
+import com.ralvivan.iot.support.shell.ShellCheck;
+import com.ralvivan.iot.support.shell.ShellLog;
+
+import java.io.IOException;
+import java.util.Set;
+
+/**
+ * LF reader whose port, power and ownership all depend on the build mode read from the UHF
+ * driver's mode selection. A mode other than the two handled throws an exception or yields a null
+ * or false result.
+ */
+final class LfHandle extends ProductManager.DriverSet.UhfDriver {
+    private static final String TAG = "HandleOfLf";
+
+    com.ralvivan.iot.common.prefs.option.PersistentOption<UhfModel> moduleModel = BuildModes.lfModuleModel;
+
+    /**
+     * Both modes currently map to ttyHS3.
+     */
+    @Override
+    public String getPortName() {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+            case DefaultAsBuildIn:
+                return TtyPort.ttyHS3.getPath();
+            case BuildOut:
+                return TtyPort.ttyHS3.getPath();
+            default:
+                throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * The model argument is ignored, and only the build mode decides the sequence. The LF enable
+     * pin is driven only when its sysfs node exists on this board.
+     */
+    @Override
+    public synchronized void setCapability(UhfModel model) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+            case DefaultAsBuildIn:
+                PinPower.senter_vcc_uart_en.powerOn();
+                PinPower.senter_uart_sw.powerOff();
+                if (PinPower.enable_lf_v11.isAvailable()) {
+                    PinPower.enable_lf_v11.powerOn();
+                }
+                PinPower.senter_gpio_3p3_en.powerOn();
+                break;
+            // The outer mode takes counted references on the DC and battery rails, and start must
+            // release them in the same mode.
+            case BuildOut:
+                PinPower.senter_vcc_uart_en.powerOn();
+                PinPower.senter_uart_sw.powerOff();
+                PinPower.senter_gpio_3p3_en.powerOn();
+                PinPower.senter_dc_in_en.increaseUseCount();
+                PinPower.senter_vbatt_en.increaseUseCount();
+                PinPower.senter_gpio_22.powerOff();
+                break;
+            default:
+                throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * Powers the module down. In the built-in mode it still turns enable_lf_v11 on rather than
+     * off. If the mode changes between setCapability and start, the reference counts become
+     * unbalanced.
+     */
+    @Override
+    public synchronized void start() {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+            case DefaultAsBuildIn:
+                if (PinPower.enable_lf_v11.isAvailable()) {
+                    PinPower.enable_lf_v11.powerOn();
+                }
+                PinPower.senter_gpio_3p3_en.powerOff();
+                break;
+            case BuildOut:
+                PinPower.senter_gpio_3p3_en.powerOff();
+                PinPower.senter_dc_in_en.decreaseUseCount();
+                PinPower.senter_vbatt_en.decreaseUseCount();
+                break;
+            default:
+                throw new UnsupportedOperationException();
+        }
+    }
+
+    /**
+     * Built-in and outer LF have separate ownership entries, so the mode must not change while
+     * owned. Otherwise isPowered and closeDevice check the wrong entry.
+     */
+    @Override
+    public synchronized Set<ProductManager.Capability> fetchCapabilities() {
+        ShellCheck.check(!isPowered(), "lf want to obtain but had obtained here");
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+            case DefaultAsBuildIn:
+                return DeviceOwnership.Lf_Inner.obtainOrCollision();
+            case BuildOut:
+                return DeviceOwnership.LF_Outer.obtainOrCollision();
+            // Returns null instead of throwing when the mode is unknown.
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public synchronized void closeDevice() {
+        ShellCheck.check(isPowered(), "lf want to relinquish but not obtained here");
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+            case DefaultAsBuildIn:
+                DeviceOwnership.Lf_Inner.relinquish();
+                break;
+            case BuildOut:
+                DeviceOwnership.LF_Outer.relinquish();
+                break;
+            default:
+                break;
+        }
+        // This log line is written whatever the branch, including the default case, which
+        // relinquishes nothing.
+        if (ShellLog.isEnabled())
+            ShellLog.debug(TAG, "lfHandle:relinquish:isObtainedHere==true,relinquish");
+    }
+
+    @Override
+    public synchronized boolean isPowered() {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+            case DefaultAsBuildIn:
+                return DeviceOwnership.Lf_Inner.isObtainedHere();
+            case BuildOut:
+                return DeviceOwnership.LF_Outer.isObtainedHere();
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public UhfConfig getConfig() {
+        return callbacks;
+    }
+
+    UhfConfig callbacks = new UhfConfig() {
+        @Override
+        public UhfConfig.UhfModeSelection getModeSelection() {
+            return buildModeCallbacks;
+        }
+
+        @Override
+        public UhfConfig.UhfCapabilitySelection getCapabilitySelection() {
+            return moduleCallbacks;
+        }
+    };
+
+    private final UhfConfig.UhfModeSelection buildModeCallbacks = new UhfConfig.UhfModeSelection() {
+        @Override
+        public UhfBuildMode get() {
+            return BuildModes.lfBuildMode.get();
+        }
+
+        @Override
+        public void set(UhfBuildMode lfBuildMode) throws IOException {
+            BuildModes.lfBuildMode.set(lfBuildMode);
+        }
+
+        @Override
+        public boolean isSet() {
+            return BuildModes.lfBuildMode.isSet();
+        }
+
+        @Override
+        public Set<UhfBuildMode> getCandidates() {
+            return BuildModes.lfBuildMode.getCandidates();
+        }
+    };
+
+    /**
+     * These read and write BuildModes.lfModuleModel directly rather than through the moduleModel
+     * field. Both currently point at the same option.
+     */
+    UhfConfig.UhfCapabilitySelection moduleCallbacks = new UhfConfig.UhfCapabilitySelection() {
+        @Override
+        public UhfModel get() {
+            return BuildModes.lfModuleModel.get();
+        }
+
+        @Override
+        public void set(UhfModel lfBuildMode) throws IOException {
+            BuildModes.lfModuleModel.set(lfBuildMode);
+        }
+
+        @Override
+        public boolean isSet() {
+            return BuildModes.lfModuleModel.isSet();
+        }
+
+        @Override
+        public Set<UhfModel> getCandidates() {
+            return BuildModes.lfModuleModel.getCandidates();
+        }
+    };
+
+}

@@ -1,0 +1,191 @@
+package com.ralvivan.iot.support.f.peripheral;
+
+import com.ralvivan.iot.support.control.ProductManager;
+import com.ralvivan.iot.support.control.ProductManager.Capability;
+import com.ralvivan.iot.support.control.ProductManager.DeviceDriver;
+
+import java.io.IOException;
+import java.util.Set;
+
+/**
+ * Scanner driver on UartPort.ttyHSL1; the powered barcode variant follows the configured scanner
+ * model.
+ */
+final class BarcodeChannel extends DeviceDriver {
+    private boolean enabled = false;
+
+
+    @Override
+    public String getPath() {
+        return UartPort.ttyHSL1.getPath();
+    }
+
+    @Override
+    public int getId() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case NewLandEm3096_115200:
+                // Only NewLandEm3096_115200 uses 115200; every other model, including the default,
+                // gets 9600.
+                return 115200;
+            default:
+                return 9600;
+        }
+    }
+
+    @Override
+    public void init() {
+
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                // HoneywellN6603 and ZebraSE4710 throw in init, release, start and reset; only
+                // getCapabilities, isEnabled and stop support them.
+                throw new IllegalStateException();
+            default:
+                // The UART placement is applied before the scanner power pin is driven high.
+                UartPort.ttyHSL1.applyPlace(UartPort.UartPlace.Top);
+                SysfsGpio.xt_scan_en.setValue(true);
+                enabled = true;
+        }
+
+
+    }
+
+    @Override
+    public synchronized boolean isReady() {
+        return enabled;
+    }
+
+    @Override
+    public void release() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                throw new IllegalStateException();
+            default:
+                SysfsGpio.xt_scan_en.setValue(false);
+                enabled = false;
+        }
+    }
+
+    @Override
+    public void start() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                throw new IllegalStateException();
+            default:
+                // start drives xt_uart1_start low and reset drives it high.
+                SysfsGpio.xt_uart1_start.setValue(false);
+        }
+    }
+
+    @Override
+    public void reset() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case HoneywellN6603:
+            case ZebraSE4710:
+                throw new IllegalStateException();
+            default:
+                SysfsGpio.xt_uart1_start.setValue(true);
+        }
+    }
+
+    @Override
+    public Set<Capability> getCapabilities() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case HoneywellN6603:
+                // Each model claims its own power statement, so its own conflict rules apply.
+                return FunctionPowerStatement.BarcodeOfHoneywellN6603.obtain();
+            case ZebraSE4710:
+                return FunctionPowerStatement.BarcodeOfSe4710.obtain();
+            default:
+                return FunctionPowerStatement.Barcode.obtain();
+        }
+    }
+
+
+    @Override
+    public boolean isEnabled() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case HoneywellN6603:
+                return FunctionPowerStatement.BarcodeOfHoneywellN6603.isHeld();
+            case ZebraSE4710:
+                return FunctionPowerStatement.BarcodeOfSe4710.isHeld();
+            default:
+                return FunctionPowerStatement.Barcode.isHeld();
+        }
+    }
+
+
+    @Override
+    public void stop() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+            case HoneywellN6603:
+                // Only releases the claim when this process holds it, which avoids unlocking a
+                // flag owned elsewhere.
+                if (FunctionPowerStatement.BarcodeOfHoneywellN6603.isHeld()) {
+                    FunctionPowerStatement.BarcodeOfHoneywellN6603.lockFunction();
+                }
+                break;
+            case ZebraSE4710:
+                if (FunctionPowerStatement.BarcodeOfSe4710.isHeld()) {
+                    FunctionPowerStatement.BarcodeOfSe4710.lockFunction();
+                }
+                break;
+            default:
+                if (FunctionPowerStatement.Barcode.isHeld()) {
+                    FunctionPowerStatement.Barcode.lockFunction();
+                }
+        }
+    }
+
+    @Override
+    public DriverConfig getConfig() {
+        return moduleProvider;
+    }
+
+    DriverConfig moduleProvider = new DriverConfig() {
+        @Override
+        public CapabilitySelection getCapabilitySelection() {
+            return barcodeModule;
+        }
+
+        @Override
+        public ModeSelection getModeSelection() {
+            // No mode selection exists for this driver; callers receive null.
+            return null;
+        }
+    };
+
+    /**
+     * Every operation is passed straight to the persistent scanTable setting.
+     */
+    DriverConfig.CapabilitySelection barcodeModule = new DriverConfig.CapabilitySelection() {
+
+        @Override
+        public ScannerModel get() {
+            return PinStateTable.scanTable.get();
+        }
+
+        @Override
+        public void set(ScannerModel barcodeModuleModel) throws IOException {
+            PinStateTable.scanTable.set(barcodeModuleModel);
+        }
+
+        @Override
+        public boolean isConfigured() {
+            return PinStateTable.scanTable.isConfigured();
+        }
+
+        @Override
+        public void clear() {
+            PinStateTable.scanTable.clear();
+        }
+
+        @Override
+        public Set<ScannerModel> getOptions() {
+            return PinStateTable.scanTable.getOptions();
+        }
+    };
+}

@@ -1,0 +1,97 @@
+package com.ralvivan.iot.support.f.peripheral;
+
+import com.ralvivan.iot.support.control.PlatformControl;
+import com.ralvivan.iot.support.control.ProductManager;
+import com.ralvivan.iot.support.control.ProductManager.Capability;
+import com.ralvivan.iot.support.control.ProductManager.DeviceDriver;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Hands out one fixed driver instance per peripheral, created once per control object, so every
+ * caller shares the same handle and its power and lock state.
+ */
+public class PlatformPowerControl extends PlatformControl {
+    private static final String TAG = "SystemCtlMsm8916St908";
+    private final BarcodeChannel barcodeHandle = new BarcodeChannel();
+    private final UhfHandle uhfHandle = new UhfHandle();
+    private final LfChannel lfHandle = new LfChannel();
+    private final SerialHandle serialHandle = new SerialHandle();
+    private final GpioHandle gpioHandle = new GpioHandle();
+    private final FarIrHandle farIrHandle = new FarIrHandle();
+    private final Rs485Handle rs485Handle = new Rs485Handle();
+    private final ThermometerHandle thermometerHandle = new ThermometerHandle();
+
+
+    @Override
+    public DeviceDriver getBarcodeDriver() {
+        return barcodeHandle;
+    }
+
+    @Override
+    public ProductManager.DriverSet getDriverSet() {
+        return handleAccess;
+    }
+
+    /**
+     * Every getter returns the same field instance, so repeated lookups never create new drivers.
+     */
+    private final ProductManager.DriverSet handleAccess = new ProductManager.DriverSet() {
+        @Override
+        public RfidDriver getRfidDriver() {
+            return uhfHandle;
+        }
+
+        @Override
+        public LfDriver getLfDriver() {
+            return lfHandle;
+        }
+
+        @Override
+        public SerialDriver getSerialDriver() {
+            return serialHandle;
+        }
+
+        @Override
+        public GpioDriver getExpanderDriver() {
+            return gpioHandle;
+        }
+
+        @Override
+        public FarIrDriver getFarIrDriver() {
+            return farIrHandle;
+        }
+
+        @Override
+        public Rs485Driver getRs485Driver() {
+            return rs485Handle;
+        }
+
+        @Override
+        public ThermometerDriver getThermometerDriver() {
+            return thermometerHandle;
+        }
+    };
+
+
+    /**
+     * Collects the power type of every statement tied to the requested capability. The result is a
+     * fresh read-only set, and it is empty when no statement matches.
+     */
+    @Override
+    public Set<Capability> getCapabilities(Capability powerType) {
+
+
+        final HashSet<Capability> ret = new HashSet<Capability>();
+        Set<FunctionPowerStatement> fss = FunctionPowerStatement.forFunction(powerType);
+        for (FunctionPowerStatement statement : fss) {
+            ret.add(statement.powerType);
+        }
+        // Read-only so callers cannot alter the result; the set is built anew on each call.
+        return Collections.unmodifiableSet(ret);
+    }
+
+
+}
