@@ -469,7 +469,7 @@ public class ByteUtils {
             buffer = new ByteArrayOutputStream(capacity);
         }
 
-        private ByteBuilder() {
+        protected ByteBuilder() {
             buffer = new ByteArrayOutputStream();
         }
 
@@ -489,6 +489,14 @@ public class ByteUtils {
          */
         public byte[] toBytes() {
             return buffer.toByteArray();
+        }
+
+        public byte[] build() {
+            return toBytes();
+        }
+
+        public byte[] toByteArray() {
+            return toBytes();
         }
     }
 

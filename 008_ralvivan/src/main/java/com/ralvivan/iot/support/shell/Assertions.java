@@ -1,0 +1,10 @@
+package com.ralvivan.iot.support.shell;
+
+/**
+ * The SDK's checks under this name; see {@link com.ralvivan.iot.support.util.Checks}.
+ */
+public final class Assertions extends com.ralvivan.iot.support.util.Checks {
+
+    private Assertions() {
+    }
+}
