@@ -103,44 +103,44 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     private final RfidConfig.RfidModeSelection settingsAccess = new RfidConfig.RfidModeSelection() {
         @Override
         public RfidBuildMode getMode() {
-            return ModelConfig.UhfConfigStore.getCurrent();
+            return ModelConfig.uhfBuildModes.get();
         }
 
         @Override
         public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
-            ModelConfig.UhfConfigStore.setCurrent(uhfConfiguration);
+            ModelConfig.uhfBuildModes.set(uhfConfiguration);
         }
 
         @Override
         public boolean isSupported() {
-            return ModelConfig.UhfConfigStore.isSupported();
+            return ModelConfig.uhfBuildModes.isSelected();
         }
 
         @Override
         public Set<RfidBuildMode> getAvailableModes() {
-            return ModelConfig.UhfConfigStore.getAll();
+            return ModelConfig.uhfBuildModes.getOptions();
         }
     };
 
     private final RfidConfig.RfidCapabilitySelection moduleAccess = new RfidConfig.RfidCapabilitySelection() {
         @Override
         public RfidModel getModel() {
-            return ModelConfig.UhfModuleStore.getCurrent();
+            return ModelConfig.uhfModels.get();
         }
 
         @Override
         public void setModel(RfidModel uhfModuleModel) throws IOException {
-            ModelConfig.UhfModuleStore.setCurrent(uhfModuleModel);
+            ModelConfig.uhfModels.set(uhfModuleModel);
         }
 
         @Override
         public boolean isSupported() {
-            return ModelConfig.UhfModuleStore.isSupported();
+            return ModelConfig.uhfModels.isSelected();
         }
 
         @Override
         public Set<RfidModel> getAvailableModels() {
-            return ModelConfig.UhfModuleStore.getAll();
+            return ModelConfig.uhfModels.getOptions();
         }
     };
 

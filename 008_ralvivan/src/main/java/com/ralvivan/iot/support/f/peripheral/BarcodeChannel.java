@@ -165,27 +165,27 @@ final class BarcodeChannel extends DeviceDriver {
 
         @Override
         public ScannerModel get() {
-            return PinStateTable.scanTable.get();
+            return BuildModeTables.scanTable.get();
         }
 
         @Override
         public void set(ScannerModel barcodeModuleModel) throws IOException {
-            PinStateTable.scanTable.set(barcodeModuleModel);
+            BuildModeTables.scanTable.set(barcodeModuleModel);
         }
 
         @Override
         public boolean isConfigured() {
-            return PinStateTable.scanTable.isConfigured();
+            return BuildModeTables.scanTable.isConfigured();
         }
 
         @Override
         public void clear() {
-            PinStateTable.scanTable.clear();
+            BuildModeTables.scanTable.clear();
         }
 
         @Override
         public Set<ScannerModel> getOptions() {
-            return PinStateTable.scanTable.getOptions();
+            return BuildModeTables.scanTable.getOptions();
         }
     };
 }

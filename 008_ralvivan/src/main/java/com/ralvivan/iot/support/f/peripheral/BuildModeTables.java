@@ -8,7 +8,7 @@ import com.ralvivan.iot.support.control.ProductManager.DriverSet;
  * Persistent option settings keyed by the small integers 0 to 5; each pairs a default with the
  * options that may be chosen.
  */
-final class PinStateTable {
+final class BuildModeTables {
 
     final static OptionSetting<DriverSet.RfidDriver.RfidBuildMode> buildOutTable = OptionSetting.of(0,
             DriverSet.RfidDriver.RfidBuildMode.DefaultAsBuildOut,
