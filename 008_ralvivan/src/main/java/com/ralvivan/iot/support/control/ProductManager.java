@@ -13,7 +13,7 @@ import com.ralvivan.iot.support.product.qingdao.Os81QingdaoControl;
 import com.ralvivan.iot.support.control.device.PowerController;
 import com.ralvivan.iot.support.handle.Sdm450Control;
 import com.ralvivan.iot.support.device.peripheral.PowerPinModule;
-import com.ralvivan.iot.support.product.st908v20.Sdm450SystemCtl;
+import com.ralvivan.iot.support.handle2.Sdm450SystemCtl;
 import com.ralvivan.iot.support.device.st917.St917SystemControl;
 import com.ralvivan.iot.support.function.control.Msm8916SystemCtl;
 import com.ralvivan.iot.support.power.function.SystemControl;
@@ -1004,7 +1004,7 @@ public class ProductManager {
      * The driver is static although set per instance; since only one instance is ever created it
      * stays consistent.
      */
-    private static ProductControl driver = null;
+    private static PinControl driver = null;
 
     private ProductManager(final ProductModel product) {
         Checks.checkState(product != null);
@@ -1051,7 +1051,7 @@ public class ProductManager {
             case S917V6Update:
                 // Fully qualified because another class with the same simple name is already
                 // imported for ST908V20.
-                driver = new com.ralvivan.iot.support.product.s917v6update.Sdm450SystemCtl();
+                driver = new com.ralvivan.iot.support.function.power.Sdm450SystemCtl();
                 break;
             case S917V9:
                 driver = new Sdm8953Ctl();

@@ -21,7 +21,7 @@ public class Sdm450Control extends PinControl {
     private final IdcardHandle dataHandle = new IdcardHandle();
 
     @Override
-    public ProductManager.DeviceDriver getDeviceDriver() {
+    public ProductManager.DeviceDriver getDriver() {
         return modeProvider;
     }
 
@@ -64,7 +64,7 @@ public class Sdm450Control extends PinControl {
      * result is a read-only set and is empty when there are no conflicts.
      */
     @Override
-    public Set<ProductManager.Capability> conflictsOf(ProductManager.Capability powerType) {
+    public Set<ProductManager.Capability> getCapabilities(ProductManager.Capability powerType) {
         HashSet<ProductManager.Capability> collection = new HashSet<>();
         Set<PowerFunction> functions = PowerFunction.conflictsOfPowerType(powerType);
         for (PowerFunction mode : functions) {

@@ -27,12 +27,12 @@ public class Sdm450SystemCtl extends PinControl {
     private final InfraredHandle encryptHandle = new InfraredHandle();
 
     @Override
-    public ProductManager.DeviceDriver getConfig() {
+    public ProductManager.DeviceDriver getDriver() {
         return configHandle;
     }
 
     @Override
-    public ProductManager.DriverSet getHandles() {
+    public ProductManager.DriverSet getDriverSet() {
         return handles;
     }
 

@@ -80,7 +80,7 @@ final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
      * Must be called while not owned. A second call without stop fails the ShellCheck.
      */
     @Override
-    public synchronized Set<ProductManager.Capability> getCapabilities() {
+    public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         ShellCheck.check(!isEnabled(), "barcode want to obtain but had obtained here");
         return DeviceOwnership.Barcode.obtainOrCollision();
     }
@@ -118,22 +118,22 @@ final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
 
     ProductManager.DeviceDriver.DriverConfig.ModeSelection buildModeCallbacks = new DriverConfig.ModeSelection() {
         @Override
-        public BarcodeBuildMode get() {
+        public BuildMode getMode() {
             return BuildModes.barcodeBuildMode.get();
         }
 
         @Override
-        public void set(BarcodeBuildMode buildMode) throws IOException {
+        public void setMode(BuildMode buildMode) throws IOException {
             BuildModes.barcodeBuildMode.set(buildMode);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isAvailable() {
             return BuildModes.barcodeBuildMode.isSet();
         }
 
         @Override
-        public Set<BarcodeBuildMode> getCandidates() {
+        public Set<BuildMode> getModes() {
             return BuildModes.barcodeBuildMode.getCandidates();
         }
     };
@@ -143,17 +143,17 @@ final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
 
 
         @Override
-        public ScannerModel get() {
+        public ScannerModel getCapability() {
             return moduleModel.get();
         }
 
         @Override
-        public void set(ScannerModel model) throws IOException {
+        public void setCapability(ScannerModel model) throws IOException {
             moduleModel.set(model);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isAvailable() {
             return moduleModel.isSet();
         }
 
@@ -163,7 +163,7 @@ final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
         }
 
         @Override
-        public Set<ScannerModel> getCandidates() {
+        public Set<ScannerModel> getCapabilities() {
             return moduleModel.getCandidates();
         }
     };

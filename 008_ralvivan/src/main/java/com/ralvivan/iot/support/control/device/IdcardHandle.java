@@ -17,16 +17,16 @@ final class IdcardHandle extends ProductManager.DriverSet.LaserMeterDriver {
     private static final String TAG = "HandleOfIdcard";
 
     @Override
-    public SerialPort.Config getPortConfig() {
+    public SerialPort.Config getPort() {
         return SerialPort.Config.create(TtyPort.ttyHS3.getPath(), 115200, 386, null, null, null);
     }
 
     /**
      * Takes one reference on each shared counted rail, then waits 100 ms for the module to start.
-     * powerOff must release both references.
+     * close must release both references.
      */
     @Override
-    public synchronized void powerOn() {
+    public synchronized void open() {
         PinPower.senter_gpio_3p3_en.powerOn();
         PinPower.senter_dc_in_en.increaseUseCount();
         PinPower.senter_vbatt_en.increaseUseCount();
@@ -35,7 +35,7 @@ final class IdcardHandle extends ProductManager.DriverSet.LaserMeterDriver {
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
         PinPower.senter_gpio_3p3_en.powerOff();
         PinPower.senter_dc_in_en.decreaseUseCount();
         PinPower.senter_vbatt_en.decreaseUseCount();

@@ -22,7 +22,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
      */
     @Override
     public String getPortName() {
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 return TtyPort.ttyHS3.getPath();
             case BuildOut:
@@ -38,7 +38,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
      */
     @Override
     public synchronized void setCapability(UhfModel model) {
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 PinPower.senter_vcc_uart_en.powerOn();
                 PinPower.senter_uart_sw.powerOff();
@@ -63,16 +63,15 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     }
 
     /**
-     * Powers the module down. In the built-in mode it still turns enable_lf_v11 on rather than
-     * off. If the mode changes between setCapability and start, the reference counts become
-     * unbalanced.
+     * Powers the module down. If the mode changes between setCapability and start, the reference
+     * counts become unbalanced.
      */
     @Override
     public synchronized void start() {
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 if (PinPower.enable_lf_v11.isAvailable()) {
-                    PinPower.enable_lf_v11.powerOn();
+                    PinPower.enable_lf_v11.powerOff();
                 }
                 PinPower.senter_gpio_3p3_en.powerOff();
                 break;
@@ -93,7 +92,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     @Override
     public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         ShellCheck.check(!isPowered(), "lf want to obtain but had obtained here");
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 return DeviceOwnership.Lf_Inner.obtainOrCollision();
             case BuildOut:
@@ -107,7 +106,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     @Override
     public synchronized void closeDevice() {
         ShellCheck.check(isPowered(), "lf want to relinquish but not obtained here");
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 DeviceOwnership.Lf_Inner.relinquish();
                 break;
@@ -125,7 +124,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 
     @Override
     public synchronized boolean isPowered() {
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 return DeviceOwnership.Lf_Inner.isObtainedHere();
             case BuildOut:
@@ -154,22 +153,22 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 
     private final UhfConfig.UhfModeSelection buildModeCallbacks = new UhfConfig.UhfModeSelection() {
         @Override
-        public UhfBuildMode get() {
+        public UhfBuildMode getMode() {
             return BuildModes.lfBuildMode.get();
         }
 
         @Override
-        public void set(UhfBuildMode lfBuildMode) throws IOException {
+        public void setMode(UhfBuildMode lfBuildMode) throws IOException {
             BuildModes.lfBuildMode.set(lfBuildMode);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isAvailable() {
             return BuildModes.lfBuildMode.isSet();
         }
 
         @Override
-        public Set<UhfBuildMode> getCandidates() {
+        public Set<UhfBuildMode> getModes() {
             return BuildModes.lfBuildMode.getCandidates();
         }
     };
@@ -180,22 +179,22 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
      */
     UhfConfig.UhfCapabilitySelection moduleCallbacks = new UhfConfig.UhfCapabilitySelection() {
         @Override
-        public UhfModel get() {
+        public UhfModel getCapability() {
             return BuildModes.lfModuleModel.get();
         }
 
         @Override
-        public void set(UhfModel lfBuildMode) throws IOException {
+        public void setCapability(UhfModel lfBuildMode) throws IOException {
             BuildModes.lfModuleModel.set(lfBuildMode);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isAvailable() {
             return BuildModes.lfModuleModel.isSet();
         }
 
         @Override
-        public Set<UhfModel> getCandidates() {
+        public Set<UhfModel> getCapabilities() {
             return BuildModes.lfModuleModel.getCandidates();
         }
     };

@@ -22,12 +22,12 @@ public class PowerController extends PinControl {
     final private FingerPrintHandle  fingerPrint= new FingerPrintHandle ();
     final private IdcardHandle  idcard= new IdcardHandle ();
     @Override
-    public DeviceDriver getBarcode() {
+    public DeviceDriver getDriver() {
         return barcode;
     }
 
     @Override
-    public DriverSet getHandles() {
+    public DriverSet getDriverSet() {
         return handles;
     }
 
@@ -67,7 +67,7 @@ public class PowerController extends PinControl {
      * caller may proceed; the result cannot be modified.
      */
     @Override
-    public Set<Capability> collectLocks(Capability powerType) {
+    public Set<Capability> getCapabilities(Capability powerType) {
         Set<Capability> result=new HashSet<>();
         // Several conflicting ownerships can share one capability, and the set keeps each
         // capability once.

@@ -100,44 +100,44 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     private final RfidConfig.RfidModeSelection buildModeCallbacks = new RfidConfig.RfidModeSelection() {
         @Override
-        public RfidBuildMode get() {
+        public RfidBuildMode getMode() {
             return BuildModes.uhfConfiguration.get();
         }
 
         @Override
-        public void set(RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
             BuildModes.uhfConfiguration.set(uhfConfiguration);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isAvailable() {
             return BuildModes.uhfConfiguration.isSet();
         }
 
         @Override
-        public Set<RfidBuildMode> getCandidates() {
+        public Set<RfidBuildMode> getModes() {
             return BuildModes.uhfConfiguration.getCandidates();
         }
     };
 
     private final RfidConfig.RfidCapabilitySelection moduleCallbacks = new RfidConfig.RfidCapabilitySelection() {
         @Override
-        public RfidModel get() {
+        public RfidModel getCapability() {
             return BuildModes.uhfModuleModel.get();
         }
 
         @Override
-        public void set(RfidModel model) throws IOException {
+        public void setCapability(RfidModel model) throws IOException {
             BuildModes.uhfModuleModel.set(model);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isAvailable() {
             return BuildModes.uhfModuleModel.isSet();
         }
 
         @Override
-        public Set<RfidModel> getCandidates() {
+        public Set<RfidModel> getCapabilities() {
             return BuildModes.uhfModuleModel.getCandidates();
         }
     };

@@ -30,12 +30,12 @@ public class PowerPinModule extends PinControl {
 
 
     @Override
-    public DeviceDriver getBarcodeModule() {
+    public DeviceDriver getDriver() {
         return barcodeChannel;
     }
 
     @Override
-    public DriverSet getPinSet() {
+    public DriverSet getDriverSet() {
         // Returns the same anonymous DriverSet instance on every call.
         return pinSet;
     }
@@ -99,7 +99,7 @@ public class PowerPinModule extends PinControl {
     };
 
     @Override
-    public Set<Capability> getCompatiblePowerTypes(Capability powerType) {
+    public Set<Capability> getCapabilities(Capability powerType) {
 
         // Builds the result from the statements FunctionStatement reports as conflicting with
         // powerType; an empty conflict set yields an empty unmodifiable set.

@@ -3,15 +3,15 @@ package com.ralvivan.iot.support.device.st917;
 import android.os.Build;
 
 import com.ralvivan.iot.support.control.ProductManager;
-import com.ralvivan.iot.support.control.SystemControl;
+import com.ralvivan.iot.support.control.PinControl;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public class St917SystemControl extends SystemControl {
+public class St917SystemControl extends PinControl {
     @Override
-    public ProductManager.DeviceDriver getPrimaryDriver() {
+    public ProductManager.DeviceDriver getDriver() {
         return primaryHandle;
     }
     /**

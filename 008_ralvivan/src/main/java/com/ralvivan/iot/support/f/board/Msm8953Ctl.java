@@ -18,12 +18,12 @@ public class Msm8953Ctl extends PinControl {
     private final UhfHandle uhfHandle = new UhfHandle();
 
     @Override
-    public ProductManager.DeviceDriver getBarcodeHandle() {
+    public ProductManager.DeviceDriver getDriver() {
         return barcodeHandle;
     }
 
     @Override
-    public ProductManager.DriverSet getPowerModel() {
+    public ProductManager.DriverSet getDriverSet() {
         return powerModelHandle;
     }
 
@@ -31,7 +31,7 @@ public class Msm8953Ctl extends PinControl {
      * No power set is reported as supported; callers always get an empty, read-only set.
      */
     @Override
-    public Set<ProductManager.Capability> getSupportedPowerSets(
+    public Set<ProductManager.Capability> getCapabilities(
             ProductManager.Capability powerType) {
         HashSet<ProductManager.Capability> ret = new HashSet<ProductManager.Capability>();
         return Collections.unmodifiableSet(ret);

@@ -1,6 +1,6 @@
 package com.ralvivan.iot.support.f.peripheral;
 
-import com.ralvivan.iot.support.control.PlatformControl;
+import com.ralvivan.iot.support.control.PinControl;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.control.ProductManager.Capability;
 import com.ralvivan.iot.support.control.ProductManager.DeviceDriver;
@@ -13,7 +13,7 @@ import java.util.Set;
  * Hands out one fixed driver instance per peripheral, created once per control object, so every
  * caller shares the same handle and its power and lock state.
  */
-public class PlatformPowerControl extends PlatformControl {
+public class PlatformPowerControl extends PinControl {
     private static final String TAG = "SystemCtlMsm8916St908";
     private final BarcodeChannel barcodeHandle = new BarcodeChannel();
     private final UhfHandle uhfHandle = new UhfHandle();
@@ -26,7 +26,7 @@ public class PlatformPowerControl extends PlatformControl {
 
 
     @Override
-    public DeviceDriver getBarcodeDriver() {
+    public DeviceDriver getDriver() {
         return barcodeHandle;
     }
 

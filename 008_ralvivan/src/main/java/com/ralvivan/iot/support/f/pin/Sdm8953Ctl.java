@@ -18,12 +18,12 @@ public class Sdm8953Ctl extends PinControl {
 
 
     @Override
-    public ProductManager.DeviceDriver getBarcodeHandle() {
+    public ProductManager.DeviceDriver getDriver() {
         return gpioHandle;
     }
 
     @Override
-    public ProductManager.DriverSet getPowerModel() {
+    public ProductManager.DriverSet getDriverSet() {
         return powerModelHandle;
     }
 
@@ -32,7 +32,7 @@ public class Sdm8953Ctl extends PinControl {
      * set.
      */
     @Override
-    public Set<ProductManager.Capability> getSupportedPowerSets(ProductManager.Capability powerType) {
+    public Set<ProductManager.Capability> getCapabilities(ProductManager.Capability powerType) {
         HashSet<ProductManager.Capability> ret = new HashSet<ProductManager.Capability>();
         final Set<PowerFunction> fss = PowerFunction.conflictsOf(powerType);
         for (PowerFunction f : fss) {

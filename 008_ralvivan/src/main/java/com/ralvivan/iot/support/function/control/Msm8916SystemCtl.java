@@ -1,7 +1,7 @@
 package com.ralvivan.iot.support.function.control;
 
 import com.ralvivan.iot.support.control.ProductManager;
-import com.ralvivan.iot.support.function.SystemCtl;
+import com.ralvivan.iot.support.control.PinControl;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -11,7 +11,7 @@ import java.util.Set;
  * Wires this board's handles into one DriverSet; all of them share ttyHSL1 and the uart select
  * pins, so only one can be routed at a time.
  */
-public class Msm8916SystemCtl extends SystemCtl {
+public class Msm8916SystemCtl extends PinControl {
 
     private static final String TAG = "SystemCtlMsm8916TsingtaoSt917WithoutSerialportExpander";
 
@@ -19,7 +19,7 @@ public class Msm8916SystemCtl extends SystemCtl {
 
 
     @Override
-    public ProductManager.DeviceDriver getDeviceDriver() {
+    public ProductManager.DeviceDriver getDriver() {
 
         return powerSystem;
     }

@@ -32,7 +32,7 @@ public class Sdm450SystemCtl extends PinControl {
     private final SamCardHandle keyHandle = new SamCardHandle();
 
     @Override
-    public ProductManager.DeviceDriver getDeviceDriver() {
+    public ProductManager.DeviceDriver getDriver() {
         return systemInfo;
     }
 

@@ -37,12 +37,12 @@ public class SystemControl extends PinControl {
     }
 
     @Override
-    public ProductManager.DeviceDriver getDeviceDriver() {
+    public ProductManager.DeviceDriver getDriver() {
         return commonControl;
     }
 
     @Override
-    public ProductManager.DriverSet getHandleSet() {
+    public ProductManager.DriverSet getDriverSet() {
         return handleSet;
     }
 
@@ -92,7 +92,7 @@ public class SystemControl extends PinControl {
      * unmodifiable set that is empty when there are no conflicts.
      */
     @Override
-    public Set<Capability> getConflicts(Capability nameOfFunction) {
+    public Set<Capability> getCapabilities(Capability nameOfFunction) {
         HashSet<Capability> ret = new HashSet<Capability>();
         Set<FunctionPowerState> fss = FunctionPowerState.conflictsOf(nameOfFunction);
         for (FunctionPowerState fs : fss) {
