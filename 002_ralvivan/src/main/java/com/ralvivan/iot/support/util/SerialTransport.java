@@ -88,6 +88,7 @@ public class SerialTransport {
                 stopBits != null && stopBits.getCount() == 2 ? "cstopb" : "-cstopb");
     }
 
+    /** Sets who receives the bytes read; set it before {@link #open()} to miss none. */
     public void setOnDataReceivedListener(OnDataReceivedListener listener) {
         this.listener = listener;
     }

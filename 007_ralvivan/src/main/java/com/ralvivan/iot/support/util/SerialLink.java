@@ -19,6 +19,7 @@ public final class SerialLink extends SerialTransport {
         return new SerialLink(port);
     }
 
+    /** Sets who receives the bytes read; see {@link #setOnDataReceivedListener}. */
     public void setDataListener(final DataListener listener) {
         setOnDataReceivedListener(listener == null ? null : new OnDataReceivedListener() {
             @Override
