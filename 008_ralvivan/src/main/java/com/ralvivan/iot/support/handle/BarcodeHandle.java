@@ -30,8 +30,8 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     @Override
     public synchronized void init() {
         // The trigger line is held low before the scanner's 3.3V rail is raised.
-        PowerPin.xt_uart_start.setLow();
-        PowerPin.xt_scan_3v3_en.setHigh();
+        PowerPin.xt_uart_start.powerOffDirect();
+        PowerPin.xt_scan_3v3_en.powerOnDirect();
         powered = true;
     }
 
@@ -43,7 +43,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     @Override
     public synchronized void release() {
         powered = false;
-        PowerPin.xt_scan_3v3_en.setLow();
+        PowerPin.xt_scan_3v3_en.powerOffDirect();
         if (Log.isEnabled()) {
             Log.info(logTag, "barcode power off");
         }
@@ -54,17 +54,17 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
         // start drives the trigger low, and reset below drives it high; both require Barcode to be
         // obtained first.
         Assertions.check(isEnabled(), "barcode want to trigOff but not obtained here");
-        PowerPin.xt_uart_start.setLow();
+        PowerPin.xt_uart_start.powerOffDirect();
     }
 
     @Override
     public synchronized void reset() {
         Assertions.check(isEnabled(), "barcode want to trigOn but not obtained here");
-        PowerPin.xt_uart_start.setHigh();
+        PowerPin.xt_uart_start.powerOnDirect();
     }
 
     @Override
-    public synchronized Set<ProductManager.Capability> getCapabilities() {
+    public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         // It acquires the Barcode power lock and returns the blocking capabilities; an empty set
         // means success. The Barcode_N6603 variant is never used here.
         Assertions.check(!isEnabled(), "barcode want to obtain but had obtained here");
@@ -112,7 +112,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
         }
 
         @Override
-        public boolean isModeFixed() {
+        public boolean isAvailable() {
             return BuildModeTable.barcodeBuildModes.isFixed();
         }
 
@@ -125,17 +125,17 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     DriverConfig.CapabilitySelection moduleFacade = new DriverConfig.CapabilitySelection() {
 
         @Override
-        public ScannerModel getModel() {
+        public ScannerModel getCapability() {
             return moduleModelConfig.get();
         }
 
         @Override
-        public void setModel(ScannerModel barcodeModuleModel) throws IOException {
+        public void setCapability(ScannerModel barcodeModuleModel) throws IOException {
             moduleModelConfig.set(barcodeModuleModel);
         }
 
         @Override
-        public boolean isModelFixed() {
+        public boolean isAvailable() {
             return moduleModelConfig.isFixed();
         }
 
@@ -145,7 +145,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
         }
 
         @Override
-        public Set<ScannerModel> getModels() {
+        public Set<ScannerModel> getCapabilities() {
             return moduleModelConfig.getChoices();
         }
     };

@@ -19,19 +19,19 @@ final class FarIrHandle extends ProductManager.DriverSet.SerialDriver {
 
     @Override
     public synchronized void open() {
-        PowerPin.senter_gpio_3p3_en.setHigh();
+        PowerPin.senter_gpio_3p3_en.powerOnDirect();
         // These are counted holds shared with IdcardHandle, so close must release each one exactly
         // once.
-        PowerPin.senter_dc_in_en.retain();
-        PowerPin.senter_vbatt_en.retain();
+        PowerPin.senter_dc_in_en.acquire();
+        PowerPin.senter_vbatt_en.acquire();
         // gpio_22 is high for FarIr and low for Idcard, which share the same port and rails; close
         // leaves it unchanged.
-        PowerPin.senter_gpio_22.setHigh();
+        PowerPin.senter_gpio_22.powerOnDirect();
     }
 
     @Override
     public synchronized void close() {
-        PowerPin.senter_gpio_3p3_en.setLow();
+        PowerPin.senter_gpio_3p3_en.powerOffDirect();
         PowerPin.senter_dc_in_en.release();
         PowerPin.senter_vbatt_en.release();
     }
@@ -76,7 +76,7 @@ final class FarIrHandle extends ProductManager.DriverSet.SerialDriver {
         }
 
         @Override
-        public boolean isModeFixed() {
+        public boolean isAvailable() {
             return BuildModeTable.emptyModes.isFixed();
         }
     };

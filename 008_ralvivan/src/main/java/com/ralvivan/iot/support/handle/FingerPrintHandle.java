@@ -16,14 +16,14 @@ final class FingerPrintHandle extends ProductManager.DriverSet.ExpanderDriver {
 
     @Override
     public synchronized void open() {
-        PowerPin.senter_vcc_3p3_en.setHigh();
+        PowerPin.senter_vcc_3p3_en.powerOnDirect();
         // The 100 ms wait gives the sensor time to power up before the port is used.
         SystemClock.sleep(100);
     }
 
     @Override
     public synchronized void close() {
-        PowerPin.senter_vcc_3p3_en.setLow();
+        PowerPin.senter_vcc_3p3_en.powerOffDirect();
     }
 
     @Override

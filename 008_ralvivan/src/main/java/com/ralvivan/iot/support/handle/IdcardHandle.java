@@ -13,19 +13,19 @@ final class IdcardHandle extends ProductManager.DriverSet.LaserMeterDriver {
     private static final String logTag = "HandleOfIdcard";
 
     @Override
-    public SerialPort.Config getSerialConfig() {
+    public SerialPort.Config getPort() {
         // The same port as FarIr, but at 115200 baud with default framing.
         return SerialPort.Config.create(TtyPort.ttyHSL3.getPath(), 115200, 386, null, null, null);
     }
 
     @Override
-    public synchronized void powerOn() {
-        PowerPin.senter_gpio_3p3_en.setHigh();
-        PowerPin.senter_dc_in_en.retain();
-        PowerPin.senter_vbatt_en.retain();
+    public synchronized void open() {
+        PowerPin.senter_gpio_3p3_en.powerOnDirect();
+        PowerPin.senter_dc_in_en.acquire();
+        PowerPin.senter_vbatt_en.acquire();
         // Driving gpio_22 low selects Idcard on the shared line, and the 100 ms wait gives it time
         // to settle.
-        PowerPin.senter_gpio_22.setLow();
+        PowerPin.senter_gpio_22.powerOffDirect();
         SystemClock.sleep(100);
     }
 
@@ -33,8 +33,8 @@ final class IdcardHandle extends ProductManager.DriverSet.LaserMeterDriver {
      * 下电
      */
     @Override
-    public synchronized void powerOff() {
-        PowerPin.senter_gpio_3p3_en.setLow();
+    public synchronized void close() {
+        PowerPin.senter_gpio_3p3_en.powerOffDirect();
         PowerPin.senter_dc_in_en.release();
         PowerPin.senter_vbatt_en.release();
     }

@@ -19,7 +19,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     @Override
     public String getPortName() {
         // Both build modes open the same serial port; any other mode throws.
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getSelected()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn: {
                 return TtyPort.ttyHSL3.getPath();
             }
@@ -35,7 +35,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     public synchronized void setCapability(ProductManager.DriverSet.UhfDriver.UhfModel model) {
         // DefaultAsBuildIn drives plain pins directly, while BuildOut also takes the two shared
         // counted supply pins, so a later start() must release them exactly once per call here.
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getSelected()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn: {
                 // use the senter_lf_en node when present, else the i2c enable node
                 if (PowerPin.enable_lf_v11.isSysfsPresent()) {
@@ -67,7 +67,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     public synchronized void start() {
         // Reverses setCapability for the current mode; the mode must not change between the two
         // calls or the counted pins in BuildOut end up unbalanced.
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getSelected()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 if (PowerPin.enable_lf_v11.isSysfsPresent()) {
                     // Unlike the fallback branch, the newer lf enable node is switched on here,
@@ -94,7 +94,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         // Obtaining twice in a row is rejected; callers must closeDevice before obtaining again.
         Checks.checkState(!this.isPowered(), "lf want to obtain but had obtained here");
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getSelected()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 return PowerFunction.Lf_Inner.obtain();
             case BuildOut:
@@ -111,7 +111,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
         // Releasing is only allowed while the function for the current mode is obtained.
         Checks.checkState(isPowered(), "lf want to relinquish but not obtained here");
         // With no matching mode nothing is released, yet the log line below still runs.
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getSelected()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 PowerFunction.Lf_Inner.release();
                 break;
@@ -126,7 +126,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 
     @Override
     public synchronized boolean isPowered() {
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getSelected()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 return PowerFunction.Lf_Inner.isObtained();
             case BuildOut:
@@ -164,22 +164,22 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
             .UhfConfig
             .UhfModeSelection() {
         @Override
-        public ProductManager.DriverSet.UhfDriver.UhfBuildMode getSelected() {
+        public ProductManager.DriverSet.UhfDriver.UhfBuildMode getMode() {
             return BuildModeTable.lfBuildModes.getSelected();
         }
 
         @Override
-        public void select(ProductManager.DriverSet.UhfDriver.UhfBuildMode lfBuildMode) throws IOException {
+        public void setMode(ProductManager.DriverSet.UhfDriver.UhfBuildMode lfBuildMode) throws IOException {
             BuildModeTable.lfBuildModes.select(lfBuildMode);
         }
 
         @Override
-        public boolean hasSelection() {
+        public boolean isAvailable() {
             return BuildModeTable.lfBuildModes.hasSelection();
         }
 
         @Override
-        public Set<ProductManager.DriverSet.UhfDriver.UhfBuildMode> getOptions() {
+        public Set<ProductManager.DriverSet.UhfDriver.UhfBuildMode> getModes() {
             return BuildModeTable.lfBuildModes.getOptions();
         }
 
@@ -192,22 +192,22 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
             .UhfConfig
             .UhfCapabilitySelection() {
         @Override
-        public ProductManager.DriverSet.UhfDriver.UhfModel getSelected() {
+        public ProductManager.DriverSet.UhfDriver.UhfModel getCapability() {
             return BuildModeTable.lfModels.getSelected();
         }
 
         @Override
-        public void select(ProductManager.DriverSet.UhfDriver.UhfModel lfBuildMode) throws IOException {
+        public void setCapability(ProductManager.DriverSet.UhfDriver.UhfModel lfBuildMode) throws IOException {
             BuildModeTable.lfModels.select(lfBuildMode);
         }
 
         @Override
-        public boolean hasSelection() {
+        public boolean isAvailable() {
             return BuildModeTable.lfModels.hasSelection();
         }
 
         @Override
-        public Set<ProductManager.DriverSet.UhfDriver.UhfModel> getOptions() {
+        public Set<ProductManager.DriverSet.UhfDriver.UhfModel> getCapabilities() {
             return BuildModeTable.lfModels.getOptions();
         }
 

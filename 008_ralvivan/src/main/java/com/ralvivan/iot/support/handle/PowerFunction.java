@@ -16,7 +16,7 @@ import java.util.Set;
  * One entry per powered function; Barcode and Lf each map to two entries, so the hardware variant
  * is picked by fromPowerType.
  */
-enum PowerFunction {
+public enum PowerFunction {
     Barcode(Capability.Barcode, "Barcode"),
     Barcode_N6603(Capability.Barcode, "Barcode_N6603"),
     FingerPrint(Capability.FingerPrint, "FingerPrint"),
@@ -68,7 +68,7 @@ enum PowerFunction {
             case Barcode:
                 // The choice depends on the configured scanner model at call time, so the result
                 // can change when the setting changes.
-                switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getModel()) {
+                switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
                     case HoneywellN6603:
                         return Barcode_N6603;
                     default:

@@ -44,7 +44,7 @@ public class Sdm450Control extends PinControl {
         }
 
         @Override
-        public SerialDriver getSerialDriver() {
+        public SerialDriver getConfig() {
             return relayHandle;
         }
 

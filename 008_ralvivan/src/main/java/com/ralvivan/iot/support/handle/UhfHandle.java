@@ -99,44 +99,44 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
      */
     private final ProductManager.DriverSet.RfidDriver.RfidConfig.RfidModeSelection modeAccessor = new ProductManager.DriverSet.RfidDriver.RfidConfig.RfidModeSelection() {
         @Override
-        public ProductManager.DriverSet.RfidDriver.RfidBuildMode getSelected() {
+        public ProductManager.DriverSet.RfidDriver.RfidBuildMode getMode() {
             return BuildModeTable.farIrBuildModes.getSelected();
         }
 
         @Override
-        public void select(ProductManager.DriverSet.RfidDriver.RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(ProductManager.DriverSet.RfidDriver.RfidBuildMode uhfConfiguration) throws IOException {
             BuildModeTable.farIrBuildModes.select(uhfConfiguration);
         }
 
         @Override
-        public boolean hasSelection() {
+        public boolean isAvailable() {
             return BuildModeTable.farIrBuildModes.hasSelection();
         }
 
         @Override
-        public Set<ProductManager.DriverSet.RfidDriver.RfidBuildMode> getOptions() {
+        public Set<ProductManager.DriverSet.RfidDriver.RfidBuildMode> getModes() {
             return BuildModeTable.farIrBuildModes.getOptions();
         }
 
     };
     private final ProductManager.DriverSet.RfidDriver.RfidConfig.RfidCapabilitySelection modelAccessor = new ProductManager.DriverSet.RfidDriver.RfidConfig.RfidCapabilitySelection() {
         @Override
-        public ProductManager.DriverSet.RfidDriver.RfidModel getSelected() {
+        public ProductManager.DriverSet.RfidDriver.RfidModel getCapability() {
             return BuildModeTable.uhfModels.getSelected();
         }
 
         @Override
-        public void select(ProductManager.DriverSet.RfidDriver.RfidModel uhfModuleModel) throws IOException {
+        public void setCapability(ProductManager.DriverSet.RfidDriver.RfidModel uhfModuleModel) throws IOException {
             BuildModeTable.uhfModels.select(uhfModuleModel);
         }
 
         @Override
-        public boolean hasSelection() {
+        public boolean isAvailable() {
             return BuildModeTable.uhfModels.hasSelection();
         }
 
         @Override
-        public Set<ProductManager.DriverSet.RfidDriver.RfidModel> getOptions() {
+        public Set<ProductManager.DriverSet.RfidDriver.RfidModel> getCapabilities() {
             return BuildModeTable.uhfModels.getOptions();
         }
 

@@ -2,6 +2,7 @@ package com.ralvivan.iot.common.config.setting;
 
 import com.ralvivan.iot.common.base.config.ModeHolder;
 import com.ralvivan.iot.common.config.store.ConfigOption;
+import com.ralvivan.iot.common.prefs.option.PersistentOption;
 import com.ralvivan.iot.common.config.types.ConfigTypes.Identified;
 
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.util.Set;
  *
  * @param <T> the options' type
  */
-public class SelectableSetting<T extends Identified> extends ConfigOption<T>
+public class SelectableSetting<T extends Identified> extends PersistentOption<T>
         implements ModeHolder<T> {
 
     private SelectableSetting(Integer slot, T defaultValue, T[] options) {

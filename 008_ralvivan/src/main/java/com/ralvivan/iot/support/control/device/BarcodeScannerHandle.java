@@ -3,20 +3,22 @@ package com.ralvivan.iot.support.control.device;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.shell.ShellCheck;
 import com.ralvivan.iot.support.shell.ShellLog;
+import com.ralvivan.iot.support.handle.BuildModeTable;
+import com.ralvivan.iot.support.handle.PowerFunction;
 
 import java.io.IOException;
 import java.util.Set;
 
 /**
  * Barcode scanner driver on ttyHS2. Power is tracked by the local flag, while ownership is tracked
- * separately through DeviceOwnership.Barcode.
+ * separately through PowerFunction.Barcode.
  */
 final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
     private static final String TAG = "HandleOfBarcodeScanner";
 
-    com.ralvivan.iot.common.prefs.option.PersistentOption<ProductManager.DriverSet.UhfDriver.UhfBuildMode> buildMode = BuildModes.lfBuildMode;
+    com.ralvivan.iot.common.prefs.option.PersistentOption<ProductManager.DriverSet.UhfDriver.UhfBuildMode> buildMode = BuildModeTable.lfBuildModes;
 
-    com.ralvivan.iot.common.prefs.option.PersistentOption<ScannerModel> moduleModel = BuildModes.barcodeModuleModel;
+    com.ralvivan.iot.common.prefs.option.PersistentOption<ScannerModel> moduleModel = BuildModeTable.barcodeTriggerModes;
 
     @Override
     public String getPath() {
@@ -82,12 +84,12 @@ final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
     @Override
     public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         ShellCheck.check(!isEnabled(), "barcode want to obtain but had obtained here");
-        return DeviceOwnership.Barcode.obtainOrCollision();
+        return PowerFunction.Barcode.obtain();
     }
 
     @Override
     public synchronized boolean isEnabled() {
-        return DeviceOwnership.Barcode.isObtainedHere();
+        return PowerFunction.Barcode.isObtained();
     }
 
     /**
@@ -96,7 +98,7 @@ final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
     @Override
     public synchronized void stop() {
         ShellCheck.check(isEnabled(), "barcode want to relinquish but not obtained here");
-        DeviceOwnership.Barcode.relinquish();
+        PowerFunction.Barcode.release();
     }
 
     @Override
@@ -119,22 +121,22 @@ final class BarcodeScannerHandle extends ProductManager.DeviceDriver {
     ProductManager.DeviceDriver.DriverConfig.ModeSelection buildModeCallbacks = new DriverConfig.ModeSelection() {
         @Override
         public BuildMode getMode() {
-            return BuildModes.barcodeBuildMode.get();
+            return BuildModeTable.barcodeBuildModes.get();
         }
 
         @Override
         public void setMode(BuildMode buildMode) throws IOException {
-            BuildModes.barcodeBuildMode.set(buildMode);
+            BuildModeTable.barcodeBuildModes.set(buildMode);
         }
 
         @Override
         public boolean isAvailable() {
-            return BuildModes.barcodeBuildMode.isSet();
+            return BuildModeTable.barcodeBuildModes.isSet();
         }
 
         @Override
         public Set<BuildMode> getModes() {
-            return BuildModes.barcodeBuildMode.getCandidates();
+            return BuildModeTable.barcodeBuildModes.getCandidates();
         }
     };
 

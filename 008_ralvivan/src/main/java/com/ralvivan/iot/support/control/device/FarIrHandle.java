@@ -3,13 +3,15 @@ package com.ralvivan.iot.support.control.device;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.shell.ShellCheck;
 import com.ralvivan.support.util.SerialPort;
+import com.ralvivan.iot.support.handle.BuildModeTable;
+import com.ralvivan.iot.support.handle.PowerFunction;
 
 import java.io.IOException;
 import java.util.Set;
 
 /**
  * Far IR driver on ttyHS3, which it shares with the fingerprint, ID card, LF and UHF handles.
- * Ownership through DeviceOwnership keeps them from being used at the same time.
+ * Ownership through PowerFunction keeps them from being used at the same time.
  */
 final class FarIrHandle extends ProductManager.DriverSet.SerialDriver {
     @Override
@@ -51,18 +53,18 @@ final class FarIrHandle extends ProductManager.DriverSet.SerialDriver {
     @Override
     public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         ShellCheck.check(!isPowered(), "FarIr want to obtain but had obtained here");
-        return DeviceOwnership.FarIr.obtainOrCollision();
+        return PowerFunction.FarIr.obtain();
     }
 
     @Override
     public synchronized void closeDevice() {
         ShellCheck.check(isPowered(), "FarIr want to relinquish but not obtained here");
-        DeviceOwnership.FarIr.relinquish();
+        PowerFunction.FarIr.release();
     }
 
     @Override
     public synchronized boolean isPowered() {
-        return DeviceOwnership.FarIr.isObtainedHere();
+        return PowerFunction.FarIr.isObtained();
     }
 
     @Override
@@ -81,17 +83,17 @@ final class FarIrHandle extends ProductManager.DriverSet.SerialDriver {
 
         @Override
         public SerialBuildMode getMode() {
-            return BuildModes.farIrBuildMode.get();
+            return BuildModeTable.emptyModes.get();
         }
 
         @Override
         public void setMode(SerialBuildMode farIrBuildMode) throws IOException {
-            BuildModes.farIrBuildMode.set(farIrBuildMode);
+            BuildModeTable.emptyModes.set(farIrBuildMode);
         }
 
         @Override
         public boolean isAvailable() {
-            return BuildModes.farIrBuildMode.isSet();
+            return BuildModeTable.emptyModes.isSet();
         }
     };
 

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.shell.ShellCheck;
 import com.ralvivan.support.util.SerialPort;
+import com.ralvivan.iot.support.handle.PowerFunction;
 
 import java.util.Set;
 
@@ -47,17 +48,17 @@ final class FingerPrintHandle extends ProductManager.DriverSet.ExpanderDriver {
     @Override
     public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         ShellCheck.check(!isPowered(), "FingerPrint want to obtain but had obtained here");
-        return DeviceOwnership.FingerPrint.obtainOrCollision();
+        return PowerFunction.FingerPrint.obtain();
     }
 
     @Override
     public synchronized void closeDevice() {
         ShellCheck.check(isPowered(), "FingerPrint want to relinquish but not obtained here");
-        DeviceOwnership.FingerPrint.relinquish();
+        PowerFunction.FingerPrint.release();
     }
 
     @Override
     public synchronized boolean isPowered() {
-        return DeviceOwnership.FingerPrint.isObtainedHere();
+        return PowerFunction.FingerPrint.isObtained();
     }
 }

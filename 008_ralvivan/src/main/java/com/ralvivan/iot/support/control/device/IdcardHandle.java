@@ -6,6 +6,7 @@ import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.shell.ShellCheck;
 import com.ralvivan.iot.support.shell.ShellLog;
 import com.ralvivan.support.util.SerialPort;
+import com.ralvivan.iot.support.handle.PowerFunction;
 
 import java.util.Set;
 
@@ -44,7 +45,7 @@ final class IdcardHandle extends ProductManager.DriverSet.LaserMeterDriver {
     @Override
     public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         ShellCheck.check(!isPowered(), "HandleOfIdcard want to obtain but had obtained here");
-        Set<ProductManager.Capability> ret = DeviceOwnership.Idcard.obtainOrCollision();
+        Set<ProductManager.Capability> ret = PowerFunction.Idcard.obtain();
         if (ShellLog.isEnabled())
             ShellLog.debug(TAG, "HandleOfIdcard:obtainOrCollision:", ret);
         return ret;
@@ -57,14 +58,14 @@ final class IdcardHandle extends ProductManager.DriverSet.LaserMeterDriver {
     @Override
     public synchronized void closeDevice() {
         ShellCheck.check(isPowered(), "HandleOfIdcard want to relinquish but not obtained here");
-        DeviceOwnership statement = DeviceOwnership.fromCapability(((ProductManager.Capability) null).Idcard);
-        if (statement.isObtainedHere()) {
-            statement.relinquish();
+        PowerFunction statement = PowerFunction.fromPowerType(((ProductManager.Capability) null).Idcard);
+        if (statement.isObtained()) {
+            statement.release();
         }
     }
 
     @Override
     public synchronized boolean isPowered() {
-        return DeviceOwnership.Idcard.isObtainedHere();
+        return PowerFunction.Idcard.isObtained();
     }
 }

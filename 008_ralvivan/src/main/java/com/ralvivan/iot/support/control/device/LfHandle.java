@@ -3,6 +3,8 @@ package com.ralvivan.iot.support.control.device;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.shell.ShellCheck;
 import com.ralvivan.iot.support.shell.ShellLog;
+import com.ralvivan.iot.support.handle.BuildModeTable;
+import com.ralvivan.iot.support.handle.PowerFunction;
 
 import java.io.IOException;
 import java.util.Set;
@@ -15,7 +17,7 @@ import java.util.Set;
 final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     private static final String TAG = "HandleOfLf";
 
-    com.ralvivan.iot.common.prefs.option.PersistentOption<UhfModel> moduleModel = BuildModes.lfModuleModel;
+    com.ralvivan.iot.common.prefs.option.PersistentOption<UhfModel> moduleModel = BuildModeTable.lfModels;
 
     /**
      * Both modes currently map to ttyHS3.
@@ -94,9 +96,9 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
         ShellCheck.check(!isPowered(), "lf want to obtain but had obtained here");
         switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
-                return DeviceOwnership.Lf_Inner.obtainOrCollision();
+                return PowerFunction.Lf_Inner.obtain();
             case BuildOut:
-                return DeviceOwnership.LF_Outer.obtainOrCollision();
+                return PowerFunction.LF_Outer.obtain();
             // Returns null instead of throwing when the mode is unknown.
             default:
                 return null;
@@ -108,10 +110,10 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
         ShellCheck.check(isPowered(), "lf want to relinquish but not obtained here");
         switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
-                DeviceOwnership.Lf_Inner.relinquish();
+                PowerFunction.Lf_Inner.release();
                 break;
             case BuildOut:
-                DeviceOwnership.LF_Outer.relinquish();
+                PowerFunction.LF_Outer.release();
                 break;
             default:
                 break;
@@ -126,9 +128,9 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     public synchronized boolean isPowered() {
         switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
-                return DeviceOwnership.Lf_Inner.isObtainedHere();
+                return PowerFunction.Lf_Inner.isObtained();
             case BuildOut:
-                return DeviceOwnership.LF_Outer.isObtainedHere();
+                return PowerFunction.LF_Outer.isObtained();
             default:
                 return false;
         }
@@ -154,48 +156,48 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     private final UhfConfig.UhfModeSelection buildModeCallbacks = new UhfConfig.UhfModeSelection() {
         @Override
         public UhfBuildMode getMode() {
-            return BuildModes.lfBuildMode.get();
+            return BuildModeTable.lfBuildModes.get();
         }
 
         @Override
         public void setMode(UhfBuildMode lfBuildMode) throws IOException {
-            BuildModes.lfBuildMode.set(lfBuildMode);
+            BuildModeTable.lfBuildModes.set(lfBuildMode);
         }
 
         @Override
         public boolean isAvailable() {
-            return BuildModes.lfBuildMode.isSet();
+            return BuildModeTable.lfBuildModes.isSet();
         }
 
         @Override
         public Set<UhfBuildMode> getModes() {
-            return BuildModes.lfBuildMode.getCandidates();
+            return BuildModeTable.lfBuildModes.getCandidates();
         }
     };
 
     /**
-     * These read and write BuildModes.lfModuleModel directly rather than through the moduleModel
+     * These read and write BuildModeTable.lfModels directly rather than through the moduleModel
      * field. Both currently point at the same option.
      */
     UhfConfig.UhfCapabilitySelection moduleCallbacks = new UhfConfig.UhfCapabilitySelection() {
         @Override
         public UhfModel getCapability() {
-            return BuildModes.lfModuleModel.get();
+            return BuildModeTable.lfModels.get();
         }
 
         @Override
         public void setCapability(UhfModel lfBuildMode) throws IOException {
-            BuildModes.lfModuleModel.set(lfBuildMode);
+            BuildModeTable.lfModels.set(lfBuildMode);
         }
 
         @Override
         public boolean isAvailable() {
-            return BuildModes.lfModuleModel.isSet();
+            return BuildModeTable.lfModels.isSet();
         }
 
         @Override
         public Set<UhfModel> getCapabilities() {
-            return BuildModes.lfModuleModel.getCandidates();
+            return BuildModeTable.lfModels.getCandidates();
         }
     };
 

@@ -4,6 +4,7 @@ import com.ralvivan.iot.support.control.PinControl;
 import com.ralvivan.iot.support.control.ProductManager.Capability;
 import com.ralvivan.iot.support.control.ProductManager.DeviceDriver;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet;
+import com.ralvivan.iot.support.handle.PowerFunction;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -71,8 +72,8 @@ public class PowerController extends PinControl {
         Set<Capability> result=new HashSet<>();
         // Several conflicting ownerships can share one capability, and the set keeps each
         // capability once.
-        Set<DeviceOwnership> conflicts=DeviceOwnership.conflictsOfPowerType(powerType);
-        for (DeviceOwnership ownership : conflicts) {
+        Set<PowerFunction> conflicts=PowerFunction.conflictsOfPowerType(powerType);
+        for (PowerFunction ownership : conflicts) {
             result.add(ownership.getPowerType());
         }
 

@@ -3,6 +3,8 @@ package com.ralvivan.iot.support.control.device;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.shell.ShellCheck;
 import com.ralvivan.iot.support.shell.ShellLog;
+import com.ralvivan.iot.support.handle.BuildModeTable;
+import com.ralvivan.iot.support.handle.PowerFunction;
 
 import java.io.IOException;
 import java.util.Set;
@@ -47,7 +49,7 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     @Override
     public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         ShellCheck.check(!isPowered(), "uhfHandle want to obtain but had obtained here");
-        Set<ProductManager.Capability> sf = DeviceOwnership.Uhf.obtainOrCollision();
+        Set<ProductManager.Capability> sf = PowerFunction.Uhf.obtain();
         if (ShellLog.isEnabled())
             ShellLog.debug("HandleOfUhf", "uhfHandle:obtainOrCollision:", sf);
         return sf;
@@ -63,7 +65,7 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
         if (ShellLog.isEnabled())
             ShellLog.debug("HandleOfUhf", "uhfHandle:relinquish");
         ShellCheck.check(isPowered(), "uhfHandle want to relinquish but not obtained here");
-        DeviceOwnership.Uhf.relinquish();
+        PowerFunction.Uhf.release();
         if (ShellLog.isEnabled())
             ShellLog.debug("HandleOfUhf", "uhfHandle:relinquish:isObtainedHere==true,relinquish");
 
@@ -74,7 +76,7 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
      */
     @Override
     public synchronized boolean isPowered() {
-        boolean isObtainedHere = DeviceOwnership.Uhf.isObtainedHere();
+        boolean isObtainedHere = PowerFunction.Uhf.isObtained();
         if (ShellLog.isEnabled())
             ShellLog.debug("HandleOfUhf", "uhfHandle:isObtainedHere==", isObtainedHere);
         return isObtainedHere;
@@ -101,44 +103,44 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     private final RfidConfig.RfidModeSelection buildModeCallbacks = new RfidConfig.RfidModeSelection() {
         @Override
         public RfidBuildMode getMode() {
-            return BuildModes.uhfConfiguration.get();
+            return BuildModeTable.farIrBuildModes.get();
         }
 
         @Override
         public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
-            BuildModes.uhfConfiguration.set(uhfConfiguration);
+            BuildModeTable.farIrBuildModes.set(uhfConfiguration);
         }
 
         @Override
         public boolean isAvailable() {
-            return BuildModes.uhfConfiguration.isSet();
+            return BuildModeTable.farIrBuildModes.isSet();
         }
 
         @Override
         public Set<RfidBuildMode> getModes() {
-            return BuildModes.uhfConfiguration.getCandidates();
+            return BuildModeTable.farIrBuildModes.getCandidates();
         }
     };
 
     private final RfidConfig.RfidCapabilitySelection moduleCallbacks = new RfidConfig.RfidCapabilitySelection() {
         @Override
         public RfidModel getCapability() {
-            return BuildModes.uhfModuleModel.get();
+            return BuildModeTable.uhfModels.get();
         }
 
         @Override
         public void setCapability(RfidModel model) throws IOException {
-            BuildModes.uhfModuleModel.set(model);
+            BuildModeTable.uhfModels.set(model);
         }
 
         @Override
         public boolean isAvailable() {
-            return BuildModes.uhfModuleModel.isSet();
+            return BuildModeTable.uhfModels.isSet();
         }
 
         @Override
         public Set<RfidModel> getCapabilities() {
-            return BuildModes.uhfModuleModel.getCandidates();
+            return BuildModeTable.uhfModels.getCandidates();
         }
     };
 }
