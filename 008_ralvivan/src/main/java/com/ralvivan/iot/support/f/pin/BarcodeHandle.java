@@ -60,7 +60,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     }
 
     @Override
-    public synchronized Set<ProductManager.Capability> getCapabilities() {
+    public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         // obtain returns the conflicting capabilities; an empty set means the barcode power claim
         // succeeded.
         return PowerFunction.Barcode.obtain();

@@ -43,21 +43,21 @@ public enum ControlPin implements PinControl.Pin {
         return node.readValue();
     }
 
-    public String getNodeName() {
+    public String getShortPath() {
         return nodeName;
     }
 
-    public void enable() {
+    public void powerOn() {
 
         this.node.setEnabled(true);
     }
 
-    public void disable() {
+    public void powerOff() {
 
         this.node.setEnabled(false);
     }
 
-    public void write(String content) {
+    public void setValue(String content) {
         node.write(content);
     }
 

@@ -1,12 +1,12 @@
 package com.ralvivan.iot.support.f.pin;
 
 import com.ralvivan.iot.support.control.ProductManager;
-import com.ralvivan.iot.support.function.pin.fingerprint.FingerPrintPower;
+import com.ralvivan.iot.support.usb.UsbControl;
 import com.ralvivan.support.util.SerialPort;
 
 import java.util.Set;
 
-final class FingerPrintHandle extends ProductManager.Drivers.ExpanderDriver {
+final class FingerPrintHandle extends ProductManager.DriverSet.ExpanderDriver {
 
     @Override
     public SerialPort.Settings getPort() {
@@ -14,7 +14,7 @@ final class FingerPrintHandle extends ProductManager.Drivers.ExpanderDriver {
     }
 
     @Override
-    public ProductManager.Drivers.ExpanderDriver.ExpanderConfig getConfig() {
+    public ProductManager.DriverSet.ExpanderDriver.ExpanderConfig getConfig() {
         return null;
     }
 
@@ -23,7 +23,7 @@ final class FingerPrintHandle extends ProductManager.Drivers.ExpanderDriver {
         // The shared ldo_fb_en is counted through acquire and release rather than switched
         // directly, because UHF and LF also use it.
         PowerPin.ldo_fb_en.acquire();
-        FingerPrintPower.powerOn();
+        UsbControl.enableOtgHost();
     }
 
     @Override
@@ -32,7 +32,7 @@ final class FingerPrintHandle extends ProductManager.Drivers.ExpanderDriver {
         // reverse of open.
         PowerPin.ldo_fb_en.release();
 
-        FingerPrintPower.powerOff();
+        UsbControl.restoreAutoMode();
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.ralvivan.iot.support.control.ProductManager;
 
 import java.util.Set;
 
-final class LfHandle extends ProductManager.Drivers.UhfDriver {
+final class LfHandle extends ProductManager.DriverSet.UhfDriver {
     private static final String TAG = "HandleOfUhf";
 
     @Override
@@ -20,7 +20,7 @@ final class LfHandle extends ProductManager.Drivers.UhfDriver {
     }
 
     @Override
-    public ProductManager.Drivers.UhfDriver.UhfConfig getConfig() {
+    public ProductManager.DriverSet.UhfDriver.UhfConfig getConfig() {
         return null;
     }
 
@@ -39,7 +39,7 @@ final class LfHandle extends ProductManager.Drivers.UhfDriver {
     }
 
     @Override
-    public void setCapability(final ProductManager.Drivers.UhfDriver.UhfModel transceiverModel) {
+    public void setCapability(final ProductManager.DriverSet.UhfDriver.UhfModel transceiverModel) {
         /*
 		 * 内置LF与UHF的上电控制对象完全相同
 		 */

@@ -7,30 +7,30 @@ import com.ralvivan.iot.support.shell.Checks;
  */
 enum PowerPin {
   /**
-   * Pins without a counter are switched directly through powerOn and powerOff; pins with one only
+   * Pins without a counter are switched directly through turnOn and turnOff; pins with one only
    * through the use-count methods.
    */
-  scan_in_en(gpioR.scan_in_en, false),
-  scan_trig(gpioR.scan_trig, false),
+  scan_in_en(ControlPin.scan_in_en, false),
+  scan_trig(ControlPin.scan_trig, false),
 
   /**
    * The only counted pin here, so its on/off state follows the number of users across all holders
    * of the shared counter.
    */
-  ldo_fb_en(gpioR.ldo_fb_en, true),
+  ldo_fb_en(ControlPin.ldo_fb_en, true),
 
-  switch_05a_en3(gpioR.switch_05a_en3, false),
+  switch_05a_en3(ControlPin.switch_05a_en3, false),
 
-  usb_dcdc_15a_en(gpioR.usb_dcdc_15a_en, false),
+  usb_dcdc_15a_en(ControlPin.usb_dcdc_15a_en, false),
   ;
 
   private static final String TAG ="PinOuter";
 
 
-  private gpioR pin;
+  private ControlPin pin;
   private final com.ralvivan.iot.core.sync.shared.counter.SharedCounter counter;
 
-  PowerPin(gpioR gpio, boolean withCounter) {
+  PowerPin(ControlPin gpio, boolean withCounter) {
     pin = gpio;
     if (withCounter) {
       // The counter name comes from the pin's short path, so every holder of the same pin shares
@@ -46,7 +46,7 @@ enum PowerPin {
   }
 
   // counts one more user under the shared lock; the first user powers the pin on
-  public synchronized void increaseUseCount() {
+  public synchronized void acquire() {
     // Only counted pins may use this; a pin built without a counter fails the state check.
     Checks.checkState(counter != null, "pin " + pin.getShortPath() + " connot operate with counter ,because it has no counter");
     int lockTimes=0;
@@ -72,7 +72,7 @@ enum PowerPin {
   }
 
   // counts one user less under the shared lock; the last user powers the pin off
-  public synchronized void decreaseUseCount() {
+  public synchronized void release() {
     Checks.checkState(counter != null, "pin " + this + " connot operate with counter ,because it has no counter");
     int lockTimes=0;
     try {
@@ -97,13 +97,13 @@ enum PowerPin {
     }
   }
 
-public void powerOn() {
+public void turnOn() {
   // Direct switching is refused for counted pins, since it would bypass the shared count.
   Checks.checkState(counter == null, "pin " + this + " connot operate directly");
   pin.powerOn();
 }
 
-  public void powerOff() {
+  public void turnOff() {
     Checks.checkState(counter == null, "pin " + this + " connot operate directly");
     pin.powerOff();
   }

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * UHF与LF不能同时上电，如要合理使用，请在方法内控制lock
  */
-final class UhfHandle extends ProductManager.Drivers.RfidDriver {
+final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     private static final String TAG = "HandleOfUhf";
 
     @Override
