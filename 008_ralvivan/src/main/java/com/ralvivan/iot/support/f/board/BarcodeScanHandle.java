@@ -60,7 +60,7 @@ final class  BarcodeScanHandle extends ProductManager.DeviceDriver {
     }
 
     @Override
-    public synchronized Set<ProductManager.Capability> getCapabilities() {
+    public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         return null;
     }
 
