@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Set;
 
 /**
- * Barcode scanner driver. Power pins are counted and shared, and capability ownership goes through
+ * Barcode scanner driver. Power pins are switched directly, and capability ownership goes through
  * FunctionStatement.
  */
 final class BarcodeHandle extends ProductManager.DeviceDriver {
@@ -28,12 +28,12 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
 
     @Override
     public synchronized void init() {
-        // gpio_bb2 is released before the other three pins are acquired. The 200 ms sleep gives
-        // the module time before isReady() reports true.
-        CountedPin.gpio_bb2.release();
-        CountedPin.gpio_bb3.acquire();
-        CountedPin.bb_ctrl_on.acquire();
-        CountedPin.switch_vbat.acquire();
+        // gpio_bb2 is switched off before the other three pins are switched on. The 200 ms sleep
+        // gives the module time before isReady() reports true.
+        CountedPin.gpio_bb2.powerOffDirect();
+        CountedPin.gpio_bb3.powerOnDirect();
+        CountedPin.bb_ctrl_on.powerOnDirect();
+        CountedPin.switch_vbat.powerOnDirect();
         powered = true;
         SystemClock.sleep(200);
     }
@@ -54,12 +54,12 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
         if (com.ralvivan.iot.support.shell.LogUtil.isEnabled()) {
             com.ralvivan.iot.support.shell.LogUtil.verbose(TAG, "barcode power off");
         }
-        // Released in the reverse order of acquisition in init(); switch_vbat goes first.
+        // Switched off in the reverse order of init(); switch_vbat goes first.
         if (list == null || list.size() <= 0) {
-            CountedPin.switch_vbat.release();
-            CountedPin.bb_ctrl_on.release();
-            CountedPin.gpio_bb2.release();
-            CountedPin.gpio_bb3.release();
+            CountedPin.switch_vbat.powerOffDirect();
+            CountedPin.bb_ctrl_on.powerOffDirect();
+            CountedPin.gpio_bb2.powerOffDirect();
+            CountedPin.gpio_bb3.powerOffDirect();
         }
     }
 
@@ -76,11 +76,11 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     }
 
     @Override
-    public synchronized Set<ProductManager.Capability> getCapabilities() {
+    public synchronized Set<ProductManager.Capability> fetchCapabilities() {
         // Fails if already obtained here. The returned set is empty on success, or lists the
         // conflicting capabilities.
         com.ralvivan.iot.support.shell.Checks.checkState(!isEnabled(), "barcode want to obtain but had obtained here");
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case ZebraSE2100:
                 return FunctionStatement.BarcodeOf2100.obtain();
             default:
@@ -92,7 +92,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     public synchronized boolean isEnabled() {
         // The scanner model chooses which FunctionStatement is checked, so changing the model
         // while obtained makes the check look at the other entry.
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case ZebraSE2100:
                 return FunctionStatement.BarcodeOf2100.isObtained();
             default:
@@ -103,7 +103,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     @Override
     public synchronized void stop() {
         com.ralvivan.iot.support.shell.Checks.checkState(isEnabled(), "barcode want to relinquish but not obtained here");
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case ZebraSE2100:
                 FunctionStatement.BarcodeOf2100.relinquish();
                 return;
@@ -136,17 +136,17 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
 
     ProductManager.DeviceDriver.DriverConfig.CapabilitySelection moduleHandle = new ProductManager.DeviceDriver.DriverConfig.CapabilitySelection() {
         @Override
-        public ScannerModel get() {
+        public ScannerModel getCapability() {
             return barcodeModels.get();
         }
 
         @Override
-        public void set(ScannerModel barcodeModuleModel) throws IOException {
+        public void setCapability(ScannerModel barcodeModuleModel) throws IOException {
             barcodeModels.set(barcodeModuleModel);
         }
 
         @Override
-        public boolean isSet() {
+        public boolean isAvailable() {
             return barcodeModels.isSet();
         }
 
@@ -156,7 +156,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
         }
 
         @Override
-        public Set<ScannerModel> getOptions() {
+        public Set<ScannerModel> getCapabilities() {
             return barcodeModels.getOptions();
         }
     };

@@ -20,7 +20,7 @@ final class FarIrHandle extends SerialDriver {
     public SerialPort.Settings getPort() {
         // 1200 baud, 8 data bits, stop bits 1; the port path is shared with other jacket handles,
         // so only one may use it at a time.
-        return SerialPort.Settings.of(TtyPort.ttyMSM2_Jecket.getPath(), 1200, 386, SerialParams.CharSize.CSize8, SerialParams.Parity.Event, SerialParams.StopBits.StopBits1);
+        return SerialPort.Settings.of(SerialPortPath.ttyMSM2_Jecket.getPath(), 1200, 386, SerialParams.CharSize.CSize8, SerialParams.Parity.Event, SerialParams.StopBits.StopBits1);
     }
 
     @Override
@@ -81,17 +81,17 @@ final class FarIrHandle extends SerialDriver {
 
     private final SerialConfig.SerialModeSelection serialModeHolder = new SerialConfig.SerialModeSelection() {
         @Override
-        public SerialBuildMode get() {
+        public SerialBuildMode getMode() {
             return ModuleOptions.emptyTypesB.get();
         }
 
         @Override
-        public void set(SerialBuildMode farIrBuildMode) throws IOException {
+        public void setMode(SerialBuildMode farIrBuildMode) throws IOException {
             ModuleOptions.emptyTypesB.set(farIrBuildMode);
         }
 
         @Override
-        public boolean isChangeable() {
+        public boolean isAvailable() {
             return ModuleOptions.emptyTypesB.isChangeable();
         }
     };

@@ -60,7 +60,7 @@ enum FunctionStatement {
             case Barcode:
                 // The Barcode entry depends on the configured scanner model; ZebraSE2100 uses its
                 // own entry with its own conflict rules.
-                switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+                switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
                     case ZebraSE2100:
                         return BarcodeOf2100;
                     default:

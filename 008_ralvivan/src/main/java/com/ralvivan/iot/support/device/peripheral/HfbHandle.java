@@ -16,7 +16,7 @@ final class HfbHandle extends LaserRangingDriver {
         TAG = "HandleOfHfB";
     }
 
-    private final SerialPort.Settings serialConfig = SerialPort.Settings.of(TtyPort.ttyXRM0_Rfid.getPath(), 115200, 386);
+    private final SerialPort.Settings serialConfig = SerialPort.Settings.of(SerialPortPath.ttyXRM0_Rfid.getPath(), 115200, 386);
 
     @Override
     public SerialPort.Settings getPort() {

@@ -18,7 +18,7 @@ final class IdcardHandle extends LaserMeterDriver {
 
     @Override
     public SerialPort.Settings getPort() {
-        return SerialPort.Settings.of(TtyPort.ttyMSM2_Jecket.getPath(), 115200, 386, null, null, null);
+        return SerialPort.Settings.of(SerialPortPath.ttyMSM2_Jecket.getPath(), 115200, 386, null, null, null);
     }
 
     @Override

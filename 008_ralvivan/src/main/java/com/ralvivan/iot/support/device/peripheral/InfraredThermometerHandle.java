@@ -55,22 +55,22 @@ final class InfraredThermometerHandle extends ThermometerDriver {
         }
     };
     /**
-     * Mode selection is fixed: get returns null, set ignores its argument and isChangeable is
-     * always false.
+     * Mode selection is fixed: getMode returns null, setMode ignores its argument and isAvailable
+     * is always false.
      */
     private final ThermometerConfig.ThermometerModeSelection thermometerModeHolder = new ThermometerConfig.ThermometerModeSelection() {
         @Override
-        public ThermometerBuildMode get() {
+        public ThermometerBuildMode getMode() {
             return null;
         }
 
         @Override
-        public void set(ThermometerBuildMode infraredThermometerBuildMode) throws IOException {
+        public void setMode(ThermometerBuildMode infraredThermometerBuildMode) throws IOException {
 
         }
 
         @Override
-        public boolean isChangeable() {
+        public boolean isAvailable() {
             return false;
         }
     };

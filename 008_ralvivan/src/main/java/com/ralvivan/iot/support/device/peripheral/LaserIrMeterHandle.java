@@ -17,7 +17,7 @@ final class LaserIrMeterHandle extends IdcardDriver {
 
     @Override
     public SerialPort.Settings getPort() {
-        return SerialPort.Settings.of(TtyPort.ttyMSM2_Jecket.getPath(), 1200, 386, SerialParams.CharSize.CSize8, SerialParams.Parity.Event, SerialParams.StopBits.StopBits1);
+        return SerialPort.Settings.of(SerialPortPath.ttyMSM2_Jecket.getPath(), 1200, 386, SerialParams.CharSize.CSize8, SerialParams.Parity.Event, SerialParams.StopBits.StopBits1);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.ralvivan.iot.support.device.peripheral;
 import android.os.SystemClock;
 
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.DriverSet.LfDriver;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.SamCardDriver;
 import com.ralvivan.iot.support.shell.Checks;
 import com.ralvivan.iot.support.shell.DebugLog;
 import com.ralvivan.support.util.SerialPort;
@@ -14,12 +14,12 @@ import java.util.Set;
 /**
  * Laser ranging module on the shared jacket port at 19200 baud, 8N1.
  */
-final class LaserRangingHandle extends LfDriver {
+final class LaserRangingHandle extends SamCardDriver {
     private static final String TAG = "HandleOfLaserRanging";
 
     @Override
     public SerialPort.Settings getPort() {
-        return SerialPort.Settings.of(TtyPort.ttyMSM2_Jecket.getPath(), 19200, 386, SerialParams.CharSize.CSize8, SerialParams.Parity.Non, SerialParams.StopBits.StopBits1);
+        return SerialPort.Settings.of(SerialPortPath.ttyMSM2_Jecket.getPath(), 19200, 386, SerialParams.CharSize.CSize8, SerialParams.Parity.Non, SerialParams.StopBits.StopBits1);
     }
 
     @Override

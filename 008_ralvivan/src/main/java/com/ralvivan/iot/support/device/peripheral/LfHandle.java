@@ -25,7 +25,7 @@ final class LfHandle extends UhfDriver {
     @Override
     public String getPortName() {
         // Only the path is exposed; serial parameters are set elsewhere.
-        return TtyPort.ttyMSM2_Jecket.getPath();
+        return SerialPortPath.ttyMSM2_Jecket.getPath();
     }
 
     @Override
@@ -103,22 +103,22 @@ final class LfHandle extends UhfDriver {
      */
     private final UhfConfig.UhfModeSelection lfModeHolder = new UhfConfig.UhfModeSelection() {
         @Override
-        public UhfBuildMode get() {
+        public UhfBuildMode getMode() {
             return ModuleOptions.outputModes.get();
         }
 
         @Override
-        public void set(UhfBuildMode lfBuildMode) throws IOException {
+        public void setMode(UhfBuildMode lfBuildMode) throws IOException {
             ModuleOptions.outputModes.set(lfBuildMode);
         }
 
         @Override
-        public boolean isChangeable() {
+        public boolean isAvailable() {
             return ModuleOptions.outputModes.isChangeable();
         }
 
         @Override
-        public Set<UhfBuildMode> getSupported() {
+        public Set<UhfBuildMode> getModes() {
             return ModuleOptions.outputModes.getSupported();
         }
     };
@@ -129,22 +129,22 @@ final class LfHandle extends UhfDriver {
      */
     UhfConfig.UhfCapabilitySelection lfModuleHolder = new UhfConfig.UhfCapabilitySelection() {
         @Override
-        public UhfModel get() {
+        public UhfModel getCapability() {
             return ModuleOptions.modelTypes.get();
         }
 
         @Override
-        public void set(UhfModel lfBuildMode) throws IOException {
+        public void setCapability(UhfModel lfBuildMode) throws IOException {
             ModuleOptions.modelTypes.set(lfBuildMode);
         }
 
         @Override
-        public boolean isChangeable() {
+        public boolean isAvailable() {
             return ModuleOptions.modelTypes.isChangeable();
         }
 
         @Override
-        public Set<UhfModel> getSupported() {
+        public Set<UhfModel> getCapabilities() {
             return ModuleOptions.modelTypes.getSupported();
         }
     };

@@ -77,7 +77,7 @@ public class PowerPinModule extends PinControl {
         }
 
         @Override
-        public LfDriver getLfDriver() {
+        public SamCardDriver getSamCardDriver() {
             return rs485Channel;
         }
 

@@ -16,7 +16,7 @@ import java.util.Set;
 public class SamCardHandle extends HfBDriver {
     @Override
     public SerialPort.Settings getPort() {
-        return SerialPort.Settings.of(TtyPort.ttyMSM2_Jecket.getPath(), 19200, 386);
+        return SerialPort.Settings.of(SerialPortPath.ttyMSM2_Jecket.getPath(), 19200, 386);
     }
 
     @Override

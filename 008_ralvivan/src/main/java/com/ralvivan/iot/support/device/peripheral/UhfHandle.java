@@ -21,7 +21,7 @@ final class UhfHandle extends RfidDriver {
 
     @Override
     public String getPortName() {
-        return TtyPort.ttyMSM2_Jecket.getPath();
+        return SerialPortPath.ttyMSM2_Jecket.getPath();
     }
 
 
@@ -107,22 +107,22 @@ final class UhfHandle extends RfidDriver {
      */
     private final RfidConfig.RfidModeSelection uhfModeHolder = new RfidConfig.RfidModeSelection() {
         @Override
-        public RfidBuildMode get() {
+        public RfidBuildMode getMode() {
             return ModuleOptions.inputModes.get();
         }
 
         @Override
-        public void set(RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
             ModuleOptions.inputModes.set(uhfConfiguration);
         }
 
         @Override
-        public boolean isChangeable() {
+        public boolean isAvailable() {
             return ModuleOptions.inputModes.isChangeable();
         }
 
         @Override
-        public Set<RfidBuildMode> getSupported() {
+        public Set<RfidBuildMode> getModes() {
             return ModuleOptions.inputModes.getSupported();
         }
     };
@@ -132,22 +132,22 @@ final class UhfHandle extends RfidDriver {
      */
     private final RfidConfig.RfidCapabilitySelection uhfModuleHolder = new RfidConfig.RfidCapabilitySelection() {
         @Override
-        public RfidModel get() {
+        public RfidModel getCapability() {
             return ModuleOptions.moduleModels.get();
         }
 
         @Override
-        public void set(RfidModel uhfModuleModel) throws IOException {
+        public void setCapability(RfidModel uhfModuleModel) throws IOException {
             ModuleOptions.moduleModels.set(uhfModuleModel);
         }
 
         @Override
-        public boolean isChangeable() {
+        public boolean isAvailable() {
             return ModuleOptions.moduleModels.isChangeable();
         }
 
         @Override
-        public Set<RfidModel> getSupported() {
+        public Set<RfidModel> getCapabilities() {
             return ModuleOptions.moduleModels.getSupported();
         }
     };
