@@ -95,7 +95,7 @@ final class BarcodeHandle extends DeviceDriver {
 	 * Returns an empty set on success, otherwise the conflicting capabilities. This asserts that
 	 * Barcode is not already held.
 	 */
-	synchronized public Set<Capability> getCapabilities() {
+	synchronized public Set<Capability> fetchCapabilities() {
 		Asserts.check(
 				!isEnabled(),
 				"barcode want to obtain but had obtained here");
@@ -141,28 +141,28 @@ final class BarcodeHandle extends DeviceDriver {
 	CapabilitySelection moduleAccessor = new CapabilitySelection() {
 
 		@Override
-		public ScannerModel get() {
+		public ScannerModel getCapability() {
 			return models.get();
 		}
 
 		@Override
-		public void set(ScannerModel barcodeModuleModel)
+		public void setCapability(ScannerModel barcodeModuleModel)
 				throws IOException {
 			models.set(barcodeModuleModel);
 		}
 
 		@Override
-		public boolean isSet() {
+		public boolean isAvailable() {
 			return models.isSet();
 		}
 
 		@Override
-		public void clear() {
+		public void reset() {
 			models.clear();
 		}
 
 		@Override
-		public Set<ScannerModel> getOptions() {
+		public Set<ScannerModel> getCapabilities() {
 			return models.getOptions();
 		}
 

@@ -1,10 +1,10 @@
 package com.ralvivan.iot.support.power.function;
 
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.SerialDriver;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.SerialDriver.SerialBuildMode;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.SerialDriver.SerialConfig;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.SerialDriver.SerialConfig.SerialModeSelection;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialConfig;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialConfig.SerialModeSelection;
 import com.ralvivan.iot.support.shell.Asserts;
 import com.ralvivan.support.util.SerialPort;
 import com.ralvivan.support.util.serial.PortOptions;
@@ -97,19 +97,19 @@ final class FarIrHandle extends SerialDriver {
 	private final SerialModeSelection buildModeAccessor = new SerialModeSelection() {
 
 		@Override
-		public SerialBuildMode get() {
+		public SerialBuildMode getMode() {
 			return FunctionModels.farIrBuildModes.get();
 		}
 
 		@Override
-		public void set(
+		public void setMode(
 				SerialBuildMode farIrBuildMode)
 				throws IOException {
 			FunctionModels.farIrBuildModes.set(farIrBuildMode);
 		}
 
 		@Override
-		public boolean isSet() {
+		public boolean isAvailable() {
 			return FunctionModels.farIrBuildModes.isSet();
 		}
 	};

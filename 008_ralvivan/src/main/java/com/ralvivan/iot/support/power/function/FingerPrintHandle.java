@@ -3,10 +3,10 @@ package com.ralvivan.iot.support.power.function;
 import com.ralvivan.iot.common.settings.selection.Modelor;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ExpanderDriver;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ExpanderDriver.ExpanderConfig;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ExpanderDriver.ExpanderConfig.ExpanderSelection;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ExpanderDriver.ExpanderModel;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ExpanderDriver;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ExpanderDriver.ExpanderConfig;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ExpanderDriver.ExpanderConfig.ExpanderSelection;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ExpanderDriver.ExpanderModel;
 import com.ralvivan.iot.support.radio.usb.UsbChannelOwner;
 import com.ralvivan.iot.support.radio.usb.UsbChannelOwner.ChannelId;
 import com.ralvivan.iot.support.shell.Asserts;
@@ -34,7 +34,7 @@ final class FingerPrintHandle extends ExpanderDriver {
 	synchronized public void open() {
 		// The wiring depends on the configured model. ModelC_FBI also needs the ldo_fb_en rail and
 		// uses useOtg, while the other two models use enableOtg.
-		ExpanderModel currentInstalledFpModuleModel = ProductManager.getInstance().getDriverSet().getExpanderDriver().getConfig().getSelection().get();
+		ExpanderModel currentInstalledFpModuleModel = ProductManager.getInstance().getDriverSet().getExpanderDriver().getConfig().getSelection().getModel();
 
 		// If the selection returns null, the switch throws NullPointerException.
 		switch (currentInstalledFpModuleModel) {
@@ -62,7 +62,7 @@ final class FingerPrintHandle extends ExpanderDriver {
 	synchronized public void close() {
 		// close reads the model again. If the selection changed between open and close, the
 		// matching teardown branch will not run.
-		ExpanderModel currentInstalledFpModuleModel = ProductManager.getInstance().getDriverSet().getExpanderDriver().getConfig().getSelection().get();
+		ExpanderModel currentInstalledFpModuleModel = ProductManager.getInstance().getDriverSet().getExpanderDriver().getConfig().getSelection().getModel();
 		switch (currentInstalledFpModuleModel) {
 		case ModelC_FBI:
 			PowerPin.ldo_fb_en.decreaseUse();
@@ -107,22 +107,22 @@ final class FingerPrintHandle extends ExpanderDriver {
 	ExpanderSelection modelAccessor = new ExpanderSelection() {
 
 		@Override
-		public ExpanderModel get() {
+		public ExpanderModel getModel() {
 			return models.get();
 		}
 
 		@Override
-		public void set(ExpanderModel fpModuleModel) throws IOException {
+		public void setModel(ExpanderModel fpModuleModel) throws IOException {
 			models.set(fpModuleModel);
 		}
 
 		@Override
-		public boolean isSet() {
+		public boolean isAvailable() {
 			return models.isSet();
 		}
 
 		@Override
-		public Set<ExpanderModel> getOptions() {
+		public Set<ExpanderModel> getModels() {
 			return models.getOptions();
 
 		}

@@ -2,13 +2,13 @@ package com.ralvivan.iot.support.power.function;
 
 import com.ralvivan.iot.common.settings.selection.Modelor;
 import com.ralvivan.iot.support.control.ProductManager.DeviceDriver.ScannerModel;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ExpanderDriver.ExpanderModel;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.LfDriver.UhfBuildMode;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.LfDriver.UhfModel;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.SerialDriver.SerialBuildMode;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ThermometerDriver.ThermometerBuildMode;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.UhfDriver.RfidBuildMode;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.UhfDriver.RfidModel;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ExpanderDriver.ExpanderModel;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfModel;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ThermometerDriver.ThermometerBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.RfidDriver.RfidBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.RfidDriver.RfidModel;
 
 /**
  * Static selection tables for each module kind. The first argument to Modelor.create is the slot

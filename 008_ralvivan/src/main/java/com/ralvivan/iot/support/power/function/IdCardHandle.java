@@ -1,7 +1,7 @@
 package com.ralvivan.iot.support.power.function;
 
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.LaserMeterDriver;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.LaserMeterDriver;
 import com.ralvivan.iot.support.radio.usb.UsbChannelOwner;
 import com.ralvivan.iot.support.radio.usb.UsbChannelOwner.ChannelId;
 import com.ralvivan.iot.support.shell.Asserts;

@@ -3,10 +3,10 @@ package com.ralvivan.iot.support.power.function;
 import android.os.SystemClock;
 
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ThermometerDriver;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ThermometerDriver.ThermometerBuildMode;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ThermometerDriver.ThermometerConfig;
-import com.ralvivan.iot.support.control.ProductManager.Drivers.ThermometerDriver.ThermometerConfig.ThermometerModeSelection;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ThermometerDriver;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ThermometerDriver.ThermometerBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ThermometerDriver.ThermometerConfig;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ThermometerDriver.ThermometerConfig.ThermometerModeSelection;
 import com.ralvivan.iot.support.radio.usb.UsbChannelOwner;
 import com.ralvivan.iot.support.radio.usb.UsbChannelOwner.ChannelId;
 import com.ralvivan.iot.support.shell.Asserts;
@@ -54,7 +54,7 @@ final class InfraredThermometerHandle extends
 	}
 
 	@Override
-	public String getPath() {
+	public String getPortName() {
 		return TtyPort.ttyXRM1_InfraredThermometer.getPath();
 	}
 
@@ -100,19 +100,19 @@ final class InfraredThermometerHandle extends
 	private final ThermometerModeSelection buildModeAccessor = new ThermometerModeSelection() {
 
 		@Override
-		public ThermometerBuildMode get() {
+		public ThermometerBuildMode getMode() {
 			return FunctionModels.infraredBuildModes.get();
 		}
 
 		@Override
-		public void set(ThermometerBuildMode infraredThermometerBuildMode)
+		public void setMode(ThermometerBuildMode infraredThermometerBuildMode)
 				throws IOException {
 			FunctionModels.infraredBuildModes.set(infraredThermometerBuildMode);
 
 		}
 
 		@Override
-		public boolean isSet() {
+		public boolean isAvailable() {
 			return FunctionModels.infraredBuildModes.isSet();
 		}
 	};

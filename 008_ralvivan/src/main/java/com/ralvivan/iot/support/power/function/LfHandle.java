@@ -14,14 +14,14 @@ import java.util.Set;
  * 该类为低频操作类
  */
 
-final class LfHandle extends DriverSet.LfDriver {
+final class LfHandle extends DriverSet.UhfDriver {
 
     /**
      * Both settings are read on every call, so a change through getConfig() applies to the next
      * open or close, not to one already in progress.
      */
-    com.ralvivan.iot.common.config.store.Setting<LfBuildMode> buildMode = FunctionModels.rfidBuildModes;
-    com.ralvivan.iot.common.config.store.Setting<LfModel> moduleModel = FunctionModels.rfidModels;
+    com.ralvivan.iot.common.config.store.Setting<UhfBuildMode> buildMode = FunctionModels.rfidBuildModes;
+    com.ralvivan.iot.common.config.store.Setting<UhfModel> moduleModel = FunctionModels.rfidModels;
 
     private boolean poweredOnHere;
     private static final String logTag = "HandleOfLf";
@@ -36,7 +36,7 @@ final class LfHandle extends DriverSet.LfDriver {
      */
     @Override
     public String getPortName() {
-        if (Logs.isEnabled()) Logs.debug(logTag, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getBuildModeSelection().get());
+        if (Logs.isEnabled()) Logs.debug(logTag, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
         switch (buildMode.get()) {
             default:
                 throw new UnsupportedOperationException();
@@ -63,13 +63,13 @@ final class LfHandle extends DriverSet.LfDriver {
      * while the port and pins are chosen for another.
      */
     @Override
-    public synchronized void open(LfModel lfModuleModel) {
-        Checks.checkState(isObtainedHere(), "lf want to powerOn but not obtained here");
+    public synchronized void setCapability(UhfModel lfModuleModel) {
+        Checks.checkState(isPowered(), "lf want to powerOn but not obtained here");
         Checks.checkState(!poweredOnHere, "lf want to powerOn but had poweredOnHere");
         Checks.checkArgument(lfModuleModel == moduleModel.get(), "LfModuleModel order error excepted " + moduleModel.get() + " but:" + lfModuleModel);
-        if (Logs.isEnabled()) Logs.debug(logTag, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getBuildModeSelection().get());
+        if (Logs.isEnabled()) Logs.debug(logTag, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
         // poweredOnHere is set only after the switch completes, so a throw from an unsupported
-        // mode leaves the handle closed and open() can be retried.
+        // mode leaves the handle closed and setCapability() can be retried.
         switch (buildMode.get()) {
             default:
                 throw new UnsupportedOperationException();
@@ -106,12 +106,12 @@ final class LfHandle extends DriverSet.LfDriver {
     }
 
     /**
-     * close() must undo exactly what open() did for the same mode and model. Changing either
-     * setting between the two calls makes the counted pins go out of balance.
+     * start() must undo exactly what setCapability() did for the same mode and model. Changing
+     * either setting between the two calls makes the counted pins go out of balance.
      */
     @Override
-    public synchronized void close() {
-        Checks.checkState(isObtainedHere(), "lf want to powerOff but not obtained here");
+    public synchronized void start() {
+        Checks.checkState(isPowered(), "lf want to powerOff but not obtained here");
         Checks.checkState(poweredOnHere, "lf want to powerOff but not poweredOnHere");
 
 
@@ -122,9 +122,9 @@ final class LfHandle extends DriverSet.LfDriver {
                 switch (moduleModel.get()) {
                     default:
                         throw new UnsupportedOperationException("The current SDK version is too old,please contact company for updating the SDK");
-                    // Each decreaseUse() matches one increaseUse() in open(). A missing one leaves
-                    // the pin on for everyone, and an extra one fails the localCount check in
-                    // PowerPin.
+                    // Each decreaseUse() matches one increaseUse() in setCapability(). A missing
+                    // one leaves the pin on for everyone, and an extra one fails the localCount
+                    // check in PowerPin.
                     case ModelA_134k6900:
                         PowerPin.ldo_uart_en.decreaseUse();
                         PowerPin.uart_sel_en.powerOff();
@@ -155,7 +155,7 @@ final class LfHandle extends DriverSet.LfDriver {
      */
     @Override
     public synchronized Set<Capability> fetchCapabilities() {
-        Checks.checkState(!isObtainedHere(), "lf want to obtain but had obtained here");
+        Checks.checkState(!isPowered(), "lf want to obtain but had obtained here");
 
         Set<Capability> shared = FunctionPowerState.Lf.obtain();
         if (Logs.isEnabled()) Logs.debug(logTag, "lfHandle:obtainOrCollision:", shared);
@@ -164,19 +164,19 @@ final class LfHandle extends DriverSet.LfDriver {
 
 
     /**
-     * Does not power off. Callers should close() first or poweredOnHere stays true while the state
+     * Does not power off. Callers should start() first or poweredOnHere stays true while the state
      * is released.
      */
     @Override
-    public synchronized void relinquish() {
-        Checks.checkState(isObtainedHere(), "lf want to relinquish but not obtained here");
+    public synchronized void closeDevice() {
+        Checks.checkState(isPowered(), "lf want to relinquish but not obtained here");
 
         FunctionPowerState.Lf.release();
         if (Logs.isEnabled()) Logs.debug(logTag, "lfHandle:relinquish:isObtainedHere==true,relinquish");
     }
 
     @Override
-    public synchronized boolean isObtainedHere() {
+    public synchronized boolean isPowered() {
         final boolean isObtainedHere = FunctionPowerState.Lf.isHeld();
         if (Logs.isEnabled()) Logs.debug(logTag, "lfHandle:isObtainedHere==", isObtainedHere);
         return isObtainedHere;
@@ -188,60 +188,60 @@ final class LfHandle extends DriverSet.LfDriver {
      * handle using those settings.
      */
     @Override
-    public LfConfig getConfig() {
+    public UhfConfig getConfig() {
         return powerControl;
     }
 
-    LfConfig powerControl = new LfConfig() {
+    UhfConfig powerControl = new UhfConfig() {
         @Override
-        public LfModeSelection getBuildModeSelection() {
+        public UhfModeSelection getModeSelection() {
             return buildModeAccess;
         }
 
         @Override
-        public LfCapabilitySelection getModelSelection() {
+        public UhfCapabilitySelection getCapabilitySelection() {
             return moduleModelAccess;
         }
     };
-    private final LfConfig.LfModeSelection buildModeAccess = new LfConfig.LfModeSelection() {
+    private final UhfConfig.UhfModeSelection buildModeAccess = new UhfConfig.UhfModeSelection() {
         @Override
-        public LfBuildMode get() {
+        public UhfBuildMode getMode() {
             return FunctionModels.rfidBuildModes.get();
         }
 
         @Override
-        public void set(LfBuildMode sdkLfBuildMode) throws IOException {
+        public void setMode(UhfBuildMode sdkLfBuildMode) throws IOException {
             FunctionModels.rfidBuildModes.set(sdkLfBuildMode);
         }
 
         @Override
-        public boolean isModifiable() {
+        public boolean isAvailable() {
             return FunctionModels.rfidBuildModes.isModifiable();
         }
 
         @Override
-        public Set<LfBuildMode> getOptions() {
+        public Set<UhfBuildMode> getModes() {
             return FunctionModels.rfidBuildModes.getOptions();
         }
     };
-    LfConfig.LfCapabilitySelection moduleModelAccess = new LfConfig.LfCapabilitySelection() {
+    UhfConfig.UhfCapabilitySelection moduleModelAccess = new UhfConfig.UhfCapabilitySelection() {
         @Override
-        public LfModel get() {
+        public UhfModel getCapability() {
             return FunctionModels.rfidModels.get();
         }
 
         @Override
-        public void set(LfModel lfModel) throws IOException {
+        public void setCapability(UhfModel lfModel) throws IOException {
             FunctionModels.rfidModels.set(lfModel);
         }
 
         @Override
-        public boolean isModifiable() {
+        public boolean isAvailable() {
             return FunctionModels.rfidModels.isModifiable();
         }
 
         @Override
-        public Set<LfModel> getOptions() {
+        public Set<UhfModel> getCapabilities() {
             return FunctionModels.rfidModels.getOptions();
         }
     };

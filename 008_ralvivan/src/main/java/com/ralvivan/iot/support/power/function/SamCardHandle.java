@@ -17,7 +17,7 @@ public class SamCardHandle extends DriverSet.HfBDriver {
 
 
     @Override
-    public SerialPort.Config getSerialPortConfig() {
+    public SerialPort.Config getPort() {
         // Shares ttyHSL0 with the external UHF build mode.
         return SerialPort.Config.of(TtyPort.ttyHSL0_JecketAsUhf.getPath(), 19200, 386);
     }
@@ -39,20 +39,20 @@ public class SamCardHandle extends DriverSet.HfBDriver {
 
     @Override
     public Set<Capability> fetchCapabilities() {
-        Checks.checkState(!isObtainedHere(), "SamCard want to obtain but had obtained here");
+        Checks.checkState(!isPowered(), "SamCard want to obtain but had obtained here");
 
         return FunctionPowerState.SamCard.obtain();
     }
 
     @Override
-    public void relinquish() {
-        Checks.checkState(isObtainedHere(), "SamCard want to relinquish but not obtained here");
+    public void closeDevice() {
+        Checks.checkState(isPowered(), "SamCard want to relinquish but not obtained here");
 
         FunctionPowerState.SamCard.release();
     }
 
     @Override
-    public boolean isObtainedHere() {
+    public boolean isPowered() {
         return FunctionPowerState.SamCard.isHeld();
     }
 

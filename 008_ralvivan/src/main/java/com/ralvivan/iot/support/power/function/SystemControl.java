@@ -57,12 +57,12 @@ public class SystemControl extends PinControl {
         }
 
         @Override
-        public LfDriver getLfDriver() {
+        public UhfDriver getUhfDriver() {
             return lfHandle;
         }
 
         @Override
-        public SerialDriver getSerialDriver() {
+        public SerialDriver getConfig() {
             return farIrHandle;
         }
 

@@ -47,7 +47,7 @@ final class UhfHandle extends DriverSet.RfidDriver {
 
     @Override
     public synchronized void open() {
-        Checks.checkState(isObtainedHere(), "uhf want to powerOn but not obtained here");
+        Checks.checkState(isPowered(), "uhf want to powerOn but not obtained here");
         Checks.checkState(!poweredOnHere, "uhf want to powerOn but had poweredOnHere");
 
         // poweredOnHere is set only after the switch, so an unknown mode or model throws and
@@ -93,7 +93,7 @@ final class UhfHandle extends DriverSet.RfidDriver {
      */
     @Override
     public synchronized void close() {
-        Checks.checkState(isObtainedHere(), "uhf want to powerOff but not obtained here");
+        Checks.checkState(isPowered(), "uhf want to powerOff but not obtained here");
         Checks.checkState(poweredOnHere, "uhf want to powerOff but not poweredOnHere");
 
         switch (buildMode.get()) {
@@ -136,7 +136,7 @@ final class UhfHandle extends DriverSet.RfidDriver {
      */
     @Override
     public synchronized Set<Capability> fetchCapabilities() {
-        Checks.checkState(!isObtainedHere(), "uhfHandle want to obtain but had obtained here");
+        Checks.checkState(!isPowered(), "uhfHandle want to obtain but had obtained here");
 
         Set<Capability> shared = FunctionPowerState.Uhf.obtain();
         if (Logs.isEnabled()) Logs.debug(logTag, "uhfHandle:obtainOrCollision:", shared);
@@ -148,16 +148,16 @@ final class UhfHandle extends DriverSet.RfidDriver {
      * Does not power off. Call close() first so the pins and the USB channel are not left held.
      */
     @Override
-    public synchronized void relinquish() {
+    public synchronized void closeDevice() {
         if (Logs.isEnabled()) Logs.debug(logTag, "uhfHandle:relinquish");
-        Checks.checkState(isObtainedHere(), "uhfHandle want to relinquish but not obtained here");
+        Checks.checkState(isPowered(), "uhfHandle want to relinquish but not obtained here");
 
         FunctionPowerState.Uhf.release();
         if (Logs.isEnabled()) Logs.debug(logTag, "uhfHandle:relinquish:isObtainedHere==true,relinquish");
     }
 
     @Override
-    public synchronized boolean isObtainedHere() {
+    public synchronized boolean isPowered() {
         final boolean isObtainedHere = FunctionPowerState.Uhf.isHeld();
         if (Logs.isEnabled()) Logs.debug(logTag, "uhfHandle:isObtainedHere==", isObtainedHere);
         return isObtainedHere;
@@ -172,54 +172,54 @@ final class UhfHandle extends DriverSet.RfidDriver {
 
     private final RfidConfig controlAccess = new RfidConfig() {
         @Override
-        public RfidModeSelection getBuildModeSelection() {
+        public RfidModeSelection getModeSelection() {
             return controlAccessor;
         }
 
         @Override
-        public RfidCapabilitySelection getModelSelection() {
+        public RfidCapabilitySelection getCapabilitySelection() {
             return moduleModelAccess;
         }
     };
     private final RfidConfig.RfidModeSelection controlAccessor = new RfidConfig.RfidModeSelection() {
         @Override
-        public RfidBuildMode get() {
+        public RfidBuildMode getMode() {
             return FunctionModels.uhfBuildModes.get();
         }
 
         @Override
-        public void set(RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
             FunctionModels.uhfBuildModes.set(uhfConfiguration);
         }
 
         @Override
-        public boolean isModifiable() {
+        public boolean isAvailable() {
             return FunctionModels.uhfBuildModes.isModifiable();
         }
 
         @Override
-        public Set<RfidBuildMode> getOptions() {
+        public Set<RfidBuildMode> getModes() {
             return FunctionModels.uhfBuildModes.getOptions();
         }
     };
     private final RfidConfig.RfidCapabilitySelection moduleModelAccess = new RfidConfig.RfidCapabilitySelection() {
         @Override
-        public RfidModel get() {
+        public RfidModel getCapability() {
             return FunctionModels.uhfModels.get();
         }
 
         @Override
-        public void set(RfidModel uhfModuleModel) throws IOException {
+        public void setCapability(RfidModel uhfModuleModel) throws IOException {
             FunctionModels.uhfModels.set(uhfModuleModel);
         }
 
         @Override
-        public boolean isModifiable() {
+        public boolean isAvailable() {
             return FunctionModels.uhfModels.isModifiable();
         }
 
         @Override
-        public Set<RfidModel> getOptions() {
+        public Set<RfidModel> getCapabilities() {
             return FunctionModels.uhfModels.getOptions();
         }
     };
