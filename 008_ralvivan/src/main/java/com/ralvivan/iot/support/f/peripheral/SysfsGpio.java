@@ -28,11 +28,11 @@ enum SysfsGpio implements PinControl.Pin, PinControl.Pin.Switch {
      * argument, not this field.
      */
     private static final String basePath = "/sys/devices/soc.0/xt_dev.68/";
-    private final Path sysfsNode;
+    private final SysfsNode sysfsNode;
 
 
     SysfsGpio(String path, String shortName) {
-        sysfsNode = Path.of(path, shortName);
+        sysfsNode = SysfsNode.of(path, shortName);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.ralvivan.iot.support.f.peripheral;
 
-enum UartPort {
+enum Uart {
     ttyHSL1("/dev/ttyHSL1");
     private final String path;
 
@@ -8,7 +8,7 @@ enum UartPort {
         return path;
     }
 
-    UartPort(String path) {
+    Uart(String path) {
         this.path = path;
     }
 
@@ -44,11 +44,11 @@ enum UartPort {
      * Sets the first select line before the second. A null place is rejected before any line
      * changes, so the pins are never left half set.
      */
-    public void applyPlace(UartPlace place) {
+    public void route(UartPlace place) {
         if (place == null) {
             throw new IllegalArgumentException();
         }
-        SysfsGpio.xt_uart_a.setValue(place.isFirstFlagSet());
-        SysfsGpio.xt_uart_b.setValue(place.isSecondFlagSet());
+        SysfsGpio.xt_uart_a.set(place.isFirstFlagSet());
+        SysfsGpio.xt_uart_b.set(place.isSecondFlagSet());
     }
 }
