@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Set;
 
 /**
- * Scanner driver on UartPort.ttyHSL1; the powered barcode variant follows the configured scanner
+ * Scanner driver on Uart.ttyHSL1; the powered barcode variant follows the configured scanner
  * model.
  */
 final class BarcodeChannel extends DeviceDriver {
@@ -17,12 +17,12 @@ final class BarcodeChannel extends DeviceDriver {
 
     @Override
     public String getPath() {
-        return UartPort.ttyHSL1.getPath();
+        return Uart.ttyHSL1.getPath();
     }
 
     @Override
     public int getId() {
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case NewLandEm3096_115200:
                 // Only NewLandEm3096_115200 uses 115200; every other model, including the default,
                 // gets 9600.
@@ -35,16 +35,16 @@ final class BarcodeChannel extends DeviceDriver {
     @Override
     public void init() {
 
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
             case ZebraSE4710:
                 // HoneywellN6603 and ZebraSE4710 throw in init, release, start and reset; only
-                // getCapabilities, isEnabled and stop support them.
+                // fetchCapabilities, isEnabled and stop support them.
                 throw new IllegalStateException();
             default:
                 // The UART placement is applied before the scanner power pin is driven high.
-                UartPort.ttyHSL1.applyPlace(UartPort.UartPlace.Top);
-                SysfsGpio.xt_scan_en.setValue(true);
+                Uart.ttyHSL1.route(Uart.UartPlace.Top);
+                SysfsGpio.xt_scan_en.set(true);
                 enabled = true;
         }
 
@@ -58,42 +58,42 @@ final class BarcodeChannel extends DeviceDriver {
 
     @Override
     public void release() {
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
             case ZebraSE4710:
                 throw new IllegalStateException();
             default:
-                SysfsGpio.xt_scan_en.setValue(false);
+                SysfsGpio.xt_scan_en.set(false);
                 enabled = false;
         }
     }
 
     @Override
     public void start() {
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
             case ZebraSE4710:
                 throw new IllegalStateException();
             default:
                 // start drives xt_uart1_start low and reset drives it high.
-                SysfsGpio.xt_uart1_start.setValue(false);
+                SysfsGpio.xt_uart1_start.set(false);
         }
     }
 
     @Override
     public void reset() {
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
             case ZebraSE4710:
                 throw new IllegalStateException();
             default:
-                SysfsGpio.xt_uart1_start.setValue(true);
+                SysfsGpio.xt_uart1_start.set(true);
         }
     }
 
     @Override
-    public Set<Capability> getCapabilities() {
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+    public Set<Capability> fetchCapabilities() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
                 // Each model claims its own power statement, so its own conflict rules apply.
                 return FunctionPowerStatement.BarcodeOfHoneywellN6603.obtain();
@@ -107,7 +107,7 @@ final class BarcodeChannel extends DeviceDriver {
 
     @Override
     public boolean isEnabled() {
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
                 return FunctionPowerStatement.BarcodeOfHoneywellN6603.isHeld();
             case ZebraSE4710:
@@ -120,22 +120,22 @@ final class BarcodeChannel extends DeviceDriver {
 
     @Override
     public void stop() {
-        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
                 // Only releases the claim when this process holds it, which avoids unlocking a
                 // flag owned elsewhere.
                 if (FunctionPowerStatement.BarcodeOfHoneywellN6603.isHeld()) {
-                    FunctionPowerStatement.BarcodeOfHoneywellN6603.lockFunction();
+                    FunctionPowerStatement.BarcodeOfHoneywellN6603.release();
                 }
                 break;
             case ZebraSE4710:
                 if (FunctionPowerStatement.BarcodeOfSe4710.isHeld()) {
-                    FunctionPowerStatement.BarcodeOfSe4710.lockFunction();
+                    FunctionPowerStatement.BarcodeOfSe4710.release();
                 }
                 break;
             default:
                 if (FunctionPowerStatement.Barcode.isHeld()) {
-                    FunctionPowerStatement.Barcode.lockFunction();
+                    FunctionPowerStatement.Barcode.release();
                 }
         }
     }
@@ -164,27 +164,27 @@ final class BarcodeChannel extends DeviceDriver {
     DriverConfig.CapabilitySelection barcodeModule = new DriverConfig.CapabilitySelection() {
 
         @Override
-        public ScannerModel get() {
+        public ScannerModel getCapability() {
             return BuildModeTables.scanTable.get();
         }
 
         @Override
-        public void set(ScannerModel barcodeModuleModel) throws IOException {
+        public void setCapability(ScannerModel barcodeModuleModel) throws IOException {
             BuildModeTables.scanTable.set(barcodeModuleModel);
         }
 
         @Override
-        public boolean isConfigured() {
+        public boolean isAvailable() {
             return BuildModeTables.scanTable.isConfigured();
         }
 
         @Override
-        public void clear() {
+        public void reset() {
             BuildModeTables.scanTable.clear();
         }
 
         @Override
-        public Set<ScannerModel> getOptions() {
+        public Set<ScannerModel> getCapabilities() {
             return BuildModeTables.scanTable.getOptions();
         }
     };

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Set;
 
 final class FarIrHandle
-        extends com.ralvivan.iot.support.control.ProductManager.DriverSet.FarIrDriver {
+        extends com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver {
     @Override
     public SerialPort.Params getPort() {
         // Port settings for the far IR link: 1200 baud, 8 data bits, even parity, one stop bit, on
@@ -30,7 +30,7 @@ final class FarIrHandle
         try {
             // The build mode is read through the singleton's driver set, which leads back to this
             // handle's own config, so the result comes from BuildModeTables.jacketIrTable.
-            switch (ProductManager.getInstance().getDriverSet().getFarIrDriver().getConfig().getModeSelection().getBuildMode()) {
+            switch (ProductManager.getInstance().getDriverSet().getConfig().getConfig().getModeSelection().getMode()) {
                 case DefaultAsBuildIn:
                     Uart.ttyHSL1.route(Uart.UartPlace.Inner);
                     SysfsGpio.xt_lf_en.set(true);
@@ -58,7 +58,7 @@ final class FarIrHandle
     public synchronized void close() {
         FunctionPowerStatement.statementLock.lock();
         try {
-            switch (ProductManager.getInstance().getDriverSet().getFarIrDriver().getConfig().getModeSelection().getBuildMode()) {
+            switch (ProductManager.getInstance().getDriverSet().getConfig().getConfig().getModeSelection().getMode()) {
                 case DefaultAsBuildIn:
                     // Both modes return the UART to Top on close, whatever place open routed it
                     // to.
@@ -99,34 +99,34 @@ final class FarIrHandle
     }
 
     @Override
-    public FarIrConfig getConfig() {
+    public SerialConfig getConfig() {
         return modeHandle;
     }
 
     /**
      * Config view handed out by getConfig; every call returns the same instance.
      */
-    private final FarIrConfig modeHandle = new FarIrConfig() {
+    private final SerialConfig modeHandle = new SerialConfig() {
         @Override
-        public FarIrConfig.FarIrModeSelection getModeSelection() {
+        public SerialConfig.SerialModeSelection getModeSelection() {
             return modeAccessor;
         }
     };
 
-    private final FarIrConfig.FarIrModeSelection modeAccessor = new FarIrConfig.FarIrModeSelection() {
+    private final SerialConfig.SerialModeSelection modeAccessor = new SerialConfig.SerialModeSelection() {
 
         @Override
-        public FarIrBuildMode getBuildMode() {
+        public SerialBuildMode getMode() {
             return BuildModeTables.jacketIrTable.get();
         }
 
         @Override
-        public void setBuildMode(FarIrBuildMode farIrBuildMode) throws IOException {
+        public void setMode(SerialBuildMode farIrBuildMode) throws IOException {
             BuildModeTables.jacketIrTable.set(farIrBuildMode);
         }
 
         @Override
-        public boolean isSettable() {
+        public boolean isAvailable() {
             return BuildModeTables.jacketIrTable.isSettable();
         }
     };

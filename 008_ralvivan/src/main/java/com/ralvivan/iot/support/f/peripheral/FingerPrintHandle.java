@@ -6,7 +6,7 @@ import com.ralvivan.support.util.SerialPort;
 
 import java.util.Set;
 
-final class FingerPrintHandle extends com.ralvivan.iot.support.control.ProductManager.DriverSet.FingerPrintDriver {
+final class FingerPrintHandle extends com.ralvivan.iot.support.control.ProductManager.DriverSet.ExpanderDriver {
     @Override
     public SerialPort.Params getPort() {
         // No serial parameters are given for the fingerprint device; callers get null.
@@ -26,7 +26,7 @@ final class FingerPrintHandle extends com.ralvivan.iot.support.control.ProductMa
     }
 
     @Override
-    public FingerPrintConfig getConfig() {
+    public ExpanderConfig getConfig() {
         // No config object exists for this driver; callers must handle null.
         return null;
     }

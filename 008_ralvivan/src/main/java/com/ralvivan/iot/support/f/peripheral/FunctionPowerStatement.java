@@ -272,7 +272,7 @@ enum FunctionPowerStatement {
     public static FunctionPowerStatement fromPowerType(Capability function) {
         switch (function) {
             case Barcode:
-                switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().get()) {
+                switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
                     case ZebraSE4710:
                         return BarcodeOfSe4710;
                     default:
@@ -287,7 +287,7 @@ enum FunctionPowerStatement {
             case Printer:
                 return Printer;
             case Uhf:
-                return ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getBuildModeSelection().get() == RfidDriver.RfidBuildMode.DefaultAsBuildOut ? UhfOuter : UhfInner;
+                return ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode() == RfidDriver.RfidBuildMode.DefaultAsBuildOut ? UhfOuter : UhfInner;
             default:
                 // Rs485 and InfraredThermometer have no case here and end up in this throw.
                 throw new IllegalArgumentException();
@@ -361,9 +361,9 @@ enum FunctionPowerStatement {
     }
 
     /**
-     * Despite the name this unlocks the flag, releasing the claim taken by obtain.
+     * Unlocks the flag, releasing the claim taken by obtain.
      */
-    public synchronized void lockFunction() {
+    public synchronized void release() {
         statementLock.lock();
         try {
             statementFlag.unlock();
@@ -389,10 +389,10 @@ enum FunctionPowerStatement {
                     } else {
                         switch (state) {
                             case l:
-                                pin.setValue(true);
+                                pin.set(true);
                                 break;
                             case o:
-                                pin.setValue(false);
+                                pin.set(false);
                                 break;
                             case x:
                                 break;
@@ -423,7 +423,7 @@ enum FunctionPowerStatement {
                     } else {
                         switch (state) {
                             case l:
-                                pin.setValue(false);
+                                pin.set(false);
                                 break;
                             case o:
                             case x:

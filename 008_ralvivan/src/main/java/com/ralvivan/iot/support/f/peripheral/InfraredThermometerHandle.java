@@ -33,7 +33,7 @@ final class InfraredThermometerHandle extends com.ralvivan.iot.support.control.P
     @Override
     public void open() {
         // Only one build mode is supported; any other value fails before any pin changes.
-        switch (ProductManager.getInstance().getDriverSet().getThermometerDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getThermometerDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsJacketAsInfraredThermometerInRs485Place:
                 Uart.ttyHSL1.route(Uart.UartPlace.Out);
                 // Power-up order: io1 low and io2 high, then 3.3 V and UHF power, then after 100
@@ -53,7 +53,7 @@ final class InfraredThermometerHandle extends com.ralvivan.iot.support.control.P
 
     @Override
     public void close() {
-        switch (ProductManager.getInstance().getDriverSet().getThermometerDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getThermometerDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsJacketAsInfraredThermometerInRs485Place:
                 // The 20 ms wait before rerouting the UART comes before io2 is raised and power is
                 // removed.
@@ -90,17 +90,17 @@ final class InfraredThermometerHandle extends com.ralvivan.iot.support.control.P
 
     private final ThermometerConfig.ThermometerModeSelection modeAccessor = new ThermometerConfig.ThermometerModeSelection() {
         @Override
-        public ThermometerBuildMode getBuildMode() {
+        public ThermometerBuildMode getMode() {
             return BuildModeTables.thermometerTable.get();
         }
 
         @Override
-        public void setBuildMode(ThermometerBuildMode infraredThermometerBuildMode) throws IOException {
+        public void setMode(ThermometerBuildMode infraredThermometerBuildMode) throws IOException {
             BuildModeTables.thermometerTable.set(infraredThermometerBuildMode);
         }
 
         @Override
-        public boolean isSettable() {
+        public boolean isAvailable() {
             return BuildModeTables.thermometerTable.isSettable();
         }
     };

@@ -6,26 +6,26 @@ import com.ralvivan.iot.support.shell.Log;
 import java.io.IOException;
 import java.util.Set;
 
-final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.DriverSet.LfDriver {
+final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver {
     @Override
     public String getPortName() {
         return Uart.ttyHSL1.getPath();
     }
 
     /**
-     * Model currently powered, or null when nothing is on; close uses it to choose which lines to
+     * Model currently powered, or null when nothing is on; start uses it to choose which lines to
      * clear.
      */
-    private LfModel currentModel;
+    private UhfModel currentModel;
 
     @Override
-    public synchronized void open(LfModel transceiverModel) {
+    public synchronized void setCapability(UhfModel transceiverModel) {
         // A null model fails before anything is powered or closed.
         if (transceiverModel == null)
             throw new IllegalArgumentException();
         // Any model already open is closed first, so only one LF model is powered at a time.
         if (currentModel != null)
-            close();
+            start();
         if (Log.isEnabled())
             Log.e(logTag, "lfHandle:powerOn");
         switch (transceiverModel) {
@@ -34,7 +34,7 @@ final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.Dri
             case ModelB_134k6830:
             case ModelB2_134k6830:
             case ModelC_125k6930:
-                switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+                switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
                     case DefaultAsBuildIn:
                         Uart.ttyHSL1.route(Uart.UartPlace.Inner);
                         SysfsGpio.xt_lf_en.set(true);
@@ -53,7 +53,7 @@ final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.Dri
             // Model A works in both modes: built in it uses xt_rfid_5v_en on the inner UART, built
             // out it uses xt_uhf_en on the outer UART.
             case ModelA_134k6900:
-                switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+                switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
                     case DefaultAsBuildIn:
                         Uart.ttyHSL1.route(Uart.UartPlace.Inner);
                         SysfsGpio.xt_rfid_5v_en.set(true);
@@ -73,7 +73,7 @@ final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.Dri
 
             // Model D works only when built out; in the built-in mode it is reported as outdated.
             case ModelD_134kSmcHrm20:
-                switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+                switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
                     case DefaultAsBuildIn:
                         ProductManager.getInstance().showOutdatedMessage();
                         throw new IllegalArgumentException();
@@ -94,20 +94,20 @@ final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.Dri
     }
 
     @Override
-    public synchronized void close() {
+    public synchronized void start() {
         if (Log.isEnabled())
             Log.e(logTag, "lfHandle:powerOff");
-        // With nothing open, close does nothing and changes no pins.
+        // With nothing open, start does nothing and changes no pins.
         if (currentModel == null)
             return;
-        // The lines cleared depend on the model stored by open, while the build mode is read again
-        // now; if the mode changed meanwhile, a throwing branch may be taken and currentModel
-        // stays set.
+        // The lines cleared depend on the model stored by setCapability, while the build mode is
+        // read again now; if the mode changed meanwhile, a throwing branch may be taken and
+        // currentModel stays set.
         switch (currentModel) {
             case ModelB_134k6830:
             case ModelB2_134k6830:
             case ModelC_125k6930:
-                switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+                switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
                     case DefaultAsBuildIn:
                         Uart.ttyHSL1.route(Uart.UartPlace.Top);
                         SysfsGpio.xt_lf_en.set(false);
@@ -122,7 +122,7 @@ final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.Dri
                 }
                 break;
             case ModelA_134k6900:
-                switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+                switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
                     case DefaultAsBuildIn:
                         Uart.ttyHSL1.route(Uart.UartPlace.Top);
                         SysfsGpio.xt_rfid_5v_en.set(false);
@@ -138,7 +138,7 @@ final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.Dri
                 }
                 break;
             case ModelD_134kSmcHrm20:
-                switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+                switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
                     case DefaultAsBuildIn:
                         ProductManager.getInstance().showOutdatedMessage();
                         throw new IllegalArgumentException();
@@ -161,45 +161,45 @@ final class LfHandle extends com.ralvivan.iot.support.control.ProductManager.Dri
     /**
      * This field is not final or private; the capability selection it returns is always null.
      */
-    LfConfig modeHandle = new LfConfig() {
+    UhfConfig modeHandle = new UhfConfig() {
         @Override
-        public LfConfig.LfModeSelection getModeSelection() {
+        public UhfConfig.UhfModeSelection getModeSelection() {
             return modeAccessor;
         }
 
         @Override
-        public LfConfig.LfCapabilitySelection getCapabilitySelection() {
+        public UhfConfig.UhfCapabilitySelection getCapabilitySelection() {
             return null;
         }
     };
 
-    private final LfConfig.LfModeSelection modeAccessor = new LfConfig.LfModeSelection() {
+    private final UhfConfig.UhfModeSelection modeAccessor = new UhfConfig.UhfModeSelection() {
 
         @Override
-        public LfBuildMode getBuildMode() {
+        public UhfBuildMode getMode() {
             // LF build mode lives in BuildModeTables.outTable.
             return BuildModeTables.outTable.get();
         }
 
         @Override
-        public void setBuildMode(LfBuildMode lfBuildMode) throws IOException {
+        public void setMode(UhfBuildMode lfBuildMode) throws IOException {
             BuildModeTables.outTable.set(lfBuildMode);
         }
 
         @Override
-        public boolean isSettable() {
+        public boolean isAvailable() {
             return BuildModeTables.outTable.isSettable();
         }
 
         @Override
-        public Set<LfBuildMode> getSupportedBuildModes() {
+        public Set<UhfBuildMode> getModes() {
             // The supported modes come from the table, unlike UhfHandle, which returns null.
             return BuildModeTables.outTable.getSupported();
         }
     };
 
     @Override
-    public LfConfig getConfig() {
+    public UhfConfig getConfig() {
         return modeHandle;
     }
 

@@ -31,7 +31,7 @@ final class Rs485Handle extends com.ralvivan.iot.support.control.ProductManager.
 
     @Override
     public void open() {
-        switch (ProductManager.getInstance().getDriverSet().getRs485Driver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRs485Driver().getConfig().getModeSelection().getMode()) {
             // DefaultAsNon means no RS485 is fitted, so open fails.
             case DefaultAsNon:
                 throw new IllegalStateException();
@@ -58,7 +58,7 @@ final class Rs485Handle extends com.ralvivan.iot.support.control.ProductManager.
 
     @Override
     public void close() {
-        switch (ProductManager.getInstance().getDriverSet().getRs485Driver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRs485Driver().getConfig().getModeSelection().getMode()) {
             case DefaultAsNon:
                 throw new IllegalStateException();
             case JacketAsFarIrWithRs485:
@@ -102,18 +102,18 @@ final class Rs485Handle extends com.ralvivan.iot.support.control.ProductManager.
     private final Rs485Config.Rs485ModeSelection modeAccessor = new Rs485Config.Rs485ModeSelection() {
 
         @Override
-        public Rs485BuildMode getBuildMode() {
+        public Rs485BuildMode getMode() {
             // RS485 build mode is held in BuildModeTables.nonTable.
             return BuildModeTables.nonTable.get();
         }
 
         @Override
-        public void setBuildMode(Rs485BuildMode rs485BuildMode) throws IOException {
+        public void setMode(Rs485BuildMode rs485BuildMode) throws IOException {
             BuildModeTables.nonTable.set(rs485BuildMode);
         }
 
         @Override
-        public boolean isSettable() {
+        public boolean isAvailable() {
             return BuildModeTables.nonTable.isSettable();
         }
     };

@@ -20,7 +20,7 @@ final class UhfHandle extends com.ralvivan.iot.support.control.ProductManager.Dr
         FunctionPowerStatement uhfFunctionStatement = FunctionPowerStatement.fromPowerType(ProductManager.Capability.Uhf);
         // Power is switched through the statement before the UART is routed out; close leaves the
         // UART routing as it is.
-        uhfFunctionStatement.powerOn();
+        uhfFunctionStatement.enablePins();
         Uart.ttyHSL1.route(Uart.UartPlace.Out);
     }
 
@@ -31,7 +31,7 @@ final class UhfHandle extends com.ralvivan.iot.support.control.ProductManager.Dr
 
         FunctionPowerStatement uhfFunctionStatement = FunctionPowerStatement.fromPowerType(ProductManager.Capability.Uhf);
 
-        uhfFunctionStatement.powerOff();
+        uhfFunctionStatement.disablePins();
     }
 
     @Override
@@ -56,23 +56,23 @@ final class UhfHandle extends com.ralvivan.iot.support.control.ProductManager.Dr
     private final RfidConfig.RfidModeSelection modeAccessor = new RfidConfig.RfidModeSelection() {
 
         @Override
-        public RfidBuildMode getBuildMode() {
+        public RfidBuildMode getMode() {
             // UHF build mode is held in BuildModeTables.buildOutTable.
             return BuildModeTables.buildOutTable.get();
         }
 
         @Override
-        public void setBuildMode(RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
             BuildModeTables.buildOutTable.set(uhfConfiguration);
         }
 
         @Override
-        public boolean isSettable() {
+        public boolean isAvailable() {
             return BuildModeTables.buildOutTable.isSettable();
         }
 
         @Override
-        public Set<RfidBuildMode> getSupportedBuildModes() {
+        public Set<RfidBuildMode> getModes() {
             // The supported set is always null here; callers must not iterate it.
             return null;
         }
