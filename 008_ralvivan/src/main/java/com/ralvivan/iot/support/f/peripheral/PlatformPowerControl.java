@@ -17,12 +17,12 @@ public class PlatformPowerControl extends PinControl {
     private static final String TAG = "SystemCtlMsm8916St908";
     private final BarcodeChannel barcodeHandle = new BarcodeChannel();
     private final UhfHandle uhfHandle = new UhfHandle();
-    private final LfChannel lfHandle = new LfChannel();
-    private final SerialHandle serialHandle = new SerialHandle();
-    private final GpioHandle gpioHandle = new GpioHandle();
-    private final FarIrHandle farIrHandle = new FarIrHandle();
+    private final LfHandle lfHandle = new LfHandle();
+    private final FarIrHandle serialHandle = new FarIrHandle();
+    private final FingerPrintHandle gpioHandle = new FingerPrintHandle();
     private final Rs485Handle rs485Handle = new Rs485Handle();
-    private final ThermometerHandle thermometerHandle = new ThermometerHandle();
+    private final InfraredThermometerHandle thermometerHandle = new InfraredThermometerHandle();
+    private final PrinterHandle printerHandle = new PrinterHandle();
 
 
     @Override
@@ -45,23 +45,18 @@ public class PlatformPowerControl extends PinControl {
         }
 
         @Override
-        public LfDriver getLfDriver() {
+        public UhfDriver getUhfDriver() {
             return lfHandle;
         }
 
         @Override
-        public SerialDriver getSerialDriver() {
+        public SerialDriver getConfig() {
             return serialHandle;
         }
 
         @Override
-        public GpioDriver getExpanderDriver() {
+        public ExpanderDriver getExpanderDriver() {
             return gpioHandle;
-        }
-
-        @Override
-        public FarIrDriver getFarIrDriver() {
-            return farIrHandle;
         }
 
         @Override
@@ -72,6 +67,11 @@ public class PlatformPowerControl extends PinControl {
         @Override
         public ThermometerDriver getThermometerDriver() {
             return thermometerHandle;
+        }
+
+        @Override
+        public PrinterDriver getPrinterDriver() {
+            return printerHandle;
         }
     };
 
