@@ -56,7 +56,7 @@ class BarcodeHandle extends ProductManager.DeviceDriver {
     }
 
     @Override
-    public Set<ProductManager.Capability> getCapabilities() {
+    public Set<ProductManager.Capability> fetchCapabilities() {
         // Despite the name, this call obtains the power flag as a side effect; the returned set
         // lists the conflicts, and it is empty on success.
         return FunctionPowerStatement.Barcode.obtain();
@@ -94,17 +94,17 @@ class BarcodeHandle extends ProductManager.DeviceDriver {
 
     DriverConfig.CapabilitySelection barcodeModule = new DriverConfig.CapabilitySelection() {
         @Override
-        public ScannerModel get() {
+        public ScannerModel getCapability() {
             return BuildModes.barcodeModuleMode.get();
         }
 
         @Override
-        public void set(ScannerModel barcodeModuleModel) throws IOException {
+        public void setCapability(ScannerModel barcodeModuleModel) throws IOException {
             BuildModes.barcodeModuleMode.set(barcodeModuleModel);
         }
 
         @Override
-        public boolean isConfigurable() {
+        public boolean isAvailable() {
             return BuildModes.barcodeModuleMode.isConfigurable();
         }
 
@@ -114,7 +114,7 @@ class BarcodeHandle extends ProductManager.DeviceDriver {
         }
 
         @Override
-        public Set<ScannerModel> getCandidates() {
+        public Set<ScannerModel> getCapabilities() {
             return BuildModes.barcodeModuleMode.getCandidates();
         }
 

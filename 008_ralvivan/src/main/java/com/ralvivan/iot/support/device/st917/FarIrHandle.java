@@ -80,17 +80,17 @@ class FarIrHandle extends ProductManager.DriverSet.SerialDriver {
 
     private final SerialConfig.SerialModeSelection serialModeSelection = new SerialConfig.SerialModeSelection() {
         @Override
-        public SerialBuildMode get() {
+        public SerialBuildMode getMode() {
             return BuildModes.farIrBuildMode.get();
         }
 
         @Override
-        public void set(SerialBuildMode farIrBuildMode) throws IOException {
+        public void setMode(SerialBuildMode farIrBuildMode) throws IOException {
             BuildModes.farIrBuildMode.set(farIrBuildMode);
         }
 
         @Override
-        public boolean isConfigurable() {
+        public boolean isAvailable() {
             return BuildModes.farIrBuildMode.isConfigurable();
         }
     };

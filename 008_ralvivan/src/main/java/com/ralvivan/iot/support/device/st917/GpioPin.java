@@ -6,7 +6,7 @@ import com.ralvivan.iot.support.shell.Logger;
 /**
  * 所有原始Gpio管脚配置枚举
  */
-enum GpioPin implements PinControl.Pin, PinControl.Pin.Switchable {
+enum GpioPin implements PinControl.Pin, PinControl.Pin.Switch {
     /**
      * Each pin is one sysfs node under the same device directory; enabling or disabling writes
      * that node.

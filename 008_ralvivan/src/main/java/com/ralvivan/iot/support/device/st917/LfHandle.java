@@ -18,10 +18,10 @@ class LfHandle extends ProductManager.DriverSet.UhfDriver {
     @Override
     public String getPortName() {
         if (DebugLog.isEnabled())
-            DebugLog.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get());
+            DebugLog.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
         // The port follows the current build mode: the built-in module uses the LF-only port, and
         // the external module uses the port shared with UHF and FarIr.
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 return TtysWkPort.ttysWK3_LfOnly.getDevicePath();
             case BuildOut:
@@ -42,10 +42,10 @@ class LfHandle extends ProductManager.DriverSet.UhfDriver {
         }
         this.transceiverModel = transceiverModel;
         if (DebugLog.isEnabled())
-            DebugLog.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get());
+            DebugLog.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
         // In built-in mode only XT_LF_EN is raised, whatever the model. In external mode the pins
         // depend on the model: A and D also need XT_DC_IN_EN.
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 GpioPin.XT_LF_EN.set(true);
                 break;
@@ -79,9 +79,9 @@ class LfHandle extends ProductManager.DriverSet.UhfDriver {
             return;
         }
         if (DebugLog.isEnabled())
-            DebugLog.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get());
+            DebugLog.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
 
-        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().get()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
 
                 switch (transceiverModel) {
@@ -183,22 +183,22 @@ class LfHandle extends ProductManager.DriverSet.UhfDriver {
 
     private final UhfConfig.UhfModeSelection lfBuildModeAccessor = new UhfConfig.UhfModeSelection() {
         @Override
-        public UhfBuildMode get() {
+        public UhfBuildMode getMode() {
             return BuildModes.lfBuildMode.get();
         }
 
         @Override
-        public void set(UhfBuildMode lfBuildMode) throws IOException {
+        public void setMode(UhfBuildMode lfBuildMode) throws IOException {
             BuildModes.lfBuildMode.set(lfBuildMode);
         }
 
         @Override
-        public boolean isConfigurable() {
+        public boolean isAvailable() {
             return BuildModes.lfBuildMode.isConfigurable();
         }
 
         @Override
-        public Set<UhfBuildMode> getCandidates() {
+        public Set<UhfBuildMode> getModes() {
             return BuildModes.lfBuildMode.getCandidates();
         }
     };

@@ -16,7 +16,7 @@ class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     public String getPortName() {
         // The mode is read through the global product manager, not this object's own config, so it
         // follows whichever RFID driver is registered there.
-        switch (ProductManager.getInstance().getDrivers().getRfidDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildOut:
                 return TtysWkPort.ttysWK2_Uhf_FarIr.getDevicePath();
             case BuildIn:
@@ -30,7 +30,7 @@ class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     @Override
     public synchronized void open() {
-        switch (ProductManager.getInstance().getDrivers().getRfidDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildOut:
                 // Order in the out-of-body mode: DC input and battery output are raised first,
                 // then line 112 is driven low.
@@ -51,7 +51,7 @@ class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     @Override
     public synchronized void close() {
-        switch (ProductManager.getInstance().getDrivers().getRfidDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildOut:
                 // Line 112 is left as it is on power-off; only open drives it.
                 GpioPin.XT_DC_IN_EN.setEnabled(false);
@@ -124,22 +124,22 @@ class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     private final RfidConfig.RfidModeSelection modeSelection = new RfidConfig.RfidModeSelection() {
         @Override
-        public RfidBuildMode getBuildMode() {
+        public RfidBuildMode getMode() {
             return BuildModes.uhfBuildMode.get();
         }
 
         @Override
-        public void setBuildMode(RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
             BuildModes.uhfBuildMode.set(uhfConfiguration);
         }
 
         @Override
-        public boolean isModeFixed() {
+        public boolean isAvailable() {
             return BuildModes.uhfBuildMode.isFixed();
         }
 
         @Override
-        public Set<RfidBuildMode> getSupportedModes() {
+        public Set<RfidBuildMode> getModes() {
             // The supported-mode set is not offered here and callers get null.
             return null;
         }
