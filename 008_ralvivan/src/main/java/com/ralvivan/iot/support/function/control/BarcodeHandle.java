@@ -53,7 +53,7 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     }
 
     @Override
-    public Set<ProductManager.Capability> getCapabilities() {
+    public Set<ProductManager.Capability> fetchCapabilities() {
         // Empty set means the barcode claim succeeded; otherwise the set names the blocking
         // capabilities.
         return PowerFunction.Barcode.obtain();
@@ -92,27 +92,27 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
 
     DriverConfig.CapabilitySelection capabilitySelection = new DriverConfig.CapabilitySelection() {
         @Override
-        public ScannerModel getModel() {
+        public ScannerModel getCapability() {
             return BuildModeConfigs.triggerModeConfig.get();
         }
 
         @Override
-        public void setModel(ScannerModel barcodeModuleModel) throws IOException {
+        public void setCapability(ScannerModel barcodeModuleModel) throws IOException {
             BuildModeConfigs.triggerModeConfig.set(barcodeModuleModel);
         }
 
         @Override
-        public boolean isModelFixed() {
+        public boolean isAvailable() {
             return BuildModeConfigs.triggerModeConfig.isFixed();
         }
 
         @Override
-        public void resetModel() {
+        public void reset() {
             BuildModeConfigs.triggerModeConfig.reset();
         }
 
         @Override
-        public Set<ScannerModel> getSupportedModels() {
+        public Set<ScannerModel> getCapabilities() {
             return BuildModeConfigs.triggerModeConfig.getOptions();
         }
     };

@@ -85,17 +85,17 @@ final class FarIrHandle extends ProductManager.DriverSet.SerialDriver {
      */
     private final SerialConfig.SerialModeSelection buildModeControl = new SerialConfig.SerialModeSelection() {
         @Override
-        public SerialBuildMode getBuildMode() {
+        public SerialBuildMode getMode() {
             return BuildModeConfigs.farIrBuildModeConfig.get();
         }
 
         @Override
-        public void setBuildMode(SerialBuildMode farIrBuildMode) throws IOException {
+        public void setMode(SerialBuildMode farIrBuildMode) throws IOException {
             BuildModeConfigs.farIrBuildModeConfig.set(farIrBuildMode);
         }
 
         @Override
-        public boolean isModeFixed() {
+        public boolean isAvailable() {
             return BuildModeConfigs.farIrBuildModeConfig.isFixed();
         }
     };

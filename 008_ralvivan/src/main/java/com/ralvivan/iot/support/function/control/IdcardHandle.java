@@ -31,8 +31,9 @@ final class IdcardHandle extends ProductManager.DriverSet.LaserMeterDriver {
 
 	@Override
 		public synchronized void close() {
-		XtPin.XT_VCC_3V3_EN.setEnabled(true);
-		SerialPortDevice.ttyHSL1.applyPlace(SerialPortDevice.TtysWakeState.ttysWk1);
+		XtPin.XT_DC_IN_EN.setEnabled(false);
+		XtPin.XT_VBAT_OUT_EN.setEnabled(false);
+		SerialPortDevice.ttyHSL1.applyPlace(SerialPortDevice.TtysWakeState.ttysWk0);
 	}
 
 

@@ -22,12 +22,12 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 
 
 		if (LogUtil.isEnabled())
-			LogUtil.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDrivers().getUhfDriver().getConfig().getModeSelection().getBuildMode());
+			LogUtil.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
 
 		String portNameBuff;
 		// Both known build modes resolve to ttyHSL1; any other mode throws instead of returning a
 		// port.
-		switch (ProductManager.getInstance().getDrivers().getUhfDriver().getConfig().getModeSelection().getBuildMode()) {
+		switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
 			case DefaultAsBuildIn:
 				portNameBuff = SerialPortDevice.ttyHSL1.getPath();
 				break;
@@ -58,11 +58,11 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 		currentModel = transceiverModel;
 
 		if (LogUtil.isEnabled())
-			LogUtil.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDrivers().getUhfDriver().getConfig().getModeSelection().getBuildMode());
+			LogUtil.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
 
 		// In DefaultAsBuildIn every model uses XT_LF_EN with ttysWk3; in BuildOut the rail depends
 		// on the model and routing is ttysWk2.
-		switch (ProductManager.getInstance().getDrivers().getUhfDriver().getConfig().getModeSelection().getBuildMode()) {
+		switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
 			case DefaultAsBuildIn:
 				XtPin.XT_LF_EN.setEnabled(true);
 				SerialPortDevice.ttyHSL1.applyPlace(SerialPortDevice.TtysWakeState.ttysWk3);
@@ -101,9 +101,9 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 			return;
 
 		if (LogUtil.isEnabled())
-			LogUtil.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDrivers().getUhfDriver().getConfig().getModeSelection().getBuildMode());
+			LogUtil.debug(TAG, "当前低频配置为：", ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode());
 
-		switch (ProductManager.getInstance().getDrivers().getUhfDriver().getConfig().getModeSelection().getBuildMode()) {
+		switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
 			case DefaultAsBuildIn:
 				switch (currentModel) {
 					case ModelA_134k6900:
@@ -219,25 +219,25 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 
 	private final UhfConfig.UhfModeSelection lfBuildModeAccess = new UhfConfig.UhfModeSelection() {
 		@Override
-		public UhfBuildMode getBuildMode() {
+		public UhfBuildMode getMode() {
 			// Build mode is loaded from the stored config on every call, so a saved change affects
 			// the next getPortName, setCapability or start.
 			return BuildModeConfigs.powerModeConfig.load();
 		}
 
 		@Override
-		public void setBuildMode(UhfBuildMode lfBuildMode) throws IOException {
+		public void setMode(UhfBuildMode lfBuildMode) throws IOException {
 			// Can throw IOException; a failed save leaves the previous mode in effect.
 			BuildModeConfigs.powerModeConfig.save(lfBuildMode);
 		}
 
 		@Override
-		public boolean isBuildModeSettable() {
+		public boolean isAvailable() {
 			return BuildModeConfigs.powerModeConfig.isWritable();
 		}
 
 		@Override
-		public Set<UhfBuildMode> getBuildModeOptions() {
+		public Set<UhfBuildMode> getModes() {
 			return BuildModeConfigs.powerModeConfig.getOptions();
 		}
 	};

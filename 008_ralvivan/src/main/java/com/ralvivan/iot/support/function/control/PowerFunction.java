@@ -24,7 +24,6 @@ enum PowerFunction{
     Idcard(ProductManager.Capability.Idcard,"Idcard");
     
 	public synchronized static Set<PowerFunction> findConflictsByType(ProductManager.Capability newFunction) {
-		// Throws IllegalArgumentException for HfB and Idcard, which have no case in toStatement.
 		return findConflicts(toStatement(newFunction));// 剩余在并行配置中,当前被持有的功能配置
 	}
 
@@ -72,6 +71,10 @@ enum PowerFunction{
 			return Lf;
 		case Uhf:
 			return Uhf;
+		case HfB:
+			return HfB;
+		case Idcard:
+			return Idcard;
 		default:
 			throw new IllegalArgumentException();
 		}

@@ -16,7 +16,7 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     @Override
     public String getPortName() {
         // Both modes use ttyHSL1; the switch exists to reject unknown modes.
-        switch (ProductManager.getInstance().getDrivers().getRfidDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildOut:
                 if (LogUtil.isEnabled())
                     LogUtil.info(TAG, "uhfHandle:serialportName:DefaultAsBuildOut");
@@ -36,7 +36,7 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     public synchronized void open() {
         // Build mode is read again here rather than remembered, so changing it between open and
         // close makes close turn off a different rail than open turned on.
-        switch (ProductManager.getInstance().getDrivers().getRfidDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildOut:
                 // Same power up as IdcardHandle.open minus the 100 ms wait: DC_IN and VBAT_OUT on,
                 // XT_GPIO_112 low, ttysWk2.
@@ -62,7 +62,7 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     @Override
     public synchronized void close() {
-        switch (ProductManager.getInstance().getDrivers().getRfidDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildOut:
                 XtPin.XT_DC_IN_EN.setEnabled(false);
                 // Matches the true set in open so the shared VBAT_OUT counter is decremented;
@@ -144,23 +144,23 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     private final RfidConfig.RfidModeSelection uhfBuildModeAccess = new RfidConfig.RfidModeSelection() {
         @Override
-        public RfidBuildMode getBuildMode() {
+        public RfidBuildMode getMode() {
             // Loaded from stored config on every call; no caching.
             return BuildModeConfigs.uhfBuildModeConfig.load();
         }
 
         @Override
-        public void setBuildMode(RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
             BuildModeConfigs.uhfBuildModeConfig.save(uhfConfiguration);
         }
 
         @Override
-        public boolean isBuildModeSettable() {
+        public boolean isAvailable() {
             return BuildModeConfigs.uhfBuildModeConfig.isWritable();
         }
 
         @Override
-        public Set<RfidBuildMode> getBuildModeOptions() {
+        public Set<RfidBuildMode> getModes() {
             // No option list is published for UHF, unlike LfHandle; callers must handle null.
             return null;
         }
