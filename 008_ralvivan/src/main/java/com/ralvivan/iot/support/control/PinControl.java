@@ -67,13 +67,6 @@ public abstract class PinControl {
         }
 
         /**
-         * A pin that is switched on and off.
-         */
-        interface Switchable {
-            void setEnabled(boolean enable);
-        }
-
-        /**
          * A sysfs node file: "1" switches it on, "0" off, and any text may be written to it.
          */
         class SysfsNode {
