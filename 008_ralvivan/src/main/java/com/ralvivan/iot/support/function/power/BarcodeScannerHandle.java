@@ -66,7 +66,7 @@ final class BarcodeScannerHandle extends DeviceDriver {
 	 */
 
 	@Override
-	public synchronized Set<Capability> getCapabilities() {
+	public synchronized Set<Capability> fetchCapabilities() {
 		return FunctionPowerLock.Barcode.obtain();
 	}
 
@@ -104,28 +104,28 @@ final class BarcodeScannerHandle extends DeviceDriver {
 	DriverConfig.CapabilitySelection moduleModelHandle = new DriverConfig.CapabilitySelection() {
 
 		@Override
-		public ScannerModel getModel() {
+		public ScannerModel getCapability() {
 			return models.getModel();
 		}
 
 		@Override
-		public void setModel(ScannerModel module)
+		public void setCapability(ScannerModel module)
 				throws IOException {
 			models.setModel(module);
 		}
 
 		@Override
-		public boolean isModelSelected() {
+		public boolean isAvailable() {
 			return models.isModelSelected();
 		}
 
 		@Override
-		public void clearModel() {
+		public void reset() {
 			models.clearModel();
 		}
 
 		@Override
-		public Set<ScannerModel> getSupportedModels() {
+		public Set<ScannerModel> getCapabilities() {
 			return models.getSupportedModels();
 		}
 	};

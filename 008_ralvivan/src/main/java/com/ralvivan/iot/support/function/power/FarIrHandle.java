@@ -15,38 +15,38 @@ final class FarIrHandle extends SerialDriver {
 	 * FarIr toggles no pins, so power on and off are left empty.
 	 */
 	@Override
-	public synchronized void powerOn() {
+	public synchronized void open() {
 		// no need
 	}
 
 	@Override
-	public synchronized void powerOff() {
+	public synchronized void close() {
 		// no need
 	}
 
 	@Override
-	public SerialPort.PortConfig getSerialPortConfig() {
+	public SerialPort.PortConfig getPort() {
 		return null;
 	}
 
 	@Override
-	public synchronized void relinquish() {
+	public synchronized void closeDevice() {
 		// Relinquishing when the lock is not held here fails the check, even though
 		// FunctionPowerLock.relinquish alone would do nothing in that case.
-		Checks.check(isObtained(), "FarIr want to relinquish but not obtained here");
+		Checks.check(isPowered(), "FarIr want to relinquish but not obtained here");
 		FunctionPowerLock.FarIr.relinquish();
 	}
 
 	@Override
-	public synchronized Set<Capability> obtain() {
+	public synchronized Set<Capability> fetchCapabilities() {
 		// Obtaining twice fails the check instead of returning the empty set that the lock itself
 		// would return.
-		Checks.check(!isObtained(), "FarIr want to obtain but had obtained here");
+		Checks.check(!isPowered(), "FarIr want to obtain but had obtained here");
 		return FunctionPowerLock.FarIr.obtain();
 	}
 
 	@Override
-	public synchronized boolean isObtained() {
+	public synchronized boolean isPowered() {
 		return FunctionPowerLock.FarIr.isObtained();
 	}
 
@@ -74,19 +74,19 @@ final class FarIrHandle extends SerialDriver {
 
 
 		@Override
-		public SerialBuildMode getBuildMode() {
+		public SerialBuildMode getMode() {
 			// farIrBuildModes has no supported modes, so its selection is always empty.
 			return ModuleModelSets.farIrBuildModes.getModel();
 		}
 
 		@Override
-		public void setBuildMode(SerialBuildMode module)
+		public void setMode(SerialBuildMode module)
 				throws IOException {
 			ModuleModelSets.farIrBuildModes.setModel(module);
 		}
 
 		@Override
-		public boolean isBuildModeSelected() {
+		public boolean isAvailable() {
 			return ModuleModelSets.farIrBuildModes.isModelSelected();
 		}
 

@@ -24,7 +24,7 @@ final class FingerPrintHandle extends ExpanderDriver {
     private UsbChannelHandle serialChannel = null;
 
     @Override
-    public synchronized void powerOn() {
+    public synchronized void open() {
         // The LDO pin is counted, so every acquire must be matched by exactly one release.
         CountedPin.ldo_fb_en.acquire();
         // USB channel 3 is switched to OTG for the serial link to the fingerprint module.
@@ -33,17 +33,17 @@ final class FingerPrintHandle extends ExpanderDriver {
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
         CountedPin.ldo_fb_en.release();
-        // The channel is null if powerOff runs before powerOn. The channel is not set back to null
-        // afterwards, so a second powerOff hands it back again.
+        // The channel is null if close runs before open. The channel is not set back to null
+        // afterwards, so a second close hands it back again.
         if (serialChannel != null) {
             serialChannel.releaseToDevice();
         }
     }
 
     @Override
-    public SerialPort.PortConfig getSerialPortConfig() {
+    public SerialPort.PortConfig getPort() {
         return null;
     }
 
@@ -54,28 +54,28 @@ final class FingerPrintHandle extends ExpanderDriver {
     }
 
     @Override
-    public synchronized Set<Capability> obtain() {
+    public synchronized Set<Capability> fetchCapabilities() {
         // Obtaining twice fails the check, and relinquishing without holding the lock fails as
         // well.
-        Checks.check(!isObtained(), "FingerPrint want to obtain but had obtained here");
+        Checks.check(!isPowered(), "FingerPrint want to obtain but had obtained here");
         return FunctionPowerLock.FingerPrint.obtain();
     }
 
     @Override
-    public synchronized void relinquish() {
-        Checks.check(isObtained(), "FingerPrint want to relinquish but not obtained here");
+    public synchronized void closeDevice() {
+        Checks.check(isPowered(), "FingerPrint want to relinquish but not obtained here");
         FunctionPowerLock.FingerPrint.relinquish();
     }
 
     @Override
-    public synchronized boolean isObtained() {
+    public synchronized boolean isPowered() {
         return FunctionPowerLock.FingerPrint.isObtained();
     }
 
     ExpanderConfig moduleProvider = new ExpanderConfig() {
 
         @Override
-        public ExpanderSelection getExpanderSelection() {
+        public ExpanderSelection getSelection() {
             return moduleModelProvider;
         }
 
@@ -95,12 +95,12 @@ final class FingerPrintHandle extends ExpanderDriver {
         }
 
         @Override
-        public boolean isModelSelected() {
+        public boolean isAvailable() {
             return fpModels.isModelSelected();
         }
 
         @Override
-        public Set<ExpanderModel> getSupportedModels() {
+        public Set<ExpanderModel> getModels() {
             return fpModels.getSupportedModels();
         }
 

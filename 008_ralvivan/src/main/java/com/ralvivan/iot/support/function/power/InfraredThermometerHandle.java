@@ -13,12 +13,12 @@ final class InfraredThermometerHandle extends ThermometerDriver {
 
 
     @Override
-    public String getDevicePath() {
+    public String getPortName() {
         return null;
     }
 
     @Override
-    public void powerOn() {
+    public void open() {
         // Road and baud are written before the enable pin is turned on. The sleep then gives the
         // module 100 ms to settle.
         CountedPin.stm8_road_select.writeValue("2");
@@ -28,26 +28,26 @@ final class InfraredThermometerHandle extends ThermometerDriver {
     }
 
     @Override
-    public void powerOff() {
+    public void close() {
         CountedPin.stm8_enable.powerOff();
     }
 
     @Override
-    public void relinquish() {
-        Checks.check(isObtained(), "InfraredThermometer want to relinquish but not obtained here");
+    public void closeDevice() {
+        Checks.check(isPowered(), "InfraredThermometer want to relinquish but not obtained here");
         FunctionPowerLock.InfraredThermometer.relinquish();
     }
 
     @Override
-    public Set<Capability> obtain() {
+    public Set<Capability> fetchCapabilities() {
         // Obtaining twice fails the check. An empty returned set means success.
-        Checks.check(!isObtained(), "InfraredThermometer want to obtain but had obtained here");
+        Checks.check(!isPowered(), "InfraredThermometer want to obtain but had obtained here");
         Set<Capability> ret = FunctionPowerLock.InfraredThermometer.obtain();
         return ret;
     }
 
     @Override
-    public boolean isObtained() {
+    public boolean isPowered() {
         return FunctionPowerLock.InfraredThermometer.isObtained();
     }
 
@@ -73,19 +73,19 @@ final class InfraredThermometerHandle extends ThermometerDriver {
     private final ThermometerConfig.ThermometerModeSelection buildModeProvider = new ThermometerConfig.ThermometerModeSelection() {
 
         @Override
-        public ThermometerBuildMode getBuildMode() {
+        public ThermometerBuildMode getMode() {
             // infraredBuildModes has no supported modes, so no build mode can be chosen.
             return ModuleModelSets.infraredBuildModes.getModel();
         }
 
         @Override
-        public void setBuildMode(ThermometerBuildMode module)
+        public void setMode(ThermometerBuildMode module)
                 throws IOException {
             ModuleModelSets.infraredBuildModes.setModel(module);
         }
 
         @Override
-        public boolean isBuildModeSelected() {
+        public boolean isAvailable() {
             return ModuleModelSets.infraredBuildModes.isModelSelected();
         }
 

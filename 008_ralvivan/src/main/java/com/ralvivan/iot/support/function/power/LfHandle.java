@@ -19,18 +19,18 @@ final class LfHandle extends UhfDriver {
     private final static String logTag = "HandleOfLf";
 
     @Override
-    public String getDevicePath() {
+    public String getPortName() {
         return SerialPort2.ttyHSL0_BB.getDevicePath();
     }
 
     private ProductManager.DriverSet.UhfDriver.UhfModel currentModel;
 
     /**
-     * The model is stored so that powerOff can undo the same pins. Calling powerOn twice with a
+     * The model is stored so that start can undo the same pins. Calling setCapability twice with a
      * different model would lose track of what the first call did.
      */
     @Override
-    public synchronized void powerOn(ProductManager.DriverSet.UhfDriver.UhfModel model) {
+    public synchronized void setCapability(ProductManager.DriverSet.UhfDriver.UhfModel model) {
         this.currentModel = model;
         switch (currentModel) {
             // ModelA uses no pins, but it still waits the 100 ms below.
@@ -46,7 +46,7 @@ final class LfHandle extends UhfDriver {
                 break;
             }
             default:
-                // Any other model throws after currentModel has already been set, so powerOff
+                // Any other model throws after currentModel has already been set, so start
                 // throws too.
                 throw new UnsupportedOperationException("The current SDK version is too old,please contact company for updating the SDK");
         }
@@ -54,8 +54,8 @@ final class LfHandle extends UhfDriver {
     }
 
     @Override
-    public synchronized void powerOff() {
-        // powerOff does nothing if powerOn was never called.
+    public synchronized void start() {
+        // start does nothing if setCapability was never called.
         if (currentModel == null) {
             return;
         }
@@ -75,10 +75,10 @@ final class LfHandle extends UhfDriver {
     }
 
     @Override
-    public synchronized Set<Capability> obtain() {
+    public synchronized Set<Capability> fetchCapabilities() {
         // Obtaining while the lock is already held here fails the check. The result is logged
         // before it is returned.
-        Checks.check(!isObtained(), "lf want to obtain but had obtained here");
+        Checks.check(!isPowered(), "lf want to obtain but had obtained here");
         Set<Capability> sf = FunctionPowerLock.Lf.obtain();
         if (Logger.isEnabled()) {
             Logger.debug(logTag, "lfHandle:obtainOrCollision:", sf);
@@ -87,8 +87,8 @@ final class LfHandle extends UhfDriver {
     }
 
     @Override
-    public synchronized void relinquish() {
-        Checks.check(isObtained(), "lf want to relinquish but not obtained here");
+    public synchronized void closeDevice() {
+        Checks.check(isPowered(), "lf want to relinquish but not obtained here");
         FunctionPowerLock.Lf.relinquish();
         if (Logger.isEnabled()) {
             Logger.debug(logTag, "lfHandle:relinquish:" + "isObtainedHere==true,relinquish");
@@ -96,7 +96,7 @@ final class LfHandle extends UhfDriver {
     }
 
     @Override
-    public synchronized boolean isObtained() {
+    public synchronized boolean isPowered() {
         boolean isObtainedHere = FunctionPowerLock.Lf.isObtained();
         if (Logger.isEnabled()) {
             Logger.debug(logTag, "lfHandle:isObtainedHere==",

@@ -13,14 +13,14 @@ public class SamCardHandle extends HfBDriver
 {
 
     @Override
-    public SerialPort.PortConfig getSerialPortConfig() {
+    public SerialPort.PortConfig getPort() {
         // The port runs at 19200 baud on ttyHSL0_BB, the same port LfHandle uses. Lf and SamCard
         // are not listed as parallel, so the lock keeps them from running together.
         return SerialPort.PortConfig.create(SerialPort2.ttyHSL0_BB.getDevicePath(), 19200, 0x0182);
     }
 
     @Override
-    public void powerOn() {
+    public void open() {
         // Both pins are counted. They are acquired and then released in the same order, followed
         // by a 100 ms settle.
         CountedPin.ldo_bb_en.acquire();
@@ -29,26 +29,26 @@ public class SamCardHandle extends HfBDriver
     }
 
     @Override
-    public void powerOff() {
+    public void close() {
         CountedPin.ldo_bb_en.release();
         CountedPin.switch_vbat_15a_en.release();
     }
 
     @Override
-    public Set<Capability> obtain() {
+    public Set<Capability> fetchCapabilities() {
         // Obtaining twice fails the check. An empty set means the lock was obtained.
-        Checks.check(!isObtained(), "SamCard want to obtain but had obtained here");
+        Checks.check(!isPowered(), "SamCard want to obtain but had obtained here");
         return FunctionPowerLock.SamCard.obtain();
     }
 
     @Override
-    public void relinquish() {
-        Checks.check(isObtained(), "SamCard want to relinquish but not obtained here");
+    public void closeDevice() {
+        Checks.check(isPowered(), "SamCard want to relinquish but not obtained here");
         FunctionPowerLock.SamCard.relinquish();
     }
 
     @Override
-    public boolean isObtained() {
+    public boolean isPowered() {
         return FunctionPowerLock.SamCard.isObtained();
     }
 }

@@ -57,7 +57,7 @@ public class Sdm450SystemCtl extends PinControl {
         }
 
         @Override
-        public ExpanderDriver getExpanderDriver() {
+        public SerialDriver getConfig() {
             return auxHandle;
         }
 
@@ -67,7 +67,7 @@ public class Sdm450SystemCtl extends PinControl {
         }
 
         @Override
-        public FingerPrintDriver getFingerPrintDriver() {
+        public ExpanderDriver getExpanderDriver() {
             return powerHandle;
         }
 

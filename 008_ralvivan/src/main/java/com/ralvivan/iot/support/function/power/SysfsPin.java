@@ -34,12 +34,12 @@ public enum SysfsPin implements PinControl.Pin {
 
     private static final String sysfsRoot = "/sys/";
     private final String relativePath;
-    private final Entry entry;
+    private final SysfsNode entry;
 
     private SysfsPin(String path) {
         relativePath = path;
         // The entry is built once per constant, when the enum class is initialised.
-        entry = Entry.create(sysfsRoot, path);
+        entry = SysfsNode.create(sysfsRoot, path);
     }
 
     @Override

@@ -157,44 +157,44 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
      */
     private final RfidConfig.RfidModeSelection configControl = new RfidConfig.RfidModeSelection() {
         @Override
-        public RfidBuildMode get() {
+        public RfidBuildMode getMode() {
             return ModuleModelSets.buildInModes.get();
         }
 
         @Override
-        public void set(RfidBuildMode uhfConfiguration) throws IOException {
+        public void setMode(RfidBuildMode uhfConfiguration) throws IOException {
             ModuleModelSets.buildInModes.set(uhfConfiguration);
         }
 
         @Override
-        public boolean isSelectable() {
+        public boolean isAvailable() {
             return ModuleModelSets.buildInModes.isSelectable();
         }
 
         @Override
-        public Set<RfidBuildMode> getOptions() {
+        public Set<RfidBuildMode> getModes() {
             return ModuleModelSets.buildInModes.getOptions();
         }
     };
 
     private final RfidConfig.RfidCapabilitySelection moduleControl = new RfidConfig.RfidCapabilitySelection() {
         @Override
-        public RfidModel get() {
+        public RfidModel getCapability() {
             return ModuleModelSets.rfidModels.get();
         }
 
         @Override
-        public void set(RfidModel uhfModuleModel) throws IOException {
+        public void setCapability(RfidModel uhfModuleModel) throws IOException {
             ModuleModelSets.rfidModels.set(uhfModuleModel);
         }
 
         @Override
-        public boolean isSelectable() {
+        public boolean isAvailable() {
             return ModuleModelSets.rfidModels.isSelectable();
         }
 
         @Override
-        public Set<RfidModel> getOptions() {
+        public Set<RfidModel> getCapabilities() {
             return ModuleModelSets.rfidModels.getOptions();
         }
     };

@@ -1,6 +1,7 @@
 package com.ralvivan.iot.support.function.power.usb;
 
 import com.ralvivan.iot.common.sync.shared.flag.StateFlag;
+import com.ralvivan.iot.support.radio.usb.PinFileIo;
 import com.ralvivan.iot.support.shell.Checks;
 
 import java.io.IOException;
@@ -95,13 +96,13 @@ enum UsbChannel {
     static void write(UsbChannel usbChannel) throws IOException {
         // The channel pin's value is used as the sysfs file path, and the channel number text is
         // written there.
-        SysFile.write(UsbPin.channel.readValue(), usbChannel.content);
+        PinFileIo.writePin(UsbPin.channel.readValue(), usbChannel.content);
     }
 
     static UsbChannel read() throws IOException {
         // The value is trimmed because sysfs reads usually end with a newline; any text other than
         // "1" to "4" throws.
-        String content = SysFile.read(UsbPin.channel.readValue()).trim();
+        String content = PinFileIo.readPin(UsbPin.channel.readValue()).trim();
         if (content.equals(channel0.content)) {
             return channel0;
         } else if (content.equals(channel1.content)) {

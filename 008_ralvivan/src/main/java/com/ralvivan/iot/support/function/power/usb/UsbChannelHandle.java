@@ -1,6 +1,10 @@
 package com.ralvivan.iot.support.function.power.usb;
 
 import com.ralvivan.iot.common.sync.shared.lock.Locker;
+import com.ralvivan.iot.support.radio.usb.DcdcEnPin;
+import com.ralvivan.iot.support.radio.usb.HostModePin;
+import com.ralvivan.iot.support.radio.usb.UsbModePin;
+import com.ralvivan.iot.support.radio.usb.VbusEnPin;
 import com.ralvivan.iot.support.shell.Checks;
 
 import java.io.IOException;
@@ -85,8 +89,8 @@ public class UsbChannelHandle {
         LOCK.enter();
         try {
             UsbChannel.write(channel);
-            UsbMode.write(UsbMode.Manual);
-            UsbVbus.write(UsbVbus.On);
+            UsbModePin.writeUsbMode(UsbModePin.Manual);
+            VbusEnPin.writeVbusEn(VbusEnPin.On);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -112,7 +116,7 @@ public class UsbChannelHandle {
             LOCK.enter();
             try {
                 UsbChannel.write(channel);
-                UsbMode.write(UsbMode.Auto);
+                UsbModePin.writeUsbMode(UsbModePin.Auto);
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new RuntimeException(e);
@@ -134,8 +138,8 @@ public class UsbChannelHandle {
         LOCK.enter();
         try {
             UsbChannel.write(channel);
-            UsbMode.write(UsbMode.Manual);
-            UsbHost.write(UsbHost.Otg);
+            UsbModePin.writeUsbMode(UsbModePin.Manual);
+            HostModePin.writeHostMode(HostModePin.Otg);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -158,12 +162,12 @@ public class UsbChannelHandle {
                 // The host stays in OTG while another channel still has vbus on, so that channel
                 // is not switched to device mode.
                 if (hasOtherVbusOn(channel) == false) {
-                    UsbHost.write(UsbHost.Device);
+                    HostModePin.writeHostMode(HostModePin.Device);
                 }
                 // hasOtherVbusOn leaves a different channel selected, so this channel is selected
                 // again before the mode is written.
                 UsbChannel.write(channel);
-                UsbMode.write(UsbMode.Auto);
+                UsbModePin.writeUsbMode(UsbModePin.Auto);
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new RuntimeException(e);
@@ -184,9 +188,9 @@ public class UsbChannelHandle {
         LOCK.enter();
         try {
             UsbChannel.write(channel);
-            UsbHost.write(UsbHost.Otg);
-            UsbMode.write(UsbMode.Manual);
-            UsbVbus.write(UsbVbus.On);
+            HostModePin.writeHostMode(HostModePin.Otg);
+            UsbModePin.writeUsbMode(UsbModePin.Manual);
+            VbusEnPin.writeVbusEn(VbusEnPin.On);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -212,11 +216,11 @@ public class UsbChannelHandle {
                 // As in releaseToDevice, the channel is selected again after the probe before vbus
                 // is switched off.
                 if (hasOtherVbusOn(channel) == false) { // 当前没有其它人反锁ChannelVbus
-                    UsbHost.write(UsbHost.Device);
+                    HostModePin.writeHostMode(HostModePin.Device);
                 }
                 UsbChannel.write(channel);
-                UsbVbus.write(UsbVbus.Off);
-                UsbMode.write(UsbMode.Auto);
+                VbusEnPin.writeVbusEn(VbusEnPin.Off);
+                UsbModePin.writeUsbMode(UsbModePin.Auto);
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new RuntimeException(e);
@@ -241,8 +245,8 @@ public class UsbChannelHandle {
                 // Probing changes the selected channel as a side effect; callers must select their
                 // own channel again afterwards and should hold LOCK while doing so.
                 UsbChannel.write(usbChannel);
-                UsbVbus usbVbusEn = UsbVbus.read();
-                if (usbVbusEn == UsbVbus.On) {
+                VbusEnPin usbVbusEn = VbusEnPin.readVbusEn();
+                if (usbVbusEn == VbusEnPin.On) {
                     return true;
                 }
             }
@@ -290,7 +294,7 @@ public class UsbChannelHandle {
 
     public final static void powerOn() {
         try {
-            UsbPower.write(UsbPower.On);
+            DcdcEnPin.writeDcdcEn(DcdcEnPin.On);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -300,7 +304,7 @@ public class UsbChannelHandle {
 
     public final static void powerOff() {
         try {
-            UsbPower.write(UsbPower.Off);
+            DcdcEnPin.writeDcdcEn(DcdcEnPin.Off);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -309,7 +313,7 @@ public class UsbChannelHandle {
 
     public static final boolean isPowerOn() {
         try {
-            return UsbPower.On == UsbPower.read();
+            return DcdcEnPin.On == DcdcEnPin.readDcdcEn();
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
