@@ -4,7 +4,7 @@ import com.ralvivan.iot.support.shell.LogUtil;
 
 import java.io.IOException;
 
-enum DcdcEnPin {
+public enum DcdcEnPin {
     On("1"), Off("0");
     private static final String TAG = "UsbDcdcEn";
     private final String content;
@@ -16,7 +16,7 @@ enum DcdcEnPin {
     /**
      * 设置DCDC EN
      */
-    final static void writeDcdcEn(final DcdcEnPin usbDcdcEn) throws IOException {
+    public final static void writeDcdcEn(final DcdcEnPin usbDcdcEn) throws IOException {
         // Writes "1" for On and "0" for Off to the dcdc_en file.
         PinFileIo.writePin(UsbPinType.dcdc_en.read(), usbDcdcEn.content);
     }
@@ -24,7 +24,7 @@ enum DcdcEnPin {
     /**
      * DCDC EN状态
      */
-    final static DcdcEnPin readDcdcEn() throws IOException {
+    public final static DcdcEnPin readDcdcEn() throws IOException {
         // Trimmed because sysfs values usually end with a newline; e.g. "1\n" becomes "1".
         final String content = PinFileIo.readPin(UsbPinType.dcdc_en.read()).trim();
         if (content.equals(On.content)) {

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * 该引脚为写引脚
  */
-enum HostModePin {
+public enum HostModePin {
     /**
      * Otg writes "1" and Device writes "0" to the host pin.
      */
@@ -24,7 +24,7 @@ enum HostModePin {
      *
      * @param usbHost 可使用：otg，device
      */
-    final static void writeHostMode(final HostModePin usbHost)
+    public final static void writeHostMode(final HostModePin usbHost)
             throws IOException {
         // Not gated on the mode pin, unlike writeVbusEn; it acts on the currently selected channel
         // only if the hardware does so.

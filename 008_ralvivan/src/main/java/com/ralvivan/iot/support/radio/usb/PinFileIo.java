@@ -7,13 +7,13 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.CharBuffer;
 
-class PinFileIo {
+public class PinFileIo {
     private static final String TAG = "PinIo";
 
     /**
      * 读引脚
      */
-    final static String readPin(final String filePath) throws IOException {
+    public final static String readPin(final String filePath) throws IOException {
         // Reads at most 300 chars in a single read call; a longer sysfs value is cut off at 300.
         CharBuffer byteBuffer = CharBuffer.allocate(300);
         try {
@@ -43,7 +43,7 @@ class PinFileIo {
     /**
      * 写引脚
      */
-    final static void writePin(final String filePath,
+    public final static void writePin(final String filePath,
                                final String content) throws IOException {
         try {
             FileOutputStream fo = new FileOutputStream(filePath);

@@ -6,7 +6,7 @@ import java.io.IOException;
  * 该引脚为写引脚
  * enable-usb-channel
  */
-enum UsbModePin {
+public enum UsbModePin {
     /**
      * Auto writes "0" and Manual writes "1"; the owner sets Manual while using a channel and Auto
      * when releasing it.
@@ -21,7 +21,7 @@ enum UsbModePin {
     /**
      * 设置USB状态 manual/auto
      */
-    final static void writeUsbMode(final UsbModePin usbMode)
+    public final static void writeUsbMode(final UsbModePin usbMode)
             throws IOException {
         // writeVbusEn reads this pin back and only writes vbus while it reads Manual.
         PinFileIo.writePin(UsbPinType.mode.read(), usbMode.content);

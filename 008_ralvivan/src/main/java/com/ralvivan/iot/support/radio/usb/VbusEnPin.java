@@ -6,7 +6,7 @@ import java.io.IOException;
  * 该引脚为写引脚
  * ( VUSB_EN)
  */
-enum VbusEnPin {
+public enum VbusEnPin {
     Off("0"), On("1");
     private final String content;
 
@@ -17,7 +17,7 @@ enum VbusEnPin {
     /**
      * 设置USB引脚
      */
-    final static void writeVbusEn(final VbusEnPin usbVbusEn)
+    public final static void writeVbusEn(final VbusEnPin usbVbusEn)
             throws IOException {
         // 写引脚必须在使用状态指定为手动时进行
         final UsbModePin usbMode = UsbModePin.readUsbMode();
@@ -30,7 +30,7 @@ enum VbusEnPin {
     /**
      * 读USB VBUS_EN状态
      */
-    final static VbusEnPin readVbusEn() throws IOException {
+    public final static VbusEnPin readVbusEn() throws IOException {
         // isOtherVbusOn calls this after selecting each channel.
         final String content = PinFileIo.readPin(UsbPinType.vbus_en.read()).trim();
         if (content.equals(On.content)) return On;
