@@ -12,8 +12,8 @@ import java.util.Set;
 
 /**
  * Driver for the UART barcode scanner. The lock it uses and the baud rate it reports depend on the
- * configured scanner model, so changing the model while the lock is held makes isObtained and
- * relinquish look at a different lock.
+ * configured scanner model, so changing the model while the lock is held makes isEnabled and
+ * stop look at a different lock.
  */
 final class BarcodeHandle extends DeviceDriver {
     private static final String TAG = "HandleOfBarcodeScanner";
@@ -26,10 +26,10 @@ final class BarcodeHandle extends DeviceDriver {
     }
 
     @Override
-    public int getBaudRate() {
+    public int getId() {
         // HoneywellN3680 runs at 115200 baud. All other models, including one that is not
         // selected, use 9600.
-        switch (ProductManager.getInstance().getBarcodeDriver().getConfig().getCapabilitySelection().getModel()) {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN3680:
                 return 115200;
             default:
@@ -46,26 +46,26 @@ final class BarcodeHandle extends DeviceDriver {
 
     @Override
     synchronized
-    public void powerOn() {
+    public void init() {
         // The trigger line is driven high before the module is switched on.
-        GpioPin.uartscanner_trig.powerOn();
-        GpioPin.uartscanner_on.powerOn();
+        PowerPin.uartscanner_trig.powerOn();
+        PowerPin.uartscanner_on.powerOn();
         powered = true;
     }
 
     @Override
     synchronized
-    public boolean isPowered() {
+    public boolean isReady() {
         return powered;
     }
 
 
     @Override
     synchronized
-    public void powerOff() {
+    public void release() {
         // Only the power line is switched off. The trigger line keeps the state it was left in.
         powered = false;
-        GpioPin.uartscanner_on.powerOff();
+        PowerPin.uartscanner_on.powerOff();
 
         if (Logs.isEnabled()) {
             Logs.trace(TAG, "barcode power off");
@@ -74,26 +74,26 @@ final class BarcodeHandle extends DeviceDriver {
 
     @Override
     synchronized
-    public void trigOff() {
-        // The trigger works inverted: trigOff drives the pin on, and trigOn below drives it off.
-        Checks.check(isObtained(), "barcode want to trigOff but not obtained here");
-        GpioPin.uartscanner_trig.powerOn();
+    public void start() {
+        // The trigger works inverted: start drives the pin on, and reset below drives it off.
+        Checks.check(isEnabled(), "barcode want to trigOff but not obtained here");
+        PowerPin.uartscanner_trig.powerOn();
     }
 
     @Override
     synchronized
-    public void trigOn() {
-        Checks.check(isObtained(), "barcode want to trigOn but not obtained here");
-        GpioPin.uartscanner_trig.powerOff();
+    public void reset() {
+        Checks.check(isEnabled(), "barcode want to trigOn but not obtained here");
+        PowerPin.uartscanner_trig.powerOff();
     }
 
     @Override
     synchronized
-    public Set<Capability> obtain() {
+    public Set<Capability> fetchCapabilities() {
         // Obtaining twice is a checked error. A non-empty return means conflicts, and in that case
         // the lock was not taken.
-        Checks.check(!isObtained(), "barcode want to obtain but had obtained here");
-        switch (ProductManager.getInstance().getBarcodeDriver().getConfig().getCapabilitySelection().getModel()) {
+        Checks.check(!isEnabled(), "barcode want to obtain but had obtained here");
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
                 return FunctionLock.BarcodeOf6603.obtain();
             default:
@@ -105,8 +105,8 @@ final class BarcodeHandle extends DeviceDriver {
 
     @Override
     synchronized
-    public boolean isObtained() {
-        switch (ProductManager.getInstance().getBarcodeDriver().getConfig().getCapabilitySelection().getModel()) {
+    public boolean isEnabled() {
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
                 return FunctionLock.BarcodeOf6603.isObtained();
             default:
@@ -116,9 +116,9 @@ final class BarcodeHandle extends DeviceDriver {
 
     @Override
     synchronized
-    public void relinquish() {
-        Checks.check(isObtained(), "barcode want to relinquish but not obtained here");
-        switch (ProductManager.getInstance().getBarcodeDriver().getConfig().getCapabilitySelection().getModel()) {
+    public void stop() {
+        Checks.check(isEnabled(), "barcode want to relinquish but not obtained here");
+        switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
             case HoneywellN6603:
                 FunctionLock.BarcodeOf6603.relinquish();
                 break;
@@ -147,17 +147,17 @@ final class BarcodeHandle extends DeviceDriver {
 
     DriverConfig.CapabilitySelection barcodeModule = new DriverConfig.CapabilitySelection() {
         @Override
-        public ScannerModel getModel() {
+        public ScannerModel getCapability() {
             return modelSet.get();
         }
 
         @Override
-        public void setModel(ScannerModel barcodeModuleModel) throws IOException {
+        public void setCapability(ScannerModel barcodeModuleModel) throws IOException {
             modelSet.set(barcodeModuleModel);
         }
 
         @Override
-        public boolean isSelected() {
+        public boolean isAvailable() {
             return modelSet.isSelected();
         }
 
@@ -167,7 +167,7 @@ final class BarcodeHandle extends DeviceDriver {
         }
 
         @Override
-        public Set<ScannerModel> getModels() {
+        public Set<ScannerModel> getCapabilities() {
             return modelSet.getOptions();
         }
 

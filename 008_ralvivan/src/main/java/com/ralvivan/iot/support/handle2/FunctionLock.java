@@ -50,7 +50,7 @@ enum FunctionLock {
     public static FunctionLock fromPowerType(Capability function) {
         switch (function) {
             case Barcode:
-                switch (ProductManager.getInstance().getBarcodeDriver().getConfig().getCapabilitySelection().getModel()) {
+                switch (ProductManager.getInstance().getDriver().getConfig().getCapabilitySelection().getCapability()) {
                     case HoneywellN6603:
                         return BarcodeOf6603;
                     default:

@@ -3,7 +3,7 @@ package com.ralvivan.iot.support.handle2;
 import android.os.SystemClock;
 
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.DriverSet.IdcardDriver;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.LaserMeterDriver;
 import com.ralvivan.iot.support.util.Checks;
 import com.ralvivan.iot.support.util.Logs;
 import com.ralvivan.support.util.SerialPort;
@@ -14,7 +14,7 @@ import java.util.Set;
  * Id card reader. It shares the cgp power and 5V lines with the LF build-out mode through use
  * counts.
  */
-final class IdcardHandle extends IdcardDriver {
+final class IdcardHandle extends LaserMeterDriver {
     private static final String TAG = "HandleOfIdcard";
 
 
@@ -23,18 +23,18 @@ final class IdcardHandle extends IdcardDriver {
 
     @Override
     synchronized
-    public void powerOn() {
+    public void open() {
         {
-            GpioPin.cgp_on.powerOn();
-            // The shared rails are use-counted, so powerOff has to decrease exactly the same rails
+            PowerPin.cgp_on.powerOn();
+            // The shared rails are use-counted, so close has to decrease exactly the same rails
             // it increased here.
-            GpioPin.cgp_switch_vbat.increaseUseCount();
-            GpioPin.cgp_uart_switch.powerOff();
+            PowerPin.cgp_switch_vbat.increaseUseCount();
+            PowerPin.cgp_uart_switch.powerOff();
 
 
         }
         {
-            GpioPin.cgp_vbus_5v.increaseUseCount();
+            PowerPin.cgp_vbus_5v.increaseUseCount();
         }
         // Waits 100 ms after power-up before it returns.
         SystemClock.sleep(100);
@@ -43,16 +43,16 @@ final class IdcardHandle extends IdcardDriver {
 
     @Override
     synchronized
-    public void powerOff() {
-        GpioPin.cgp_vbus_5v.decreaseUseCount();
-        GpioPin.cgp_on.powerOff();
-        GpioPin.cgp_switch_vbat.decreaseUseCount();
+    public void close() {
+        PowerPin.cgp_vbus_5v.decreaseUseCount();
+        PowerPin.cgp_on.powerOff();
+        PowerPin.cgp_switch_vbat.decreaseUseCount();
     }
 
     @Override
     synchronized
-    public Set<Capability> obtain() {
-        Checks.check(!isObtained(), "HandleOfIdcard want to obtain but had obtained here");
+    public Set<Capability> fetchCapabilities() {
+        Checks.check(!isPowered(), "HandleOfIdcard want to obtain but had obtained here");
         final Set<Capability> ret = FunctionLock.Idcard.obtain();
         if (Logs.isEnabled()) {
             Logs.debug(TAG, "HandleOfIdcard:obtainOrCollision:", ret);
@@ -62,8 +62,8 @@ final class IdcardHandle extends IdcardDriver {
 
     @Override
     synchronized
-    public void relinquish() {
-        Checks.check(isObtained(), "HandleOfIdcard want to relinquish but not obtained here");
+    public void closeDevice() {
+        Checks.check(isPowered(), "HandleOfIdcard want to relinquish but not obtained here");
         // fromPowerType(Idcard) always gives Idcard, so this is the same lock that obtain took.
         final FunctionLock f = FunctionLock.fromPowerType(Capability.Idcard);
         if (f.isObtained()) f.relinquish();
@@ -71,13 +71,13 @@ final class IdcardHandle extends IdcardDriver {
 
     @Override
     synchronized
-    public boolean isObtained() {
+    public boolean isPowered() {
 
         return FunctionLock.Idcard.isObtained();
     }
 
     @Override
-    public SerialPort.Config portConfig() {
+    public SerialPort.Config getPort() {
 
         // Always uses ttyHSL1 at 115200 baud. The other arguments are passed through as they are.
         return SerialPort.Config.create(TtyDevice.ttyHSL1.getPath(), 115200, 386, null, null, null);

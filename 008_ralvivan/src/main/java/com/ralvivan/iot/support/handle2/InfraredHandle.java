@@ -19,35 +19,35 @@ final class InfraredHandle extends ThermometerDriver {
     }
 
     @Override
-    public void relinquish() {
+    public void closeDevice() {
         if (FunctionLock.InfraredThermometer.isObtained()) {
             FunctionLock.InfraredThermometer.relinquish();
         }
     }
 
     @Override
-    public Set<Capability> obtain() {
+    public Set<Capability> fetchCapabilities() {
         // fromPowerType has no InfraredThermometer case, so this lock has to be used directly.
         return FunctionLock.InfraredThermometer.obtain();
     }
 
     @Override
-    public boolean isObtained() {
+    public boolean isPowered() {
         return FunctionLock.InfraredThermometer.isObtained();
     }
 
     @Override
-    public void powerOn() {
-        GpioPin.encrypt_on.powerOn();
-        // The 5V rail is shared and counted; powerOff gives back this one use.
-        GpioPin.cgp_vbus_5v.increaseUseCount();
+    public void open() {
+        PowerPin.encrypt_on.powerOn();
+        // The 5V rail is shared and counted; close gives back this one use.
+        PowerPin.cgp_vbus_5v.increaseUseCount();
         SystemClock.sleep(100);
     }
 
     @Override
-    public void powerOff() {
-        GpioPin.encrypt_on.powerOff();
-        GpioPin.cgp_vbus_5v.decreaseUseCount();
+    public void close() {
+        PowerPin.encrypt_on.powerOff();
+        PowerPin.cgp_vbus_5v.decreaseUseCount();
     }
 
 
@@ -68,17 +68,17 @@ final class InfraredHandle extends ThermometerDriver {
 
     private final ThermometerConfig.ThermometerModeSelection infraredBuildAccess = new ThermometerConfig.ThermometerModeSelection() {
         @Override
-        public ThermometerBuildMode getBuildMode() {
+        public ThermometerBuildMode getMode() {
             return ModelConfig.infraredModes.get();
         }
 
         @Override
-        public void setBuildMode(ThermometerBuildMode infraredThermometerBuildMode) throws IOException {
+        public void setMode(ThermometerBuildMode infraredThermometerBuildMode) throws IOException {
             ModelConfig.infraredModes.set(infraredThermometerBuildMode);
         }
 
         @Override
-        public boolean isSelected() {
+        public boolean isAvailable() {
             return ModelConfig.infraredModes.isSelected();
         }
     };

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.ralvivan.iot.common.config.store.OptionStore;
 import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.DriverSet.LfDriver;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver;
 import com.ralvivan.iot.support.util.Checks;
 import com.ralvivan.iot.support.util.Logs;
 
@@ -16,10 +16,10 @@ import java.util.Set;
  * Low-frequency reader. Its port and power lines depend on the stored build mode, which defaults
  * to BuildOut.
  */
-final class LfHandle extends LfDriver {
+final class LfHandle extends UhfDriver {
     private static final String TAG = "HandleOfLf";
-    OptionStore<LfBuildMode> lfBuildModes = ModelConfig.lfBuildModes;
-    OptionStore<LfModel> lfModels = ModelConfig.lfModels;
+    OptionStore<UhfBuildMode> lfBuildModes = ModelConfig.lfBuildModes;
+    OptionStore<UhfModel> lfModels = ModelConfig.lfModels;
 
 
 
@@ -27,7 +27,7 @@ final class LfHandle extends LfDriver {
     public String getPortName() {
         // The mode is read again through ProductManager on each call, so the value comes from the
         // shared configuration. Any mode without a case here gives a null path.
-        switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 return TtyDevice.ttyHSL0.getPath();
             case BuildOut:
@@ -39,20 +39,20 @@ final class LfHandle extends LfDriver {
 
     @Override
     synchronized
-    public void powerOn(LfModel model) {
-        switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+    public void setCapability(UhfModel model) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
 
-                GpioPin.encrypt_on.powerOn();
-                GpioPin.cgp_vbus_5v.increaseUseCount();
+                PowerPin.encrypt_on.powerOn();
+                PowerPin.cgp_vbus_5v.increaseUseCount();
                 break;
             case BuildOut:
-                GpioPin.cgp_on.powerOn();
-                GpioPin.cgp_switch_vbat.increaseUseCount();
+                PowerPin.cgp_on.powerOn();
+                PowerPin.cgp_switch_vbat.increaseUseCount();
                 // In BuildOut the UART switch line is driven off, the same as in the id card
                 // power-on.
-                GpioPin.cgp_uart_switch.powerOff();
-                GpioPin.cgp_vbus_5v.increaseUseCount();
+                PowerPin.cgp_uart_switch.powerOff();
+                PowerPin.cgp_vbus_5v.increaseUseCount();
                 break;
 
 
@@ -64,30 +64,30 @@ final class LfHandle extends LfDriver {
 
     @Override
     synchronized
-    public void powerOff() {
-        // The mode has to match the one used at powerOn. If it changes while powered, the use
+    public void start() {
+        // The mode has to match the one used at setCapability. If it changes while powered, the use
         // counts of the shared rails fall out of balance.
-        switch (ProductManager.getInstance().getDriverSet().getLfDriver().getConfig().getModeSelection().getBuildMode()) {
+        switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
-                GpioPin.encrypt_on.powerOff();
-                GpioPin.cgp_vbus_5v.decreaseUseCount();
+                PowerPin.encrypt_on.powerOff();
+                PowerPin.cgp_vbus_5v.decreaseUseCount();
 
                 break;
             case BuildOut:
-                // Releases the 5V rail before cgp_on, in the same order as IdcardHandle.powerOff.
-                GpioPin.cgp_vbus_5v.decreaseUseCount();
-                GpioPin.cgp_on.powerOff();
-                GpioPin.cgp_switch_vbat.decreaseUseCount();
+                // Releases the 5V rail before cgp_on, in the same order as IdcardHandle.close.
+                PowerPin.cgp_vbus_5v.decreaseUseCount();
+                PowerPin.cgp_on.powerOff();
+                PowerPin.cgp_switch_vbat.decreaseUseCount();
                 break;
         }
     }
 
     @Override
     synchronized
-    public Set<Capability> obtain() {
+    public Set<Capability> fetchCapabilities() {
         // A second obtain is a checked error. A non-empty return lists the functions that
         // conflict.
-        Checks.check(!isObtained(), "lf want to obtain but had obtained here");
+        Checks.check(!isPowered(), "lf want to obtain but had obtained here");
         final Set<Capability> sf = FunctionLock.Lf.obtain();
         if (Logs.isEnabled()) {
             Logs.debug(TAG, "lfHandle:obtainOrCollision:", sf);
@@ -98,9 +98,9 @@ final class LfHandle extends LfDriver {
 
     @Override
     synchronized
-    public void relinquish() {
+    public void closeDevice() {
         // Fails when the lock is not held, unlike the infrared handle, which ignores that case.
-        Checks.check(isObtained(), "lf want to relinquish but not obtained here");
+        Checks.check(isPowered(), "lf want to relinquish but not obtained here");
         FunctionLock.Lf.relinquish();
         if (Logs.isEnabled()) {
             Logs.debug(TAG, "lfHandle:relinquish:isObtainedHere==true,relinquish");
@@ -109,7 +109,7 @@ final class LfHandle extends LfDriver {
 
     @Override
     synchronized
-    public boolean isObtained() {
+    public boolean isPowered() {
         final boolean isObtainedHere = FunctionLock.Lf.isObtained();
         if (Logs.isEnabled()) {
             Logs.debug(TAG, "lfHandle:isObtainedHere==", isObtainedHere);
@@ -120,62 +120,62 @@ final class LfHandle extends LfDriver {
 
 
     @Override
-    public LfConfig getConfig() {
+    public UhfConfig getConfig() {
         return lfAccess;
     }
 
 
-    LfConfig lfAccess = new LfConfig() {
+    UhfConfig lfAccess = new UhfConfig() {
         @Override
-        public LfModeSelection getModeSelection() {
+        public UhfModeSelection getModeSelection() {
             return lfBuildAccess;
         }
 
         @Override
-        public LfCapabilitySelection getCapabilitySelection() {
+        public UhfCapabilitySelection getCapabilitySelection() {
             return lfModelAccess;
         }
     };
 
-    private final LfConfig.LfModeSelection lfBuildAccess = new LfConfig.LfModeSelection() {
+    private final UhfConfig.UhfModeSelection lfBuildAccess = new UhfConfig.UhfModeSelection() {
         @Override
-        public LfBuildMode getBuildMode() {
+        public UhfBuildMode getMode() {
             return ModelConfig.lfBuildModes.get();
         }
 
         @Override
-        public void setBuildMode(LfBuildMode lfBuildMode) throws IOException {
+        public void setMode(UhfBuildMode lfBuildMode) throws IOException {
             ModelConfig.lfBuildModes.set(lfBuildMode);
         }
 
         @Override
-        public boolean isSelected() {
+        public boolean isAvailable() {
             return ModelConfig.lfBuildModes.isSelected();
         }
 
         @Override
-        public Set<LfBuildMode> getBuildModes() {
+        public Set<UhfBuildMode> getModes() {
             return ModelConfig.lfBuildModes.getOptions();
         }
     };
-    LfConfig.LfCapabilitySelection lfModelAccess = new LfConfig.LfCapabilitySelection() {
+    UhfConfig.UhfCapabilitySelection lfModelAccess = new UhfConfig.UhfCapabilitySelection() {
         @Override
-        public LfModel getModel() {
+        public UhfModel getCapability() {
             return ModelConfig.lfModels.get();
         }
 
         @Override
-        public void setModel(LfModel lfBuildMode) throws IOException {
+        public void setCapability(UhfModel lfBuildMode) throws IOException {
             ModelConfig.lfModels.set(lfBuildMode);
         }
 
         @Override
-        public boolean isSelected() {
+        public boolean isAvailable() {
             return ModelConfig.lfModels.isSelected();
         }
 
         @Override
-        public Set<LfModel> getModels() {
+        public Set<UhfModel> getCapabilities() {
             return ModelConfig.lfModels.getOptions();
         }
 

@@ -2,8 +2,8 @@ package com.ralvivan.iot.support.handle2;
 
 import com.ralvivan.iot.common.config.store.OptionStore;
 import com.ralvivan.iot.support.control.ProductManager.DeviceDriver.ScannerModel;
-import com.ralvivan.iot.support.control.ProductManager.DriverSet.LfDriver.LfBuildMode;
-import com.ralvivan.iot.support.control.ProductManager.DriverSet.LfDriver.LfModel;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfModel;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.RfidDriver.RfidBuildMode;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.RfidDriver.RfidModel;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialBuildMode;
@@ -17,9 +17,9 @@ import com.ralvivan.iot.support.control.ProductManager.DriverSet.ThermometerDriv
 final class ModelConfig {
     final static OptionStore<ScannerModel> barcodeModels = OptionStore.create(Integer.valueOf(0), ScannerModel.St908NoSelected, new ScannerModel[]{
             ScannerModel.HoneywellN4313, ScannerModel.HoneywellN3680, ScannerModel.NewLandEm3096, ScannerModel.ZebraEm1350, ScannerModel.HoneywellN6603, ScannerModel.SC2D03V4});
-    final static OptionStore<LfBuildMode> lfBuildModes = OptionStore.create(Integer.valueOf(1), LfBuildMode.BuildOut, new LfBuildMode[]{
-            LfBuildMode.DefaultAsBuildIn, LfBuildMode.BuildOut});
-    final static OptionStore<LfModel> lfModels = OptionStore.create(Integer.valueOf(2), null, new LfModel[]{LfModel.ModelA_134k6900, LfModel.ModelC_125k6930, LfModel.ModelB2_134k6830, LfModel.ModelD_134kSmcHrm20});
+    final static OptionStore<UhfBuildMode> lfBuildModes = OptionStore.create(Integer.valueOf(1), UhfBuildMode.BuildOut, new UhfBuildMode[]{
+            UhfBuildMode.DefaultAsBuildIn, UhfBuildMode.BuildOut});
+    final static OptionStore<UhfModel> lfModels = OptionStore.create(Integer.valueOf(2), null, new UhfModel[]{UhfModel.ModelA_134k6900, UhfModel.ModelC_125k6930, UhfModel.ModelB2_134k6830, UhfModel.ModelD_134kSmcHrm20});
     final static OptionStore<RfidBuildMode> uhfBuildModes = OptionStore.create(Integer.valueOf(3), null, new RfidBuildMode[]{
             RfidBuildMode.DefaultAsBuildOut, RfidBuildMode.BuildIn});
     final static OptionStore<RfidModel> uhfModels = OptionStore.create(Integer.valueOf(4), null, new RfidModel[]{RfidModel.RMU900Plus, RfidModel.Rlm300, RfidModel.HikRfm101, RfidModel.M500, RfidModel.M2600, RfidModel.NANO, RfidModel.Rlm600});

@@ -16,20 +16,20 @@ final class SecurityUnitHandle extends ProductManager.DriverSet.SamCardDriver {
     private static final String TAG = "HandleOfSecurityUnit";
 
     @Override
-    public SerialPort.Config portConfig() {
+    public SerialPort.Config getPort() {
         return SerialPort.Config.create(TtyDevice.ttyHSL0.getPath(),
                 115200,
                 386, com.ralvivan.support.util.serial.SerialOptions.DataBits.CSize8, com.ralvivan.support.util.serial.SerialOptions.Parity.Event, com.ralvivan.support.util.serial.SerialOptions.StopBits.StopBits1);
     }
 
     @Override
-    public synchronized void powerOn() {
+    public synchronized void open() {
         // encrypt_on has no shared counter, so it is switched directly.
         PowerPin.encrypt_on.powerOn();
     }
 
     @Override
-    public synchronized void powerOff() {
+    public synchronized void close() {
         PowerPin.encrypt_on.powerOff();
     }
 

@@ -112,34 +112,34 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
         }
 
         @Override
-        public boolean isSupported() {
+        public boolean isAvailable() {
             return ModelConfig.uhfBuildModes.isSelected();
         }
 
         @Override
-        public Set<RfidBuildMode> getAvailableModes() {
+        public Set<RfidBuildMode> getModes() {
             return ModelConfig.uhfBuildModes.getOptions();
         }
     };
 
     private final RfidConfig.RfidCapabilitySelection moduleAccess = new RfidConfig.RfidCapabilitySelection() {
         @Override
-        public RfidModel getModel() {
+        public RfidModel getCapability() {
             return ModelConfig.uhfModels.get();
         }
 
         @Override
-        public void setModel(RfidModel uhfModuleModel) throws IOException {
+        public void setCapability(RfidModel uhfModuleModel) throws IOException {
             ModelConfig.uhfModels.set(uhfModuleModel);
         }
 
         @Override
-        public boolean isSupported() {
+        public boolean isAvailable() {
             return ModelConfig.uhfModels.isSelected();
         }
 
         @Override
-        public Set<RfidModel> getAvailableModels() {
+        public Set<RfidModel> getCapabilities() {
             return ModelConfig.uhfModels.getOptions();
         }
     };
