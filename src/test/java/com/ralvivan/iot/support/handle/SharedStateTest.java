@@ -1,0 +1,116 @@
+package com.ralvivan.iot.support.handle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralvivan.iot.common.config.setting.SelectableSetting;
+import com.ralvivan.iot.support.control.ProductManager.Capability;
+import com.ralvivan.iot.support.control.ProductManager.DeviceDriver.ScannerModel;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfBuildMode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+/**
+ * The S917V3 controls' cross-process state: counted rails, function claims and their lock, and
+ * persisted build choices. "Other processes" are {@link OtherProcess} JVMs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharedStateTest {
+
+    @After
+    public void tearDown() {
+        PowerFunction.Uhf.release();
+        BuildModeTable.lfBuildModes.reset();
+    }
+
+    @Test
+    public void countedRailStaysOnUntilItsLastUserInAnyProcessReleasesIt() throws Exception {
+        PowerPin rail = PowerPin.senter_vbatt_en;
+        rail.acquire();
+        assertEquals("1", read(rail.getPath()));
+
+        Process other = OtherProcess.start("count", "pin_senter_ctrl/senter_vbatt_en");
+        rail.release();
+        assertEquals("1", read(rail.getPath()));
+
+        OtherProcess.stop(other);
+        rail.acquire();
+        rail.release();
+        assertEquals("0", read(rail.getPath()));
+    }
+
+    @Test
+    public void claimIsRefusedWhileAnotherProcessHoldsIt() throws Exception {
+        Process other = OtherProcess.start("count", "FunctionPowerStatementFlag.Uhf");
+        try {
+            assertEquals(Collections.singleton(Capability.Uhf), PowerFunction.Uhf.obtain());
+            assertFalse(PowerFunction.Uhf.isObtained());
+        } finally {
+            OtherProcess.stop(other);
+        }
+        assertTrue(PowerFunction.Uhf.obtain().isEmpty());
+        assertTrue(PowerFunction.Uhf.isObtained());
+    }
+
+    @Test
+    public void claimWaitsWhileAnotherProcessHoldsTheFunctionLock() throws Exception {
+        Process other = OtherProcess.start("lock", "functionLocker");
+        Thread claim = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PowerFunction.Uhf.obtain();
+            }
+        });
+        claim.start();
+        claim.join(500);
+        assertTrue(claim.isAlive());
+        OtherProcess.stop(other);
+        claim.join(10000);
+        assertFalse(claim.isAlive());
+        assertTrue(PowerFunction.Uhf.isObtained());
+    }
+
+    @Test
+    public void chosenBuildModeIsReadBackByANewInstance() throws Exception {
+        new LfHandle().getConfig().getModeSelection().setMode(UhfBuildMode.BuildOut);
+
+        SelectableSetting<UhfBuildMode> again = SelectableSetting.of(2,
+                UhfBuildMode.DefaultAsBuildIn,
+                new UhfBuildMode[]{UhfBuildMode.DefaultAsBuildIn, UhfBuildMode.BuildOut});
+        assertEquals(UhfBuildMode.BuildOut, again.get());
+    }
+
+    @Test
+    public void choiceOutsideTheOptionsOrOfAFixedModeIsRefused() throws Exception {
+        BarcodeHandle barcode = new BarcodeHandle();
+        try {
+            barcode.getConfig().getCapabilitySelection().setCapability(ScannerModel.ZebraEm1350);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(ScannerModel.TriggedByPin,
+                barcode.getConfig().getCapabilitySelection().getCapability());
+        try {
+            new FarIrHandle().getConfig().getModeSelection()
+                    .setMode(SerialBuildMode.DefaultAsBuildOut);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.US_ASCII);
+    }
+}
