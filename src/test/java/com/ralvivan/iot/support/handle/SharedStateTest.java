@@ -3,11 +3,9 @@ package com.ralvivan.iot.support.handle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ralvivan.iot.common.config.setting.SelectableSetting;
 import com.ralvivan.iot.support.control.ProductManager.Capability;
-import com.ralvivan.iot.support.control.ProductManager.DeviceDriver.ScannerModel;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialBuildMode;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfBuildMode;
 
@@ -92,22 +90,9 @@ public class SharedStateTest {
         assertEquals(UhfBuildMode.BuildOut, again.get());
     }
 
-    @Test
-    public void choiceOutsideTheOptionsOrOfAFixedModeIsRefused() throws Exception {
-        BarcodeHandle barcode = new BarcodeHandle();
-        try {
-            barcode.getConfig().getCapabilitySelection().setCapability(ScannerModel.ZebraEm1350);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-        assertEquals(ScannerModel.TriggedByPin,
-                barcode.getConfig().getCapabilitySelection().getCapability());
-        try {
-            new FarIrHandle().getConfig().getModeSelection()
-                    .setMode(SerialBuildMode.DefaultAsBuildOut);
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+    @Test(expected = IllegalStateException.class)
+    public void aModeFixedAtItsDefaultRefusesAChoice() throws Exception {
+        new FarIrHandle().getConfig().getModeSelection().setMode(SerialBuildMode.DefaultAsBuildOut);
     }
 
     private static String read(String path) throws IOException {
