@@ -1,6 +1,7 @@
 package com.ralvivan.iot.support.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -38,7 +39,9 @@ public class ShellRunnerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("one", "two", "oops"), lines);
+        // Each stream posts from its own thread, so only the order within a stream is fixed.
         assertEquals(3, posted.size());
-        assertEquals(Arrays.asList("one", "two"), posted.subList(posted.indexOf("one"), posted.indexOf("one") + 2));
+        assertTrue(posted.remove("oops"));
+        assertEquals(Arrays.asList("one", "two"), posted);
     }
 }
