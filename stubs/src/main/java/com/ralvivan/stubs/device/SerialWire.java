@@ -22,12 +22,11 @@ public final class SerialWire implements Closeable {
     private static final long START_TIMEOUT_MS = 5000;
 
     private final Process socat;
-    private final String peerPath;
     private final FileInputStream in;
     private final FileOutputStream out;
 
     private SerialWire(String productPath) throws IOException {
-        peerPath = productPath + ".peer";
+        String peerPath = productPath + ".peer";
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + productPath,
                 "pty,raw,echo=0,link=" + peerPath).redirectErrorStream(true).start();
         try {
@@ -60,11 +59,6 @@ public final class SerialWire implements Closeable {
      */
     public static SerialWire connect(String productPath) throws IOException {
         return new SerialWire(productPath);
-    }
-
-    /** The module's end of the line, as a path. */
-    public String getPeerPath() {
-        return peerPath;
     }
 
     /** Bytes the product writes on its path. */
