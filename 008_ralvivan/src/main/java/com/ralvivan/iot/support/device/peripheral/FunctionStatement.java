@@ -52,8 +52,8 @@ enum FunctionStatement {
     }
 
     /**
-     * Only some capabilities are mapped; HfB, LaserIrMeter, InfraredThermometer and any others
-     * throw IllegalArgumentException.
+     * Only some capabilities are mapped; InfraredThermometer and any others throw
+     * IllegalArgumentException.
      */
     public static FunctionStatement forFunction(ProductManager.Capability function) {
         switch (function) {
@@ -83,6 +83,10 @@ enum FunctionStatement {
 
             case SamCard:
                 return FunctionStatement.SamCard;
+            case HfB:
+                return FunctionStatement.HfB;
+            case LaserIrMeter:
+                return FunctionStatement.LaserIrMeter;
 
             default:
                 throw new IllegalArgumentException();
