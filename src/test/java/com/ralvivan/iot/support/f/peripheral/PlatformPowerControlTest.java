@@ -68,6 +68,7 @@ public class PlatformPowerControlTest {
 
         assertTrue(printer.fetchCapabilities().isEmpty());
         assertEquals(Collections.singleton(Capability.Printer), manager.getCapabilities(Capability.Uhf));
+        assertEquals(Collections.singleton(Capability.Printer), manager.getCapabilities(Capability.Rs485));
         assertEquals(Collections.singleton(Capability.Printer), uhf.fetchCapabilities());
         printer.open();
         assertEquals("1", pin("xt_dc_in_en"));

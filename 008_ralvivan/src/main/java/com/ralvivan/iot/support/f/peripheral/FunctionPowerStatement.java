@@ -222,7 +222,7 @@ enum FunctionPowerStatement {
 
     /**
      * Fails with IllegalArgumentException for capabilities that fromPowerType does not map, such
-     * as Rs485.
+     * as HfB.
      */
     public synchronized static Set<FunctionPowerStatement> forFunction(Capability newFunction) {
         return getConflictingStatements(fromPowerType(newFunction));
@@ -288,8 +288,11 @@ enum FunctionPowerStatement {
                 return Printer;
             case Uhf:
                 return ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode() == RfidDriver.RfidBuildMode.DefaultAsBuildOut ? UhfOuter : UhfInner;
+            case Rs485:
+                return Rs485;
+            case InfraredThermometer:
+                return InfraredThermometer;
             default:
-                // Rs485 and InfraredThermometer have no case here and end up in this throw.
                 throw new IllegalArgumentException();
 
         }
