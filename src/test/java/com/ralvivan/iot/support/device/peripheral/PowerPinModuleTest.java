@@ -122,8 +122,8 @@ public class PowerPinModuleTest {
             assertThrows(IllegalArgumentException.class,
                     () -> config.getCapabilitySelection().setCapability(RfidModel.St001));
         } finally {
-            config.getModeSelection().setMode(RfidBuildMode.DefaultAsBuildOut);
-            config.getCapabilitySelection().setCapability(RfidModel.RMU900Plus);
+            ModuleOptions.inputModes.reset();
+            ModuleOptions.moduleModels.reset();
         }
     }
 }

@@ -117,7 +117,7 @@ public class St917SystemControlTest {
             uhf.close();
             assertEquals("0", pin("xt_vcc_3v3_en"));
         } finally {
-            uhf.getConfig().getModeSelection().setMode(RfidBuildMode.DefaultAsBuildOut);
+            BuildModes.uhfBuildMode.reset();
         }
     }
 

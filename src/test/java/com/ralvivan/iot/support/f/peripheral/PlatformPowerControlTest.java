@@ -140,7 +140,7 @@ public class PlatformPowerControlTest {
             assertEquals("00", route());
             farIr.closeDevice();
         } finally {
-            mode.setMode(SerialBuildMode.DefaultAsBuildIn);
+            BuildModeTables.jacketIrTable.reset();
         }
     }
 

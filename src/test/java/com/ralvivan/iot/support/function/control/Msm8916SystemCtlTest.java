@@ -113,7 +113,7 @@ public class Msm8916SystemCtlTest {
             uhf.close();
             assertEquals("0", pin("xt_vcc_3v3_en"));
         } finally {
-            uhf.getConfig().getModeSelection().setMode(RfidBuildMode.DefaultAsBuildOut);
+            BuildModeConfigs.uhfBuildModeConfig.reset();
         }
     }
 }
