@@ -19,7 +19,7 @@ import com.digitalpersona.uareu.UareUException;
 import com.digitalpersona.uareu.UareUGlobal;
 import com.digitalpersona.uareu.dpfj.ImporterImpl;
 import com.ralvivan.function.openapi.unstable.FingerprintC_FBI;
-import com.ralvivan.iot.support.peripheral.PeripheralManager;
+import com.ralvivan.iot.support.control.ProductManager;
 
 import java.util.HashMap;
 
@@ -56,11 +56,11 @@ public class FingerprintDevice {
         }
         // In local power mode, the SPI peripheral supplies power; if it is already opened
         // elsewhere, init fails without changing power.
-        if (PeripheralManager.getInstance().getPowerMode() != PeripheralManager.PowerMode.REMOTE) {
-            if (PeripheralManager.getInstance().getBoard().getFingerprintSpi().getOpenedDevices().size() != 0) {
+        if (ProductManager.tryInit()) {
+            if (ProductManager.getInstance().getDriverSet().getExpanderDriver().fetchCapabilities().size() != 0) {
                 return false;
             }
-            PeripheralManager.getInstance().getBoard().getFingerprintSpi().open();
+            ProductManager.getInstance().getDriverSet().getExpanderDriver().open();
         } else {
             // 打开指纹供电
             setPowerSupply(true);
@@ -78,11 +78,11 @@ public class FingerprintDevice {
         if (!initialized) {
             return;
         }
-        if (PeripheralManager.getInstance().getPowerMode() != PeripheralManager.PowerMode.REMOTE) {
+        if (ProductManager.tryInit()) {
             // close and release run only if the SPI is open; initialized is cleared either way.
-            if (PeripheralManager.getInstance().getBoard().getFingerprintSpi().isOpen()) {
-                PeripheralManager.getInstance().getBoard().getFingerprintSpi().close();
-                PeripheralManager.getInstance().getBoard().getFingerprintSpi().release();
+            if (ProductManager.getInstance().getDriverSet().getExpanderDriver().isPowered()) {
+                ProductManager.getInstance().getDriverSet().getExpanderDriver().close();
+                ProductManager.getInstance().getDriverSet().getExpanderDriver().closeDevice();
             }
         } else {
             // 关闭指纹供电
@@ -200,7 +200,6 @@ public class FingerprintDevice {
                 // USB permission and the permission path below runs.
                 reader.Close();
                 reader.Open(Reader.Priority.EXCLUSIVE);
-                return true;
             } catch (UareUException e) {
                 e.printStackTrace();
                 Boolean isSuccess = requestUsbPermission(reader.GetDescription().name);
@@ -214,13 +213,11 @@ public class FingerprintDevice {
                         return false; //设备权限申请被驳回
                     }
                 }
+                // After permission is granted, the open is tried again; failure here goes to the outer
+                // catch and returns false.
+                reader.Open(Reader.Priority.EXCLUSIVE);
             }
-            // After permission is granted, the open is tried again; failure here goes to the outer
-            // catch and returns false.
-            reader.Open(Reader.Priority.EXCLUSIVE);
             engine = UareUGlobal.GetEngine();
-            // When the first open succeeds it returns at once, so engine and deviceOpened are set
-            // only on this retry path.
             deviceOpened = true;
         } catch (UareUException e) {
             e.printStackTrace();
