@@ -622,7 +622,7 @@ public class FingerprintB_USB {
             @Override
             public String toString() {
                 if (LogSwitch.isEnabled())
-                    return "ResultOfGetCharacter[" + "" + "errorCode:" + errorCode + " fingerprintImage:"
+                    return "ResultOfGetImage[" + "" + "errorCode:" + errorCode + " fingerprintImage:"
                             + fingerprintImage + "";
                 else return super.toString();
             }

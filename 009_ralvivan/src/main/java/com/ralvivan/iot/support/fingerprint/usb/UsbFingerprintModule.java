@@ -20,7 +20,7 @@ import com.ralvivan.function.openapi.unstable.FingerprintB_USB.ErrorCode;
 import com.ralvivan.function.openapi.unstable.FingerprintB_USB.FingerprintCharacter;
 import com.ralvivan.function.openapi.unstable.FingerprintB_USB.Password;
 import com.ralvivan.function.openapi.unstable.FingerprintB_USB.Result;
-import com.ralvivan.iot.support.core.SupportHub;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.util.Preconditions;
 import com.za.finger.ZAandroid;
 
@@ -67,10 +67,10 @@ public class UsbFingerprintModule {
 		if (powered) {
 			return true;
 		}
-		else if (SupportHub.getInstance().getPeripherals().getFingerprintPower().getHolders().size() != 0)
+		else if (ProductManager.getInstance().getDriverSet().getExpanderDriver().fetchCapabilities().size() != 0)
 			return false;
 		else {
-			SupportHub.getInstance().getPeripherals().getFingerprintPower().powerOn();
+			ProductManager.getInstance().getDriverSet().getExpanderDriver().open();
 			// Waits one second after switching power on before powered is set.
 			SystemClock.sleep(1000);
 			powered = true;
@@ -84,10 +84,10 @@ public class UsbFingerprintModule {
 		}
 		// The device is closed before power is cut, and the power is released so that other
 		// holders can take it.
-		if(SupportHub.getInstance().getPeripherals().getFingerprintPower().isPoweredOn()) {
+		if(ProductManager.getInstance().getDriverSet().getExpanderDriver().isPowered()) {
 			closeDevice();
-			SupportHub.getInstance().getPeripherals().getFingerprintPower().powerOff();
-			SupportHub.getInstance().getPeripherals().getFingerprintPower().release();
+			ProductManager.getInstance().getDriverSet().getExpanderDriver().close();
+			ProductManager.getInstance().getDriverSet().getExpanderDriver().closeDevice();
 		}
 		// Cleared even if the power was already off elsewhere, so the next powerOn switches it on
 		// again.
