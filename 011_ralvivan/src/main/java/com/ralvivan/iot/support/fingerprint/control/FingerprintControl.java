@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import com.IDWORLD.LAPI;
 import com.ralvivan.function.openapi.unstable.FingerprintE;
-import com.ralvivan.iot.support.platform.PlatformManager;
+import com.ralvivan.iot.support.control.ProductManager;
 
 import java.util.HashMap;
 
@@ -61,15 +61,15 @@ public class FingerprintControl {
         
         // Outside REMOTE power state the shared power controller is used; inside it, power is
         // requested by broadcast.
-        if (PlatformManager.getInstance().getPowerState() != PlatformManager.PowerState.REMOTE) {
+        if (ProductManager.tryInit()) {
         
            
             // Refuses to take power while other users hold the controller, so their peripherals
             // are not switched under them.
-            if (PlatformManager.getInstance().getPeripherals().getPowerController().getUsers().size() != 0) {
+            if (ProductManager.getInstance().getDriverSet().getExpanderDriver().fetchCapabilities().size() != 0) {
                 return false;
             }
-            PlatformManager.getInstance().getPeripherals().getPowerController().powerOn();
+            ProductManager.getInstance().getDriverSet().getExpanderDriver().open();
             
         } else {
             
@@ -97,11 +97,11 @@ public class FingerprintControl {
         closeDevice();
         
         
-        if (PlatformManager.getInstance().getPowerState() != PlatformManager.PowerState.REMOTE) {
+        if (ProductManager.tryInit()) {
             
-            if (PlatformManager.getInstance().getPeripherals().getPowerController().isPoweredOn()) {
-                PlatformManager.getInstance().getPeripherals().getPowerController().powerOff();
-                PlatformManager.getInstance().getPeripherals().getPowerController().release();
+            if (ProductManager.getInstance().getDriverSet().getExpanderDriver().isPowered()) {
+                ProductManager.getInstance().getDriverSet().getExpanderDriver().close();
+                ProductManager.getInstance().getDriverSet().getExpanderDriver().closeDevice();
             }
         } else {
             
@@ -239,12 +239,10 @@ public class FingerprintControl {
             return -1;
         }
         
-        if (template1 == null || template2 == null) {
+        if (deviceHandle == null || template1 == null || template2 == null) {
             return -1;
         }
         
-        // Not guarded for a null deviceHandle; unboxing it throws NullPointerException when the
-        // device is not open.
         return sdk.CompareTemplates(deviceHandle, template1, template2);
     }
     
