@@ -1,27 +1,22 @@
 package com.ralvivan.function.openapi.unstable;
 
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.attach;
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.ldoFb;
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.terminal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Looper;
-import android.os.SystemProperties;
 
 import com.ralvivan.function.openapi.unstable.FingerprintB_USB.ErrorCode;
 import com.ralvivan.function.openapi.unstable.FingerprintB_USB.FingerprintCharacter;
 import com.ralvivan.function.openapi.unstable.FingerprintB_USB.Result;
-import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.fingerprint.usb.UsbFingerprintModule;
 import com.ralvivan.stubs.finger.FingerSensor;
 
@@ -33,10 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Fingerprint B on USB (VID 8457, PID 30264) through its maker's driver (the stand-in), powered
@@ -57,27 +49,12 @@ public class FingerprintB_USBTest {
         bulk.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 50);
         configuration.setInterfaces(new UsbInterface[]{bulk});
-        return new UsbDevice.Builder("/dev/bus/usb/001/005", 8457, 30264, 0, 0, 0, "", "Fingerprint", "1.0",
-                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
+        return UsbFingerprintHost.device("/dev/bus/usb/001/005", 8457, 30264, "", configuration);
     }
 
     @Before
     public void freshSdkOnTheS917V9() throws Exception {
-        for (Class<?> type : new Class<?>[]{ProductManager.class, UsbFingerprintModule.class}) {
-            Field f = type.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field f = FingerprintB_USB.class.getDeclaredField("singleton");
-        f.setAccessible(true);
-        f.set(null, null);
-        SystemProperties.set("pt.label", "ST-T012");
-        SystemProperties.set("ro.software.version", "");
+        terminal("ST-T012", UsbFingerprintModule.class, "instance", FingerprintB_USB.class, "singleton");
         fingerprint = FingerprintB_USB.getInstance(app);
     }
 
@@ -88,7 +65,7 @@ public class FingerprintB_USBTest {
     }
 
     private void attachAndOpen() {
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(module, true);
+        attach(module, true);
         assertTrue(fingerprint.init());
         assertEquals(ErrorCode.Ok, fingerprint.openDevice());
     }
@@ -104,10 +81,6 @@ public class FingerprintB_USBTest {
         capture(finger, B);
         assertEquals(ErrorCode.Ok, fingerprint.mergeCharacterBufferAAndB());
         assertEquals(ErrorCode.Ok, fingerprint.saveCharacter2Chip(A, slot));
-    }
-
-    private static String ldoFb() throws Exception {
-        return new String(Files.readAllBytes(new File("/sys/class/senter_ctrl/LDO_FB_EN/value").toPath())).trim();
     }
 
     @Test
@@ -200,17 +173,8 @@ public class FingerprintB_USBTest {
         assertTrue(fingerprint.init());
         assertEquals(ErrorCode.NoDevice, fingerprint.openDevice());
 
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(module, false);
-        FutureTask<ErrorCode> open = new FutureTask<>(fingerprint::openDevice);
-        new Thread(open).start();
-        while (shadowOf(app).getRegisteredReceivers().isEmpty()) {
-            Thread.sleep(10);
-        }
-        app.sendBroadcast(new Intent("com.ralvivan.iot.finger.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, module)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ErrorCode.NoPermission, open.get(5, TimeUnit.SECONDS));
+        attach(module, false);
+        assertEquals(ErrorCode.NoPermission, UsbFingerprintHost.refusingPermission(module, fingerprint::openDevice));
 
         attachAndOpen();
         assertEquals(ErrorCode.NoFinger, fingerprint.tryCaptureFingerprintOnSensor());

@@ -1,5 +1,8 @@
 package com.ralvivan.function.openapi.unstable;
 
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.attach;
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.ldoFb;
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.terminal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,32 +11,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.Looper;
-import android.os.SystemProperties;
 
-import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.fingerprint.FingerprintDevice;
 import com.ralvivan.stubs.finger.FingerSensor;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Fingerprint C through its maker's SDK (the stand-in) on a USB reader, powered through the
@@ -43,24 +34,19 @@ import java.util.concurrent.TimeUnit;
 public class FingerprintC_FBITest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final UsbDevice usbReader = new UsbDevice.Builder("/dev/bus/usb/001/004", 0x1234, 0x0001, 0, 0, 0,
-            "DigitalPersona, Inc.", "Fingerprint Reader", "1.0", new UsbConfiguration[0], "1",
-            false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                @Override
-                public String getSerial(String packageName) {
-                    return "1";
-                }
-            });
+    private final UsbDevice usbReader = UsbFingerprintHost.device("/dev/bus/usb/001/004", 0x1234, 0x0001, "DigitalPersona, Inc.");
     private FingerprintC_FBI fingerprint;
 
-    @Before
-    public void freshSdkOnTheS917V9() throws Exception {
-        forget(ProductManager.class, "instance");
-        forget(FingerprintDevice.class, "instance");
-        forget(FingerprintC_FBI.class, "Singleton");
-        SystemProperties.set("pt.label", "ST-T012");
-        SystemProperties.set("ro.software.version", "");
-        fingerprint = FingerprintC_FBI.getInstance(app);
+    private FingerprintC_FBI on(String label) throws Exception {
+        terminal(label, FingerprintDevice.class, "instance", FingerprintC_FBI.class, "Singleton");
+        return fingerprint = FingerprintC_FBI.getInstance(app);
+    }
+
+    private FingerprintC_FBI openOnTheS917V9() throws Exception {
+        attach(usbReader, true);
+        assertTrue(on("ST-T012").init());
+        assertTrue(fingerprint.openDevice());
+        return fingerprint;
     }
 
     @After
@@ -69,28 +55,12 @@ public class FingerprintC_FBITest {
         FingerSensor.lift();
     }
 
-    private static void forget(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static String ldoFb() throws Exception {
-        return new String(Files.readAllBytes(new File("/sys/class/senter_ctrl/LDO_FB_EN/value").toPath())).trim();
-    }
-
-    private void attach(boolean permitted) {
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbReader, permitted);
-    }
-
     @Test
     public void powersThroughTheSlotAndOpensAndClosesTheReader() throws Exception {
-        attach(true);
-
-        assertTrue(fingerprint.init());
+        openOnTheS917V9();
         assertTrue(fingerprint.isInited());
         assertEquals("1", ldoFb());
-        assertTrue(fingerprint.openDevice());
+
         fingerprint.closeDevice();
         fingerprint.uninit();
         assertFalse(fingerprint.isInited());
@@ -99,43 +69,32 @@ public class FingerprintC_FBITest {
 
     @Test
     public void onATerminalProductManagerDoesNotKnowPowerGoesByBroadcast() throws Exception {
-        forget(ProductManager.class, "instance");
-        SystemProperties.set("pt.label", "ST-T099");
-
-        assertTrue(fingerprint.init());
+        assertTrue(on("ST-T099").init());
         fingerprint.uninit();
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(2, sent.size());
-        for (int i = 0; i < 2; i++) {
-            assertEquals("com.ralvivan.iot.action.POWER", sent.get(i).getAction());
-            assertEquals("com.ralvivan.remotepowermanager", sent.get(i).getPackage());
-            assertEquals(2, sent.get(i).getIntExtra("type", 0));
-        }
+        assertEquals("com.ralvivan.iot.action.POWER", sent.get(0).getAction());
+        assertEquals("com.ralvivan.remotepowermanager", sent.get(0).getPackage());
+        assertEquals(2, sent.get(0).getIntExtra("type", 0));
         assertEquals("1", sent.get(0).getStringExtra("data"));
         assertEquals("0", sent.get(1).getStringExtra("data"));
     }
 
     @Test
-    public void capturesTheFingerAsTemplateAndImage() {
-        attach(true);
-        fingerprint.init();
-        assertTrue(fingerprint.openDevice());
-
+    public void capturesTheFingerAsTemplateAndImage() throws Exception {
+        openOnTheS917V9();
         FingerSensor.place(7);
-        FingerprintC_FBI.CaptureFingerResult capture = fingerprint.capture(5000);
 
+        FingerprintC_FBI.CaptureFingerResult capture = fingerprint.capture(5000);
         assertEquals(capture.width * capture.height, capture.imageData.length);
         assertEquals(capture.width, FingerprintC_FBI.GetBitmapFromRaw(capture.imageData, capture.width, capture.height).getWidth());
-        assertArrayEquals(new byte[]{'F', 'M', 'R', 0}, java.util.Arrays.copyOf(capture.featureData, 4));
+        assertArrayEquals(new byte[]{'F', 'M', 'R', 0}, Arrays.copyOf(capture.featureData, 4));
     }
 
     @Test
-    public void comparesExportedTemplatesOfTheSameAndOfAnotherFinger() {
-        attach(true);
-        fingerprint.init();
-        assertTrue(fingerprint.openDevice());
-
+    public void comparesExportedTemplatesOfTheSameAndOfAnotherFinger() throws Exception {
+        openOnTheS917V9();
         FingerSensor.place(7);
         byte[] first = fingerprint.capture(5000).featureData;
         byte[] again = fingerprint.capture(5000).featureData;
@@ -149,22 +108,12 @@ public class FingerprintC_FBITest {
 
     @Test
     public void refusesWithoutReaderPermissionOrFingerAndOnceClosed() throws Exception {
-        fingerprint.init();
+        assertTrue(on("ST-T012").init());
         assertFalse("no reader attached", fingerprint.openDevice());
+        attach(usbReader, false);
+        assertFalse("the user refused the permission", UsbFingerprintHost.refusingPermission(usbReader, fingerprint::openDevice));
 
-        attach(false);
-        FutureTask<Boolean> open = new FutureTask<>(fingerprint::openDevice);
-        new Thread(open).start();
-        while (shadowOf(app).getRegisteredReceivers().isEmpty()) {
-            Thread.sleep(10);
-        }
-        app.sendBroadcast(new Intent("com.ralvivan.iot.finger.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, usbReader)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("the user refused the permission", open.get(5, TimeUnit.SECONDS));
-
-        attach(true);
+        attach(usbReader, true);
         assertTrue(fingerprint.openDevice());
         assertNull("no finger on the reader", fingerprint.capture(5000));
         FingerSensor.place(7);

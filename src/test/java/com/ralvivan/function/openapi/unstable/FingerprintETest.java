@@ -1,5 +1,8 @@
 package com.ralvivan.function.openapi.unstable;
 
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.attach;
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.ldoFb;
+import static com.ralvivan.function.openapi.unstable.UsbFingerprintHost.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,28 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.SystemProperties;
 
-import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.fingerprint.control.FingerprintControl;
 import com.ralvivan.stubs.finger.FingerSensor;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -41,14 +33,9 @@ public class FingerprintETest {
     private final Application app = RuntimeEnvironment.getApplication();
     private FingerprintE fingerprint;
 
-    @Before
-    public void freshSdkOnTheS917V9() throws Exception {
-        forget(ProductManager.class, "instance");
-        forget(FingerprintControl.class, "instance");
-        forget(FingerprintE.class, "Singleton");
-        SystemProperties.set("pt.label", "ST-T012");
-        SystemProperties.set("ro.software.version", "");
-        fingerprint = FingerprintE.getInstance(app);
+    private FingerprintE on(String label) throws Exception {
+        terminal(label, FingerprintControl.class, "instance", FingerprintE.class, "Singleton");
+        return fingerprint = FingerprintE.getInstance(app);
     }
 
     @After
@@ -57,26 +44,9 @@ public class FingerprintETest {
         FingerSensor.lift();
     }
 
-    private static void forget(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static String ldoFb() throws Exception {
-        return new String(Files.readAllBytes(new File("/sys/class/senter_ctrl/LDO_FB_EN/value").toPath())).trim();
-    }
-
-    private void attachAndOpen() {
-        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/006", 0x1234, 0x0002, 0, 0, 0, "", "Fingerprint",
-                "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, true);
-        assertTrue(fingerprint.init());
+    private void attachAndOpen() throws Exception {
+        attach(UsbFingerprintHost.device("/dev/bus/usb/001/006", 0x1234, 0x0002, ""), true);
+        assertTrue(on("ST-T012").init());
         assertTrue(fingerprint.openDevice());
     }
 
@@ -100,10 +70,7 @@ public class FingerprintETest {
 
     @Test
     public void onATerminalProductManagerDoesNotKnowPowerGoesByBroadcast() throws Exception {
-        forget(ProductManager.class, "instance");
-        SystemProperties.set("pt.label", "ST-T099");
-
-        assertTrue(fingerprint.init());
+        assertTrue(on("ST-T099").init());
         fingerprint.uninit();
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -116,7 +83,7 @@ public class FingerprintETest {
     }
 
     @Test
-    public void capturesAnImageOfTheFinger() {
+    public void capturesAnImageOfTheFinger() throws Exception {
         attachAndOpen();
         FingerSensor.place(11);
 
@@ -128,7 +95,7 @@ public class FingerprintETest {
     }
 
     @Test
-    public void makesATemplateOnlyOfAPressedFinger() {
+    public void makesATemplateOnlyOfAPressedFinger() throws Exception {
         attachAndOpen();
 
         assertEquals(1024, template(11).length);
@@ -137,7 +104,7 @@ public class FingerprintETest {
     }
 
     @Test
-    public void comparesTwoTemplates() {
+    public void comparesTwoTemplates() throws Exception {
         attachAndOpen();
         byte[] first = template(11);
 
@@ -146,8 +113,8 @@ public class FingerprintETest {
     }
 
     @Test
-    public void refusesWithoutAReaderAndWhenNotOpen() {
-        assertTrue(fingerprint.init());
+    public void refusesWithoutAReaderAndWhenNotOpen() throws Exception {
+        assertTrue(on("ST-T012").init());
         assertFalse("no reader attached", fingerprint.openDevice());
         assertTrue("power came back after the retry", fingerprint.isInited());
 
