@@ -75,9 +75,10 @@ public class UhfReaderManager {
             return true;
         }
         // On failure the reader is dropped, so every Check.require(reader != null) afterwards
-        // fails until a later init succeeds. The module power is left on.
+        // fails until a later init succeeds, and the module is powered off.
         connected = false;
         reader = null;
+        slr1200.powerOff();
         return false;
     }
 
@@ -85,11 +86,10 @@ public class UhfReaderManager {
      * 关闭UHF模块, 关闭串口, 关闭模块电源
      */
     public void closeReader() {
-        // Called before initReader, or after it failed, reader is null and this throws. The module
-        // is powered off after the serial port is closed.
-        reader.CloseReader();
-        // reader is not set to null, so later calls pass the "init first" check while the port is
-        // closed.
+        // The module is powered off after the serial port is closed; the inventory thread ends.
+        if (reader != null) reader.CloseReader();
+        reader = null;
+        inventoryRunning = false;
         slr1200.powerOff();
         connected = false;
         clearAsyncFlag();
@@ -293,9 +293,7 @@ public class UhfReaderManager {
         Check.require(reader != null, "init first");
         Check.require(LockObject != null, "lockObject is null");
         Check.require(LockType != null, "lockType is null");
-        // This check passes only when accessPassword is null, so a non-null password is rejected.
-        // As written, LockTag always receives null.
-        Check.require(accessPassword == null, "accessPassword is null");
+        Check.require(accessPassword != null, "accessPassword is null");
 
         Reader.READER_ERR er;
         // 指定操作标签
@@ -1233,6 +1231,8 @@ public class UhfReaderManager {
 
         @Override
         public void run() {
+            // The thread keeps the reader it started with; closeReader drops the field.
+            final Reader reader = UhfReaderManager.this.reader;
             // The loop re-reads inventoryRunning on every pass, so stopInventory ends it after the
             // current pass. The field is not volatile, so that change is not guaranteed to become
             // visible to this thread.
