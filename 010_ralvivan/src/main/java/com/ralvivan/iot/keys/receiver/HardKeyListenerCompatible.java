@@ -36,6 +36,7 @@ public class HardKeyListenerCompatible implements KeyListener {
 			case S917V3Os90A:
 			case S917V9Os10A:
 			case S917V9Os10:
+			case S917V9Os10B:
 			case Model917A:
 			case Model917B:
 			case Model927:

@@ -60,6 +60,7 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
             }
             case S917V9Os10A:
             case S917V9Os10:
+            case S917V9Os10B:
             case S917V6Os90:
             case S917V3Os90:
             case S917V3Os90A: {
@@ -183,6 +184,7 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
             case Model927:
             case S917V9Os10:
             case S917V9Os10A:
+            case S917V9Os10B:
             case S917V3Os90A:
             case S917V3Os90:
             case S917V6Os90: {
@@ -190,6 +192,14 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
             }
             case Model917: {
                 return new StKeyManager.ShortcutKey[]{StKeyManager.ShortcutKey.F1, StKeyManager.ShortcutKey.F2,};
+            }
+            case Model907V60:
+            case S917Os81:
+            case S917Os81B: {
+                return new StKeyManager.ShortcutKey[]{StKeyManager.ShortcutKey.Scan};
+            }
+            case Model908V2: {
+                return new StKeyManager.ShortcutKey[]{StKeyManager.ShortcutKey.Scan, StKeyManager.ShortcutKey.Scan_Handle};
             }
             default: {
                 return new StKeyManager.ShortcutKey[]{};
@@ -246,6 +256,8 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
             }
         }
 
+        if (!isSupported(this.key))
+            throw new IllegalArgumentException(this.key + " is not on this terminal");
         final ShortcutKeyDispatcher adapter = new ShortcutKeyDispatcher(listener);
         monitor = HardKeyListener.createForKeycode(context, toKeyCode(this.key), SHORTCUT_PRIORITY, new KeyListener.KeyEventCallback() {
             @Override

@@ -1,11 +1,11 @@
-package com.ralvivan.iot.keycode.listener;
+package com.ralvivan.iot.keys.receiver;
 
 import android.view.KeyEvent;
 
 public interface KeyListener {
     void start();
 
-    boolean isRunning();
+    boolean isListening();
 
     void stop();
 
@@ -14,10 +14,10 @@ public interface KeyListener {
      * Sends each action to one callback. Callbacks return false (not consumed) unless overridden,
      * and an unknown action also returns false.
      */
-    abstract class KeyEventAdapter implements KeyDispatcher {
+    abstract class KeyEventAdapter implements KeyEventCallback {
 
         @Override
-        public final boolean dispatchKeyEvent(int keycode, int action, int repeatCount, int metaState, int flags, boolean canceled) {
+        public final boolean onKeyEvent(int keycode, int action, int repeatCount, int metaState, int flags, boolean canceled) {
             switch (action) {
                 case KeyEvent.ACTION_DOWN:
                     return onKeyDown(keycode, repeatCount, metaState, flags, canceled);
@@ -43,7 +43,7 @@ public interface KeyListener {
         }
     }
 
-    interface KeyDispatcher {
-        boolean dispatchKeyEvent(int keyCode, int action, int repeatCount, int metaState, int flags, boolean canceled);
+    interface KeyEventCallback {
+        boolean onKeyEvent(int keyCode, int action, int repeatCount, int metaState, int flags, boolean canceled);
     }
 }
