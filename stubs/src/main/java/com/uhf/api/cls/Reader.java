@@ -339,8 +339,10 @@ public class Reader {
         static final int[] SHIFT = {8, 6, 4, 2, 0};
 
         final byte[][] banks = new byte[4][];
-        int lockBits;
-        boolean eas;
+        /** The Gen2 lock bits, two per area at {@link #SHIFT} (x1: permanent; 1x: locked). */
+        public int lockBits;
+        /** The NXP EAS bit. */
+        public boolean eas;
         /** The code the tag answers the EAS alarm with while its EAS bit is set. */
         public byte[] easAlarmCode = new byte[8];
         /** The signal strength the module reads the tag with. */
