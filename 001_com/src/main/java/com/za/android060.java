@@ -1,7 +1,7 @@
 package com.za;
 
 import com.ralvivan.function.openapi.unstable.FingerprintB;
-import com.ralvivan.iot.support.fingerprint.FingerprintModelB;
+import com.ralvivan.iot.support.fingerprint.FingerPrintModelB;
 import com.ralvivan.iot.support.log.DebugLog;
 
 import java.io.File;
@@ -93,13 +93,13 @@ public class android060 {
 	public FingerprintB.ModuleMode1Api2.ErrorCode genChar(int iBufferID) {
 		// Goes through FpErrorCode rather than ErrorCode.ValueOf, so the native number is
 		// translated before it reaches the caller.
-		return FingerprintModelB.FpErrorCode.fromNumber(ZAZGenChar(DEFAULT_BID, iBufferID)).getLibraryError();
+		return FingerPrintModelB.FpErrorCode.fromNumber(ZAZGenChar(DEFAULT_BID, iBufferID)).getLibraryError();
 	}
 
 	@Deprecated
 	public native int ZAZMatch(int BID, int matchScore[]);
 
-	public FingerprintModelB.MatchInner match() {
+	public FingerPrintModelB.MatchInner match() {
 
 		// The native side writes the score into slot 0. Slot 1 is only logged.
 		int iScore[] = {0, 0};
@@ -109,8 +109,8 @@ public class android060 {
 			DebugLog.log("060", "match:" + iScore[0] + " : " + iScore[1]);
 		}
 
-		return new FingerprintModelB.MatchInner(
-				FingerprintModelB.MatchResult.fromError(FingerprintModelB.FpErrorCode.fromNumber(errorCode)),
+		return new FingerPrintModelB.MatchInner(
+				FingerPrintModelB.MatchResult.fromError(FingerPrintModelB.FpErrorCode.fromNumber(errorCode)),
 				iScore[0]);
 
 	}
@@ -118,7 +118,7 @@ public class android060 {
 	@Deprecated
 	public native int ZAZSearch(int BID, int id, int InMB_NUM, int nISE, int mubAddr[]);
 
-	public FingerprintModelB.SearchInner search(int characterBufferOfSample, int templateIndexOfLibrary, int templateCount) {
+	public FingerPrintModelB.SearchInner search(int characterBufferOfSample, int templateIndexOfLibrary, int templateCount) {
 
 		// Slots 0 and 1 are passed to SearchInner in that order. Both stay 0 if the native call
 		// leaves them unset.
@@ -126,8 +126,8 @@ public class android060 {
 
 		int errorCode = ZAZSearch(DEFAULT_BID, characterBufferOfSample, templateIndexOfLibrary, templateCount, iMbAddress);
 
-		return new FingerprintModelB.SearchInner(
-				FingerprintModelB.SearchResult.fromError(FingerprintModelB.FpErrorCode.fromNumber(errorCode)), iMbAddress[0],
+		return new FingerPrintModelB.SearchInner(
+				FingerPrintModelB.SearchResult.fromError(FingerPrintModelB.FpErrorCode.fromNumber(errorCode)), iMbAddress[0],
 				iMbAddress[1]);
 
 	}
@@ -156,7 +156,7 @@ public class android060 {
 	@Deprecated
 	public native int ZAZUpChar(int BID, int bufTml, byte pTemplet[], int TmlLength[]);
 
-	public FingerprintModelB.CharacterInner upChar(int iBufferID) {
+	public FingerPrintModelB.CharacterInner upChar(int iBufferID) {
 		int[] iTempletLength = {0, 0};
 		// Fixed 512-byte template buffer. The reported length is ignored and the whole buffer is
 		// wrapped on success.
@@ -165,10 +165,10 @@ public class android060 {
 		int errorCode = ZAZUpChar(DEFAULT_BID, iBufferID, pTemplet, iTempletLength);
 		// Only 0 counts as success; any other code becomes an error result with no template.
 		if (errorCode == 0)
-			return new FingerprintModelB.CharacterInner(FingerprintB.ModuleMode1Api2.FingerprintCharacter.newIntance(pTemplet));
+			return new FingerPrintModelB.CharacterInner(FingerprintB.ModuleMode1Api2.FingerprintCharacter.newIntance(pTemplet));
 		else
-			return new FingerprintModelB.CharacterInner(
-					FingerprintModelB.GetCharacterResult.fromError(FingerprintModelB.FpErrorCode.fromNumber(errorCode)));
+			return new FingerPrintModelB.CharacterInner(
+					FingerPrintModelB.GetCharacterResult.fromError(FingerPrintModelB.FpErrorCode.fromNumber(errorCode)));
 	}
 
 	@Deprecated
@@ -195,7 +195,7 @@ public class android060 {
 
 		if (e == 0) {
 			FingerprintB.ModuleMode1Api2.FingerprintImage r = FingerprintB.ModuleMode1Api2.FingerprintImage
-					.newIntance(FingerprintModelB.FingerprintData.charsToBytes(pImageData));
+					.newIntance(FingerPrintModelB.FingerprintData.charsToBytes(pImageData));
 			return r;
 
 		} else {
@@ -210,7 +210,7 @@ public class android060 {
 	public FingerprintB.ModuleMode1Api2.ErrorCode downImage(
 			FingerprintB.ModuleMode1Api2.FingerprintImage sourceImage) {
 
-		char[] cs = FingerprintModelB.FingerprintData.bytesToChars(sourceImage.toByteArray());
+		char[] cs = FingerPrintModelB.FingerprintData.bytesToChars(sourceImage.toByteArray());
 
 		// The length argument is twice the char count; for example, 100 chars are passed as 200.
 		return FingerprintB.ModuleMode1Api2.ErrorCode.ValueOf(ZAZDownImage(-1, cs, cs.length * 2));
@@ -223,7 +223,7 @@ public class android060 {
 			File destinationBmpFile) {
 
 		return FingerprintB.ModuleMode1Api2.ErrorCode
-				.ValueOf(ZAZImgData2BMP(FingerprintModelB.FingerprintData.bytesToChars(sourceImage.toByteArray()),
+				.ValueOf(ZAZImgData2BMP(FingerPrintModelB.FingerprintData.bytesToChars(sourceImage.toByteArray()),
 						destinationBmpFile.getAbsolutePath()));
 	}
 
@@ -240,7 +240,7 @@ public class android060 {
 
 		if (e == 0) {
 			return FingerprintB.ModuleMode1Api2.FingerprintImage
-					.newIntance(FingerprintModelB.FingerprintData.charsToBytes(pImageData));
+					.newIntance(FingerPrintModelB.FingerprintData.charsToBytes(pImageData));
 
 		} else {
 			// Failure returns null, not an error code.
@@ -252,14 +252,14 @@ public class android060 {
 	public native int ZAZDelChar(int BID, int mubID, int mubNum);
 
 	public FingerprintB.ModuleMode1Api2.ErrorCode delChar(int iStartPageID, int nDelPageNum) {
-		return FingerprintModelB.FpErrorCode.fromNumber(ZAZDelChar(DEFAULT_BID, iStartPageID, nDelPageNum)).getLibraryError();
+		return FingerPrintModelB.FpErrorCode.fromNumber(ZAZDelChar(DEFAULT_BID, iStartPageID, nDelPageNum)).getLibraryError();
 	}
 
 	@Deprecated
 	public native int ZAZEmpty(int BID);
 
 	public FingerprintB.ModuleMode1Api2.ErrorCode empty() {
-		return FingerprintModelB.FpErrorCode.fromNumber(ZAZEmpty(DEFAULT_BID)).getLibraryError();
+		return FingerPrintModelB.FpErrorCode.fromNumber(ZAZEmpty(DEFAULT_BID)).getLibraryError();
 	}
 
 	public native int ZAZReadParTable(int BID, char hiddata[]);
@@ -267,12 +267,12 @@ public class android060 {
 	@Deprecated
 	public native int ZAZHighSpeedSearch(int BID, int id, int mubID, int mubNum, int nISE[]);
 
-	public FingerprintModelB.SearchInner highSpeedSearch(int characterBufferOfSample, int templateIndexOfLibrary, int templateCount) {
+	public FingerPrintModelB.SearchInner highSpeedSearch(int characterBufferOfSample, int templateIndexOfLibrary, int templateCount) {
 
 		int id_iscore[] = {0, 0};
 		int errorCode = ZAZHighSpeedSearch(DEFAULT_BID, characterBufferOfSample, templateIndexOfLibrary, templateCount, id_iscore);
-		return new FingerprintModelB.SearchInner(
-				FingerprintModelB.SearchResult.fromError(FingerprintModelB.FpErrorCode.fromNumber(errorCode)),
+		return new FingerPrintModelB.SearchInner(
+				FingerPrintModelB.SearchResult.fromError(FingerPrintModelB.FpErrorCode.fromNumber(errorCode)),
 				id_iscore[0], id_iscore[1]);
 	}
 
@@ -297,7 +297,7 @@ public class android060 {
 
 	public FingerprintB.ModuleMode1Api2.ErrorCode setPassword(FingerprintB.ModuleMode1Api2.Password password) {
 		return FingerprintB.ModuleMode1Api2.ErrorCode.ValueOf(
-				ZAZSetPwd(-1, FingerprintModelB.FingerprintData.bytesToChars(((FingerprintModelB.FingerprintData.PasswordData) password).getBytes())));
+				ZAZSetPwd(-1, FingerPrintModelB.FingerprintData.bytesToChars(((FingerPrintModelB.FingerprintData.PasswordData) password).getBytes())));
 	}
 
 	@Deprecated
@@ -305,23 +305,23 @@ public class android060 {
 
 	public FingerprintB.ModuleMode1Api2.ErrorCode verifyPassword(FingerprintB.ModuleMode1Api2.Password password) {
 		return FingerprintB.ModuleMode1Api2.ErrorCode.ValueOf(
-				ZAZVfyPwd(-1, FingerprintModelB.FingerprintData.bytesToChars(((FingerprintModelB.FingerprintData.PasswordData) password).getBytes())));
+				ZAZVfyPwd(-1, FingerPrintModelB.FingerprintData.bytesToChars(((FingerPrintModelB.FingerprintData.PasswordData) password).getBytes())));
 	}
 
 	@Deprecated
 	public native int ZAZReadInfo(int BID, int iNotePageID, char pageContent[]);
 
-	public FingerprintModelB.NotePageInner readInfo(int sourceUserInfoIndex) {
+	public FingerPrintModelB.NotePageInner readInfo(int sourceUserInfoIndex) {
 		// One note page is read into 16 chars.
 		char[] chars = new char[16];
 
 		int errorCode = ZAZReadInfo(DEFAULT_BID, sourceUserInfoIndex, chars);
 		if (errorCode == 0) {
-			return new FingerprintModelB.NotePageInner(
-					FingerprintModelB.FingerprintData.NotePageData.fromBytes(FingerprintModelB.FingerprintData.charsToBytes(chars)));
+			return new FingerPrintModelB.NotePageInner(
+					FingerPrintModelB.FingerprintData.NotePageData.fromBytes(FingerPrintModelB.FingerprintData.charsToBytes(chars)));
 		}
-		return new FingerprintModelB.NotePageInner(
-				FingerprintModelB.ReadNotePageResult.fromError(FingerprintModelB.FpErrorCode.fromNumber(errorCode)));
+		return new FingerPrintModelB.NotePageInner(
+				FingerPrintModelB.ReadNotePageResult.fromError(FingerPrintModelB.FpErrorCode.fromNumber(errorCode)));
 	}
 
 	@Deprecated
@@ -330,7 +330,7 @@ public class android060 {
 	public FingerprintB.ModuleMode1Api2.ErrorCode writeInfo(int destinationNotePageIndex,
 			FingerprintB.ModuleMode1Api2.NotePage userInfo) {
 		return FingerprintB.ModuleMode1Api2.ErrorCode.ValueOf(ZAZWriteInfo(-1, destinationNotePageIndex,
-				FingerprintModelB.FingerprintData.bytesToChars(userInfo.toByteArray())));
+				FingerPrintModelB.FingerprintData.bytesToChars(userInfo.toByteArray())));
 	}
 
 	public native int ZAZSetBaud(int BID, int nBaudNum);

@@ -3,7 +3,7 @@ package com.ralvivan.function.openapi.unstable;
 import android.os.SystemClock;
 
 import com.ralvivan.iot.support.fingerprint.FingerPrintModelB;
-import com.ralvivan.iot.support.hardware.HardwareManager;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.util.Checks;
 import com.ralvivan.iot.support.util.Logger;
 import com.za.android060;
@@ -212,7 +212,7 @@ public final class FingerprintB {
         private synchronized int init() {
             // The module is powered before the device is opened. The 2000 ms sleep blocks the
             // calling thread, and the instance lock stays held, on every init.
-            HardwareManager.getInstance().peripherals().fingerprintPower().on();
+            ProductManager.getInstance().getDriverSet().getExpanderDriver().open();
             SystemClock.sleep(2000);
             int err =
                     proxy.ZAZOpenDeviceEx(
@@ -236,7 +236,7 @@ public final class FingerprintB {
             if (!errorOk()) {
                 // If the open fails, power is switched off again, so a failed init leaves the
                 // sensor unpowered and the caller does not need to call uninit.
-                HardwareManager.getInstance().peripherals().fingerprintPower().off();
+                ProductManager.getInstance().getDriverSet().getExpanderDriver().close();
             }
             return errorCode;
         }
@@ -282,7 +282,7 @@ public final class FingerprintB {
         public synchronized int uninit() {
             // Power goes off before the device is closed. errorCode is reset to Ok whatever state
             // the device was in.
-            HardwareManager.getInstance().peripherals().fingerprintPower().off();
+            ProductManager.getInstance().getDriverSet().getExpanderDriver().close();
             proxy.ZAZCloseDeviceEx();
             errorCode = ErrorCode.Ok;
             return ErrorCode.Ok;
@@ -1262,7 +1262,7 @@ public final class FingerprintB {
             // Both IOException and TimeoutException are reported as CommErr. The caller cannot
             // tell a timeout from an I/O failure, and only the stack trace keeps that detail.
             try {
-                FingerPrintModelB.GetImageResult r = proxyBImpl.captureFingerprint();
+                FingerPrintModelB.GetImageResult r = proxyBImpl.tryCaptureFingerprintOnSensor();
                 return r.getError().getLibraryError();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1284,7 +1284,7 @@ public final class FingerprintB {
             FingerprintCharacterBuffer
                     .checkFingerprintCharacterBuffer(destinationCharacterBuffer);
             try {
-                FingerPrintModelB.GenerateCharacterResult r = proxyBImpl.generateCharacterByImage(destinationCharacterBuffer);
+                FingerPrintModelB.GenerateCharacterResult r = proxyBImpl.generateCharacterByImageOnChip(destinationCharacterBuffer);
                 return r.getError().getLibraryError();
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -1749,7 +1749,7 @@ public final class FingerprintB {
          */
         public synchronized Result.ResultOfMatchCharacterBufferAAndB matchCharacterBufferAAndB() {
             try {
-                FingerPrintModelB.MatchInner r = proxyBImpl.matchCharacters();
+                FingerPrintModelB.MatchInner r = proxyBImpl.matchCharacterBufferAAndB();
                 // On a device reply the score is taken as reported. On a communication failure the
                 // score is null, so callers must check errorCode before unboxing score().
                 return new Result.ResultOfMatchCharacterBufferAAndB(r.errorCode.getError().getLibraryError(),
@@ -1801,7 +1801,7 @@ public final class FingerprintB {
         public synchronized ErrorCode mergeCharacterBufferAAndB() {
 
             try {
-                FingerPrintModelB.MergeResult r = proxyBImpl.mergeCharacters();
+                FingerPrintModelB.MergeResult r = proxyBImpl.mergeCharacterBufferAAndBToModelBuffer();
                 return r.getError().getLibraryError();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1832,7 +1832,7 @@ public final class FingerprintB {
                 throw new IllegalArgumentException();
             }
             try {
-                FingerPrintModelB.SaveToLibraryResult r = proxyBImpl.saveToLibrary(sourceCharacterBuffer, destinationTemplateIndexInLibrary);
+                FingerPrintModelB.SaveToLibraryResult r = proxyBImpl.saveCharacterToLibrary(sourceCharacterBuffer, destinationTemplateIndexInLibrary);
                 return r.getError().getLibraryError();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1861,7 +1861,7 @@ public final class FingerprintB {
                 throw new IllegalArgumentException();
             }
             try {
-                FingerPrintModelB.LoadFromLibraryResult r = proxyBImpl.loadFromLibrary(destinationCharacterBuffer, sourceTemplateIndexInLibrary);
+                FingerPrintModelB.LoadFromLibraryResult r = proxyBImpl.loadCharacterFromLibrary(destinationCharacterBuffer, sourceTemplateIndexInLibrary);
                 return r.getError().getLibraryError();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2036,7 +2036,7 @@ public final class FingerprintB {
                 throw new IllegalArgumentException();
             }
             try {
-                FingerPrintModelB.DeleteTemplatesResult r = proxyBImpl.deleteTemplates(templateStartIndex, count);
+                FingerPrintModelB.DeleteTemplatesResult r = proxyBImpl.deleteTemplatesOnChip(templateStartIndex, count);
                 return r.getError().getLibraryError();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2054,7 +2054,7 @@ public final class FingerprintB {
          */
         public synchronized ErrorCode deleteAllTemplatesOnChip() {
             try {
-                FingerPrintModelB.DeleteAllResult r = proxyBImpl.deleteAllTemplates();
+                FingerPrintModelB.DeleteAllResult r = proxyBImpl.deleteAllTemplatesOnChip();
                 return r.getError().getLibraryError();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2108,7 +2108,7 @@ public final class FingerprintB {
          */
         public synchronized Result.ResultOfGetCountOfTemplatesInLibrary getCountOfTemplatesInLibrary() {
             try {
-                FingerPrintModelB.CountOfTemplatesInner r = proxyBImpl.getCountOfTemplates();
+                FingerPrintModelB.CountOfTemplatesInner r = proxyBImpl.getCountOfTemplatesInLibrary();
                 return new Result.ResultOfGetCountOfTemplatesInLibrary(r);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2310,7 +2310,7 @@ public final class FingerprintB {
          */
         public synchronized Result.ResultOfGenerateARandomNumber generateARandomNumber() {
             try {
-                FingerPrintModelB.RandomNumberInner r = proxyBImpl.generateRandomNumber();
+                FingerPrintModelB.RandomNumberInner r = proxyBImpl.generateARandomNumber();
                 return new Result.ResultOfGenerateARandomNumber(r);
             } catch (IOException e) {
                 e.printStackTrace();

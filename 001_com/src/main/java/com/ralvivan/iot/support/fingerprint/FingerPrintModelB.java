@@ -9,7 +9,7 @@ import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1Api2.Finge
 import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1Api2.LibraryStorageInfo;
 import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1Api2.NotePage;
 import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1Api2.Password;
-import com.ralvivan.iot.support.device.DeviceManager;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.utils.Bytes;
 import com.ralvivan.iot.support.utils.Channel;
 import com.ralvivan.iot.support.utils.Checks;
@@ -45,14 +45,14 @@ public class FingerPrintModelB {
 
     public synchronized boolean initialize() {
         // 1、试探串口是否可用;
-        Set<DeviceManager.Occupant> ooc = DeviceManager.getInstance().getSerialPorts().getFingerprintPort().getOccupants();
+        Set<ProductManager.Capability> ooc = ProductManager.getInstance().getDriverSet().getExpanderDriver().fetchCapabilities();
         if (ooc.size() > 0) {
             Logs.warn(TAG, new Object[]{"fingerprint init:collision"});
             return false;
         }
 
         // 2、打开串口尝试;
-        DeviceManager.getInstance().getSerialPorts().getFingerprintPort().open();
+        ProductManager.getInstance().getDriverSet().getExpanderDriver().open();
         // Gives the port a short settle time after opening, before the channel attaches to its
         // connection.
         SystemClock.sleep(50);
@@ -64,6 +64,7 @@ public class FingerPrintModelB {
         session = new FingerprintSession();
         if (!session.open()) {
             release();
+            return false;
         }
         return true;
     }
@@ -72,12 +73,12 @@ public class FingerPrintModelB {
         // Does nothing when the port is already closed, so calling release twice is harmless. The
         // session is dropped before the port closes, and later calls then fail the "Initialize it
         // first" state check.
-        if (DeviceManager.getInstance().getSerialPorts().getFingerprintPort().isOpen()) {
+        if (ProductManager.getInstance().getDriverSet().getExpanderDriver().isPowered()) {
             session.close();
             session = null;
             //关闭串口
-            DeviceManager.getInstance().getSerialPorts().getFingerprintPort().close();
-            DeviceManager.getInstance().getSerialPorts().getFingerprintPort().reset();
+            ProductManager.getInstance().getDriverSet().getExpanderDriver().close();
+            ProductManager.getInstance().getDriverSet().getExpanderDriver().closeDevice();
         }
     }
 
@@ -88,7 +89,7 @@ public class FingerPrintModelB {
      */
     private static final class FingerprintSession {
         private final Channel<Command, AckType, Response> exchange =
-                Channel.create(DeviceManager.getInstance().getSerialPorts().getFingerprintPort().getConnection());
+                Channel.create(ProductManager.getInstance().getDriverSet().getExpanderDriver().getPort());
 
 
         public synchronized boolean open() {
@@ -984,10 +985,6 @@ public class FingerPrintModelB {
                 }
                 commandFrame = new FingerprintSession.Frame(pi, payload).toBytes();
                 e.sendFrame(commandFrame);
-                if (pi == FingerprintSession.Frame.FrameType.Data && i != 0 && ((i / piece) % 8 == 0)) {
-                    if (DebugLog.isEnabled()) DebugLog.debug(TAG, new Object[]{"将要发送的数据加间8："});
-                    e.sendFrame(commandFrame);
-                }
             }
             return LoadImageResult.Ok;
         }
