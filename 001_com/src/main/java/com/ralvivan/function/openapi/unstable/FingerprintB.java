@@ -313,8 +313,7 @@ public final class FingerprintB {
                 int destinationCharacterBuffer) {
             FingerprintCharacterBuffer
                     .checkFingerprintCharacterBuffer(destinationCharacterBuffer);
-            // The result is returned but not stored in errorCode, unlike the other calls.
-            return proxy.ZAZGenChar(DEV_ADDR,
+            return errorCode = proxy.ZAZGenChar(DEV_ADDR,
                     destinationCharacterBuffer);
         }
 
@@ -992,8 +991,7 @@ public final class FingerprintB {
 
         /**
          * Holds the result of the last native call that assigned it. errorCode() and errorOk()
-         * report this value, not a per-call result. generateCharacterByImageOnChip does not assign
-         * it, so after that call errorOk() still reflects the call before it.
+         * report this value, not a per-call result.
          */
         private int errorCode = ErrorCode.Ok;
 
