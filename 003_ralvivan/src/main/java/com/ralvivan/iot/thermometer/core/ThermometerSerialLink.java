@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralvivan.iot.codec.UpdateCommand;
-import com.ralvivan.iot.support.service.ServiceContext;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.util.DebugLog;
 import com.ralvivan.iot.support.util.HexUtils;
 import com.ralvivan.iot.support.util.SerialPort;
@@ -46,7 +46,7 @@ public class ThermometerSerialLink {
      * Resolved when the singleton is built, so hardware lookup happens on the first getInstance
      * call; the port runs at 115200 baud.
      */
-    private SerialPort serialPort = SerialPort.create(ServiceContext.getInstance().getHardware().getThermometerPort().getDevicePath(), 115200);
+    private SerialPort serialPort = SerialPort.create(ProductManager.getInstance().getDriverSet().getThermometerDriver().getPortName(), 115200);
     private boolean opened;
 
     private List<Byte> receiveBuffer = new ArrayList<>();
@@ -59,7 +59,7 @@ public class ThermometerSerialLink {
 
     private boolean collecting = false;// 温度收集中
 
-    private List<Float> samples = new ArrayList<>(); // 数据池
+    private List<Float> samples = Collections.synchronizedList(new ArrayList<Float>()); // 数据池
 
     private boolean updating = false; // 升级标志位
     private static final int BLOCK_SIZE = 2048; // 升级包大小
@@ -88,11 +88,11 @@ public class ThermometerSerialLink {
             return true;
         }
         // Refuses to open while any other user holds the port, so this link never shares it.
-        if (ServiceContext.getInstance().getHardware().getThermometerPort().getUsers().size() != 0) {
+        if (ProductManager.getInstance().getDriverSet().getThermometerDriver().fetchCapabilities().size() != 0) {
             return false;
         }
         try {
-            ServiceContext.getInstance().getHardware().getThermometerPort().acquire();
+            ProductManager.getInstance().getDriverSet().getThermometerDriver().open();
             serialPort.setOnDataReceivedListener(new SerialPort.OnDataReceivedListener() {
                 @Override
                 public void onDataReceived(byte[] bs) {
@@ -113,8 +113,8 @@ public class ThermometerSerialLink {
                     } else {
                         for (byte b : bs) {
                             receiveBuffer.add(b); // 读取
+                            processFrame();
                         }
-                        processFrame();
                     }
 
                 }
@@ -125,8 +125,8 @@ public class ThermometerSerialLink {
             e.printStackTrace();
             opened = false;
             // Releases the port acquired above so a later open can succeed.
-            ServiceContext.getInstance().getHardware().getThermometerPort().close();
-            ServiceContext.getInstance().getHardware().getThermometerPort().release();
+            ProductManager.getInstance().getDriverSet().getThermometerDriver().close();
+            ProductManager.getInstance().getDriverSet().getThermometerDriver().closeDevice();
         }
         return opened;
     }
@@ -139,8 +139,8 @@ public class ThermometerSerialLink {
         }
         serialPort.close();// 关闭串口
         receiveBuffer.clear();
-        ServiceContext.getInstance().getHardware().getThermometerPort().close();
-        ServiceContext.getInstance().getHardware().getThermometerPort().release();
+        ProductManager.getInstance().getDriverSet().getThermometerDriver().close();
+        ProductManager.getInstance().getDriverSet().getThermometerDriver().closeDevice();
         opened = false;
     }
 
@@ -282,13 +282,13 @@ public class ThermometerSerialLink {
     }
 
     private float average(List<Float> list) {
-        float total = 0f;
+        double total = 0;
         for (float temperature : list) {
             total += temperature;
         }
         // Truncated to one decimal, not rounded, e.g. 36.68 becomes 36.6.
-        float pingjunValue = total / list.size();
-        return new BigDecimal(pingjunValue).setScale(1, RoundingMode.DOWN).floatValue();
+        float pingjunValue = (float) (total / list.size());
+        return new BigDecimal(Float.toString(pingjunValue)).setScale(1, RoundingMode.DOWN).floatValue();
     }
 
     /**
