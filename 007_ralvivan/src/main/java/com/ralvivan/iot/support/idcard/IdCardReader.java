@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 
-import com.ralvivan.iot.support.device.DeviceHub;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.util.BytesToText;
 import com.ralvivan.iot.support.util.DebugLog;
 import com.ralvivan.iot.support.util.SerialLink;
@@ -28,7 +28,7 @@ public class IdCardReader {
      */
     private final ArrayBlockingQueue<byte[]> responseQueue = new ArrayBlockingQueue<byte[]>(1000, true);
 
-    private SerialLink serialPort = SerialLink.create(DeviceHub.getInstance().getReader().getPortManager().getPortConfig());
+    private SerialLink serialPort = SerialLink.create(ProductManager.getInstance().getDriverSet().getLaserMeterDriver().getPort());
     private boolean initialized = false;
     private stnetcomm photoDecoder = new stnetcomm();
 
@@ -65,12 +65,12 @@ public class IdCardReader {
 
         // Refuses to start while any port is open, so a second init call without uninit returns
         // false instead of reopening.
-        if (DeviceHub.getInstance().getReader().getPortManager().getOpenPorts().size() != 0) {
+        if (ProductManager.getInstance().getDriverSet().getLaserMeterDriver().fetchCapabilities().size() != 0) {
             return false;
         }
 
         responseQueue.clear();
-        DeviceHub.getInstance().getReader().getPortManager().openPort();
+        ProductManager.getInstance().getDriverSet().getLaserMeterDriver().open();
         boolean ret = false;
         try {
             serialPort.setDataListener(new SerialLink.DataListener() {
@@ -98,8 +98,8 @@ public class IdCardReader {
                 initialized = true;
             } else {
                 serialPort.close();
-                DeviceHub.getInstance().getReader().getPortManager().closePort();
-                DeviceHub.getInstance().getReader().getPortManager().resetPort();
+                ProductManager.getInstance().getDriverSet().getLaserMeterDriver().close();
+                ProductManager.getInstance().getDriverSet().getLaserMeterDriver().closeDevice();
                 initialized = false;
             }
         }
@@ -120,8 +120,8 @@ public class IdCardReader {
 
         responseQueue.clear();
         serialPort.close();
-        DeviceHub.getInstance().getReader().getPortManager().closePort();
-        DeviceHub.getInstance().getReader().getPortManager().resetPort();
+        ProductManager.getInstance().getDriverSet().getLaserMeterDriver().close();
+        ProductManager.getInstance().getDriverSet().getLaserMeterDriver().closeDevice();
         initialized = false;
     }
 
@@ -165,7 +165,7 @@ public class IdCardReader {
     private IDcard.IdentityCard parseCardInfo(byte[] cleanCardInfo) {
         try {
             // 分析返回数据
-            int text_length = (cleanCardInfo[10] * 256 + cleanCardInfo[11]);
+            int text_length = ((cleanCardInfo[10] & 0xFF) * 256 + (cleanCardInfo[11] & 0xFF));
             // Text starts at offset 16, and the photo block follows directly after text_length
             // bytes.
             int iHeadPos = 16;
@@ -175,7 +175,7 @@ public class IdCardReader {
             IDcard.IdentityCard identityCard = IdCardParser.parseCard(cleanCardInfo, iHeadPos);
 
             // 提取压缩比特位图信息
-            int photo_length = (cleanCardInfo[12] * 256 + cleanCardInfo[13]);
+            int photo_length = ((cleanCardInfo[12] & 0xFF) * 256 + (cleanCardInfo[13] & 0xFF));
             byte[] wrap_photo_data = new byte[photo_length];
             System.arraycopy(cleanCardInfo, iHeadPos + text_length, wrap_photo_data, 0, photo_length);
 
