@@ -158,7 +158,7 @@ public final class IdCardModule implements Closeable {
          *
          * @param sex    "1" male, "2" female
          * @param ethnic the two-digit ethnic code, e.g. "01"
-         * @param birth  and the dates: yyyyMMdd
+         * @param birth  the birth date, yyyyMMdd, as are the validity dates
          */
         public static Card resident(String name, String sex, String ethnic, String birth, String address,
                                     String number, String issuer, String start, String end, byte[] photo) {
