@@ -3,7 +3,7 @@ package com.ralvivan.iot.support.uhf.commander;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.ralvivan.iot.support.device.DeviceManager;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.openapi.uhf.UhfI2;
 import com.ralvivan.iot.support.util.ByteUtil;
 import com.ralvivan.iot.support.util.CommandExecutors;
@@ -50,9 +50,7 @@ public class UhfReader {
                 if (data == null || data.length < 4)
                     continue;
                 Log.d("mine", "盘点数据->" + ByteUtil.toHexString(data));
-                // The tag count is read as a signed byte, so a count of 128 or more reads as
-                // negative and skips the whole buffer.
-                int tagCount = data[3];
+                int tagCount = data[3] & 0xFF;
                 if (tagCount <= 0)
                     continue;
                 int index = 4;
@@ -99,8 +97,14 @@ public class UhfReader {
                     }
 
                     if (listener != null) {
-                        UhfI2.UII uii = UhfI2.UII.getNewInstanceByBytes(uiiBytes, 0);
-                        listener.onNewUiiReceived(uii, freq, channelId, rssi, embedDatas);
+                        UhfI2.UII uii = null;
+                        try {
+                            uii = UhfI2.UII.getNewInstanceByBytes(uiiBytes, 0);
+                        } catch (IllegalArgumentException e) {
+                            // 不成形的UII：跳过这一条记录
+                        }
+                        if (uii != null)
+                            listener.onNewUiiReceived(uii, rssi, channelId, freq, embedDatas);
                     }
 
                     // Record size is 7 fixed bytes, plus the embedded data, plus 2 length bytes,
@@ -125,7 +129,7 @@ public class UhfReader {
     }
 
     protected CommonCommander commander;
-    private boolean inventoryRunning;
+    private volatile boolean inventoryRunning;
     private UhfI2.EmbedData embedData;
 
     private UhfReader() {
@@ -137,9 +141,9 @@ public class UhfReader {
      * before the port is opened. Any previous commander is closed so only one owns the port.
      */
     public final synchronized boolean start2() {
-        if (DeviceManager.getInstance().getUhfDevice().getModule().getUsers().size() != 0)
+        if (ProductManager.getInstance().getDriverSet().getRfidDriver().fetchCapabilities().size() != 0)
             return false;
-        DeviceManager.getInstance().getUhfDevice().getModule().powerOn();
+        ProductManager.getInstance().getDriverSet().getRfidDriver().open();
         SystemClock.sleep(500);
         if (commander != null)
             commander.close();
@@ -160,10 +164,11 @@ public class UhfReader {
      * Does nothing if the module is already off. Otherwise commander must already exist.
      */
     public final synchronized void stop() {
-        if (DeviceManager.getInstance().getUhfDevice().getModule().isPowerOn()) {
+        inventoryRunning = false;
+        if (ProductManager.getInstance().getDriverSet().getRfidDriver().isPowered()) {
             commander.close();
-            DeviceManager.getInstance().getUhfDevice().getModule().powerOff();
-            DeviceManager.getInstance().getUhfDevice().getModule().release();
+            ProductManager.getInstance().getDriverSet().getRfidDriver().close();
+            ProductManager.getInstance().getDriverSet().getRfidDriver().closeDevice();
         }
     }
 
@@ -569,7 +574,7 @@ public class UhfReader {
          * The serial port runs at 115200 baud on the UHF module's port. It is created when the
          * commander is built, so the module must be powered first.
          */
-        private final SerialCommander<CommandId, CommandId, ResponseFrame> port = SerialCommander.create(DeviceManager.getInstance().getUhfDevice().getModule().getSerialPort(), 115200);
+        private final SerialCommander<CommandId, CommandId, ResponseFrame> port = SerialCommander.create(ProductManager.getInstance().getDriverSet().getRfidDriver().getPortName(), 115200);
 
         private final ResponsePicker picker = new ResponsePicker();
 
@@ -670,8 +675,7 @@ public class UhfReader {
 
                 if (res != null && res.getErrorCode() == UhfI2.ErrorCode.command_success) {
                     byte[] data = res.getPayload();
-                    // Needs at least 7 bytes even though only bytes 2 to 5 are read.
-                    if (data == null || data.length <= 6)
+                    if (data == null || data.length < 6)
                         return null;
                     UhfI2.AntPower antPower = new UhfI2.AntPower();
                     antPower.readPower = ByteUtil.toInt(new byte[]{data[2], data[3]}) / 100;
@@ -707,7 +711,7 @@ public class UhfReader {
                         return 0;
                     // Returns the tag count reported in payload byte 3. -1 is returned only for an
                     // error status or an I/O failure, and 0 is returned for a short payload.
-                    return data[3];
+                    return data[3] & 0xFF;
                 } else
                     return -1;
             } catch (IOException e) {
