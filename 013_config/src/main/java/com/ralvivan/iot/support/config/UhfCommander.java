@@ -3,7 +3,7 @@ package com.ralvivan.iot.support.config;
 import android.os.Environment;
 import android.os.SystemClock;
 
-import com.ralvivan.iot.support.hardware.HardwareManager;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.openapi.uhf.UhfD2;
 import com.ralvivan.iot.support.utils.ByteUtils;
 import com.ralvivan.iot.support.utils.Checker;
@@ -50,8 +50,8 @@ public class UhfCommander {
             return true;
         }
 
-        if (HardwareManager.getInstance().getUhf().getModule().getUsers().size() != 0) return false;
-        HardwareManager.getInstance().getUhf().getModule().powerOn();
+        if (ProductManager.getInstance().getDriverSet().getRfidDriver().fetchCapabilities().size() != 0) return false;
+        ProductManager.getInstance().getDriverSet().getRfidDriver().open();
         // This waits 500 ms after power-on before opening the port.
         SystemClock.sleep(500);
         // Any earlier commander's port is closed before it is replaced, so that two commanders
@@ -62,9 +62,9 @@ public class UhfCommander {
         if (connected == false) {
             // A failed open powers the module off and releases it, so a later connect() starts
             // from a clean power-on.
-            if (HardwareManager.getInstance().getUhf().getModule().isPowerOn()) {
-                HardwareManager.getInstance().getUhf().getModule().powerOff();
-                HardwareManager.getInstance().getUhf().getModule().release();
+            if (ProductManager.getInstance().getDriverSet().getRfidDriver().isPowered()) {
+                ProductManager.getInstance().getDriverSet().getRfidDriver().close();
+                ProductManager.getInstance().getDriverSet().getRfidDriver().closeDevice();
             }
         }
         return connected;
@@ -80,10 +80,10 @@ public class UhfCommander {
 
         // The port is closed only while the module reports power on. Either way the state becomes
         // disconnected.
-        if (HardwareManager.getInstance().getUhf().getModule().isPowerOn()) {
+        if (ProductManager.getInstance().getDriverSet().getRfidDriver().isPowered()) {
             commander.close();
-            HardwareManager.getInstance().getUhf().getModule().powerOff();
-            HardwareManager.getInstance().getUhf().getModule().release();
+            ProductManager.getInstance().getDriverSet().getRfidDriver().close();
+            ProductManager.getInstance().getDriverSet().getRfidDriver().closeDevice();
         }
         connected = false;
     }
@@ -825,7 +825,7 @@ public class UhfCommander {
          * The rate is fixed at 115200 baud.
          */
         private final CommandPort<CommandId, CommandId, ResponseFrame> port
-                = CommandPort.create(HardwareManager.getInstance().getUhf().getModule().getPortPath(), 115200);
+                = CommandPort.create(ProductManager.getInstance().getDriverSet().getRfidDriver().getPortName(), 115200);
         private final ResponsePicker responsePicker = new ResponsePicker();
 
         /**
@@ -2072,10 +2072,9 @@ public class UhfCommander {
                 ResponseFrame res = commandExector.execute(null);
                 if (res == null) return null;
                 byte[] datum = res.getPayload();
-                // This issues the same command as getInventoryBufferTagCount but reads byte 0 as a
-                // status. Each call sends a new request.
-                UhfD2.UmdErrorCode errorCode = UhfD2.UmdErrorCode.ValueOf(datum[0]);
-                return errorCode == UhfD2.UmdErrorCode.command_success;
+                // This issues the same command as getInventoryBufferTagCount: a two-byte count is a
+                // success, a single byte the module's error status. Each call sends a new request.
+                return datum.length != 1;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -2090,7 +2089,7 @@ public class UhfCommander {
     private static class TimeoutController {
         private long timeout = 3000;
         private TimeoutListener listener;
-        private boolean finished;
+        private volatile boolean finished;
 
         /**
          * The default timeout is 3000 ms. realTimeInventory uses the constructor that sets 4000

@@ -9,7 +9,7 @@ public class UhfI2 {
     private static UhfI2 mSinglton;
     private UhfReader control;
 
-    private UhfI2() {
+    protected UhfI2() {
         control = UhfReader.getInstance();
     }
 
