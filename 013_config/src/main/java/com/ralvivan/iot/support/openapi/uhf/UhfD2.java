@@ -137,12 +137,12 @@ public class UhfD2 extends UhfI2 {
         }
     }
 
-    /** Signal strength of a tag as the module reports it. */
+    /** Signal strength of a tag as the module reports it, in dBm. */
     public static final class UmdRssi {
         private final int value;
 
         public UmdRssi(byte value) {
-            this.value = value & 0xFF;
+            this.value = value;
         }
 
         public int getValue() {
