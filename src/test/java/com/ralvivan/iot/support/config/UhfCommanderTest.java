@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -196,7 +197,7 @@ public class UhfCommanderTest {
 
         uhf.realTimeInventory(2, new Inventory());
         for (int i = 0; i < 4; i++)
-            assertEquals(i % 2 == 0 ? uii(first) : uii(second), ((java.util.List<?>) next()).get(0));
+            assertEquals(i % 2 == 0 ? uii(first) : uii(second), ((List<?>) next()).get(0));
         assertEquals(Arrays.asList(0, 4), next());
 
         uhf.customizedSessionTargetInventory(UhfD2.UmdSession.S1, UhfD2.UmdTarget.A, new Inventory());
@@ -212,12 +213,12 @@ public class UhfCommanderTest {
         module.putTag(first);
 
         uhf.read18k6c(none(), UhfD2.Bank.TID, 1, 2, new Read());
-        java.util.List<?> tid = (java.util.List<?>) next();
+        List<?> tid = (List<?>) next();
         assertEquals(uii(first), tid.get(0));
         assertArrayEquals(bytes(0xE2, 4), (byte[]) tid.get(1));
 
         uhf.read16BitAddress(UhfD2.Bank.User, 2, 2, new Read());
-        assertArrayEquals(bytes(0x04, 4), (byte[]) ((java.util.List<?>) next()).get(1));
+        assertArrayEquals(bytes(0x04, 4), (byte[]) ((List<?>) next()).get(1));
 
         uhf.readMultiple18k6c(none(), 0, 2, 0, 1, 3, 1, UhfD2.UmdSession.S0, UhfD2.UmdTarget.A,
                 UhfD2.UmdReadMode.first_tag, new UhfD2.UmdOnIso18k6cReadMulti() {
@@ -232,7 +233,7 @@ public class UhfCommanderTest {
                         got.add(Arrays.asList(reserved, tid, user));
                     }
                 });
-        java.util.List<?> banks = (java.util.List<?>) next();
+        List<?> banks = (List<?>) next();
         assertArrayEquals(new byte[4], (byte[]) banks.get(0));
         assertArrayEquals(bytes(0xE0, 2), (byte[]) banks.get(1));
         assertArrayEquals(bytes(0x06, 2), (byte[]) banks.get(2));
@@ -287,7 +288,7 @@ public class UhfCommanderTest {
         assertTrue(uhf.setEpcMatch(UhfD2.UmdEpcMatchSetting.newInstanceOfMatchingEpcFieldInUii(second.getEpc())));
         assertArrayEquals(second.getEpc(), uhf.getEpcMatch().getEpc().getBytes());
         uhf.read18k6c(none(), UhfD2.Bank.User, 0, 1, new Read());
-        assertEquals(uii(second), ((java.util.List<?>) next()).get(0));
+        assertEquals(uii(second), ((List<?>) next()).get(0));
         assertTrue(uhf.setEpcMatch(UhfD2.UmdEpcMatchSetting.newInstanceOfDisable()));
         assertFalse(uhf.getEpcMatch().isEpcMatchEnabled());
 
