@@ -3,7 +3,7 @@ package com.ralvivan.iot.support.reader;
 import android.os.Environment;
 import android.os.SystemClock;
 
-import com.ralvivan.iot.support.feature.FeatureManager;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.util.ByteUtils;
 import com.ralvivan.iot.support.util.Preconditions;
 import com.ralvivan.iot.support.util.SerialTransport;
@@ -24,6 +24,8 @@ public final class DeviceCommander {
 
     public static String STM8S_PATH = "/sys/bus/i2c/devices/1-0030/STM8S";
     public static String stm8sWritePath = "/sys/bus/i2c/devices/1-0030/STM8S_W";
+    /** No product of ProductManager is the STM8S model, so the I2C bridge is not chosen. */
+    private static final ProductManager.ProductModel STM8S_MODEL = null;
 
     private static DeviceCommander instance;
 
@@ -54,15 +56,15 @@ public final class DeviceCommander {
 
     private DeviceCommander() {
 
-        FeatureManager.ProductModel product = FeatureManager.getInstance().getProductModel();
+        ProductManager.ProductModel product = ProductManager.getInstance().getProduct();
 
         // The I2C transport is chosen only when the product is the STM8S model and its sysfs node
         // exists. Any other case falls back to the serial port named in the hardware
         // configuration.
-        if (product == FeatureManager.ProductModel.STM8S_MODEL && new File(STM8S_PATH).exists()) {
+        if (product == STM8S_MODEL && new File(STM8S_PATH).exists()) {
             this.transport = SerialTransport.createI2c(STM8S_PATH, stm8sWritePath);
         } else {
-            this.transport = SerialTransport.create(FeatureManager.getInstance().getHardwareConfig().getHfModule().getSerialPort());
+            this.transport = SerialTransport.create(ProductManager.getInstance().getDriverSet().getLaserRangingDriver().getPort());
         }
     }
 
@@ -85,11 +87,13 @@ public final class DeviceCommander {
 
                 // 是否是来自更新固件的数据
                 if (updating) { // 来自更新固件
-                    IoLog.debug(logTag, "updateReceivedData-->" + (updateReply == null ? "空" : "不为空"));
-                    if (updateReply == null)
-                        updateReply = ByteUtils.newByteBuffer();
+                    synchronized (DeviceCommander.this) {
+                        IoLog.debug(logTag, "updateReceivedData-->" + (updateReply == null ? "空" : "不为空"));
+                        if (updateReply == null)
+                            updateReply = ByteUtils.newByteBuffer();
 
-                    updateReply.append(message.clone());
+                        updateReply.append(message.clone());
+                    }
                     IoLog.debug(logTag, "新收到数据-->保存至内存中");
                 } else {
                     for (int i = 0; i < message.length; i++) {
@@ -436,7 +440,7 @@ public final class DeviceCommander {
             }
 
             try {
-                yModem.send(fileToUpdate);
+                yModem.sendFiles(fileToUpdate);
                 break;
             } catch (IOException e) {
             }
@@ -507,11 +511,11 @@ public final class DeviceCommander {
     }
 
     /**
-     * This returns only the first byte of everything buffered since the last read, then discards
-     * the whole buffer, including any later bytes. It returns -1 when nothing has arrived. A
-     * negative byte value, such as 0x80, is also returned as a negative int.
+     * This returns the first byte buffered and keeps the later bytes for the next reads. It
+     * returns -1 when nothing has arrived. A negative byte value, such as 0x80, is also returned as
+     * a negative int.
      */
-    public int readUpdateReply() throws IOException {
+    public synchronized int readUpdateReply() throws IOException {
         if (updateReply != null) {
 
             byte[] theReplyBytes = updateReply.toByteArray();
@@ -520,7 +524,8 @@ public final class DeviceCommander {
 
                 byte theReplyByte = updateReply.toByteArray()[0];
                 IoLog.debug(logTag, "更新固件 回复数据：" + ByteUtils.toHexDump(new byte[]{theReplyByte}));
-                updateReply = null;
+                updateReply = ByteUtils.newByteBuffer();
+                updateReply.append(ByteUtils.subBytes(theReplyBytes, 1, theReplyBytes.length));
                 return theReplyByte;
             } else {
                 IoLog.debug(logTag, "更新固件 回复数据：空");

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Log;
 
-import com.ralvivan.iot.support.feature.FeatureManager;
+import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.reader.frame.CommandFrame;
 import com.ralvivan.iot.support.util.ByteUtils;
 import com.ralvivan.iot.support.util.Preconditions;
@@ -49,28 +49,28 @@ public final class StHfManager {
     }
 
     /**
-     * Starts conflict detection only when no conflicting feature is active. If init2 fails,
-     * detection is stopped and cleared again, so a failed init leaves no detection running. A
+     * Claims and powers the HF module only when no conflicting feature is active. If the port
+     * fails to open, the module is powered off and released again, so a failed init holds nothing. A
      * second call after success fails the precondition.
      */
     public synchronized boolean init() {
         Preconditions.checkState(!isInited(), "already inited,no init needed any more");
-        // A conflict reported by hasConflict() throws, while a non-empty getConflicts() set
-        // returns false. Both checks query the same detector.
-        if (FeatureManager.getInstance().getRadioFrequency().getConflictDetector().hasConflict()) {
+        // A claim already held here throws, while conflicting claims of other functions return
+        // false.
+        if (ProductManager.getInstance().getDriverSet().getLaserRangingDriver().isPowered()) {
             throw new IllegalStateException();
         }
-        Set<FeatureManager.FeatureConflict> collisionFunctions = FeatureManager.getInstance().getRadioFrequency().getConflictDetector().getConflicts();
+        Set<ProductManager.Capability> collisionFunctions = ProductManager.getInstance().getDriverSet().getLaserRangingDriver().fetchCapabilities();
         if (collisionFunctions.size() > 0) {
             IoLog.debug(TAG, "当前高频功能检测到冲突，冲突的功能为:" + collisionFunctions);
             return false;
         } else {
-            FeatureManager.getInstance().getRadioFrequency().getConflictDetector().startDetection();//开始检测功能冲突
-            // Detection is started before init2, so the rollback below must undo it when init2
-            // reports failure.
-            if (!DeviceCommander.getInstance().init2()) {
-                FeatureManager.getInstance().getRadioFrequency().getConflictDetector().stopDetection();
-                FeatureManager.getInstance().getRadioFrequency().getConflictDetector().clearDetection();
+            ProductManager.getInstance().getDriverSet().getLaserRangingDriver().open();//高频模块上电
+            // The module is claimed and powered before the port opens, so the rollback below
+            // must undo both when the port fails.
+            if (!DeviceCommander.getInstance().init()) {
+                ProductManager.getInstance().getDriverSet().getLaserRangingDriver().close();
+                ProductManager.getInstance().getDriverSet().getLaserRangingDriver().closeDevice();
                 return false;
             }
             return true;
@@ -92,15 +92,15 @@ public final class StHfManager {
     }
 
     /**
-     * Synchronized with init() so release cannot interleave with a concurrent init. Detection is
-     * stopped and cleared only when hasConflict() reports true.
+     * Synchronized with init() so release cannot interleave with a concurrent init. The HF
+     * module is powered off and released only when it is claimed here.
      */
     public synchronized void release() {
         Preconditions.checkState(isInited(), "not init,please init before this.");
-        DeviceCommander.getInstance().uninit2();
-        if (FeatureManager.getInstance().getRadioFrequency().getConflictDetector().hasConflict()) {
-            FeatureManager.getInstance().getRadioFrequency().getConflictDetector().stopDetection();
-            FeatureManager.getInstance().getRadioFrequency().getConflictDetector().clearDetection();
+        DeviceCommander.getInstance().uninit();
+        if (ProductManager.getInstance().getDriverSet().getLaserRangingDriver().isPowered()) {
+            ProductManager.getInstance().getDriverSet().getLaserRangingDriver().close();
+            ProductManager.getInstance().getDriverSet().getLaserRangingDriver().closeDevice();
         }
 
     }
@@ -127,13 +127,13 @@ public final class StHfManager {
     public StHfB.RadioFrequencyPowerModeResult setRadioFrequencyPower(int radioFrequencyOutput, int lowPower) throws TimeoutException {
         IoLog.info(TAG, "高频开关");
         Preconditions.checkState(isInited(), "not init,please init before this.");
-        return DeviceCommander.getInstance().radioFrequencyPowerMode(radioFrequencyOutput, lowPower);
+        return DeviceCommander.getInstance().setRadioFrequencyPowerMode(radioFrequencyOutput, lowPower);
     }
 
     public StHfB.RadioFrequencyFindCardResult findRadioFrequencyCard(int findTime) throws TimeoutException {
         IoLog.info(TAG, "寻卡接口");
         Preconditions.checkState(isInited(), "not init,please init before this.");
-        return DeviceCommander.getInstance().radioFrequencyFindCard(findTime);
+        return DeviceCommander.getInstance().findCard(findTime);
     }
 
     public StHfB.RadioFrequencyIso15693TransceiveResult iso15693Transceive(byte[] data) throws TimeoutException {
@@ -151,13 +151,13 @@ public final class StHfManager {
     public StHfB.RadioFrequencyCpuResult readCpuCard() throws TimeoutException {
         IoLog.info(TAG, "CPU接口");
         Preconditions.checkState(isInited(), "not init,please init before this.");
-        return DeviceCommander.getInstance().radioFrequencyCpu();
+        return DeviceCommander.getInstance().cpuCardRequest();
     }
 
     public StHfB.RadioFrequencyHardwareVersionResult readHardwareVersion(int cmdData) throws TimeoutException {
         IoLog.info(TAG, "硬件版本接口");
         Preconditions.checkState(isInited(), "not init,please init before this.");
-        return DeviceCommander.getInstance().radioFrequencyHardwareVersion(cmdData);
+        return DeviceCommander.getInstance().getHardwareVersion(cmdData);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class StHfManager {
         IoLog.info(TAG, "高频读卡接口");
         Preconditions.checkState(isInited(), "not init,please init before this.");
         if (overtime >= 0 && overtime <= 2550) {
-            return DeviceCommander.getInstance().radioFrequencyRead(section, overtime);
+            return DeviceCommander.getInstance().read(section, overtime);
         } else {
             throw new IllegalArgumentException("overtime " + overtime + " is out of range.the range from 0 to 2550.");
         }
@@ -200,7 +200,7 @@ public final class StHfManager {
             throw new IllegalArgumentException("array'length must equal to 4");
         }
         if (overtime >= 0 && overtime <= 2550) {
-            return DeviceCommander.getInstance().radioFrequencyWrite(sectionIndex, data, overtime);
+            return DeviceCommander.getInstance().write(sectionIndex, data, overtime);
         } else {
             throw new IllegalArgumentException("overtime " + overtime + " is out of range.the range from 0 to 2550.");
         }
@@ -239,7 +239,7 @@ public final class StHfManager {
         }
 
         if (overtime >= 0 && overtime <= 2550) {
-            return DeviceCommander.getInstance().radioFrequencyOperate(operate, sectionIndex, data, overtime);
+            return DeviceCommander.getInstance().operate(operate, sectionIndex, data, overtime);
         } else {
             throw new IllegalArgumentException("overtime " + overtime + " is out of range.the range from 0 to 2550.");
         }
@@ -252,7 +252,7 @@ public final class StHfManager {
             throw new IllegalArgumentException("data can not be null");
         }
         if (overtime >= 0 && overtime <= 2550) {
-            return DeviceCommander.getInstance().radioFrequencyCpuCommunicate(apdu, overtime);
+            return DeviceCommander.getInstance().cpuCommunicate(apdu, overtime);
         } else {
             throw new IllegalArgumentException("overtime " + overtime + " is out of range.the range from 0 to 2550.");
         }
@@ -261,14 +261,14 @@ public final class StHfManager {
     public void cpuReset() {
         IoLog.info(TAG, "CPU卡重启");
         Preconditions.checkState(isInited(), "not init,please init before this.");
-        DeviceCommander.getInstance().resetCpu();
+        DeviceCommander.getInstance().reboot();
     }
 
 
     public void cpuResetToBoot() {
         IoLog.info(TAG, "CPU卡重启并进入Boot");
         Preconditions.checkState(isInited(), "not init,please init before this.");
-        DeviceCommander.getInstance().resetCpuToBoot();
+        DeviceCommander.getInstance().rebootToBoot();
     }
 
     /**
@@ -295,7 +295,7 @@ public final class StHfManager {
         sha1Hex = sha1Hex.trim();
         if (sha1Hex.equals("C8 FF 35 3F D7 2E C0 F3 E3 62 F3 77 DE 5B B7 80 7D 07 F6 23")) {
             IoLog.info(TAG, "sha1Hex相等");
-            DeviceCommander.getInstance().setFrameLogFile(LOG_PATH);
+            DeviceCommander.getInstance().enableFrameLog(LOG_PATH);
         } else {
             IoLog.info(TAG, "sha1Hex不相等 reuturn");
             return;

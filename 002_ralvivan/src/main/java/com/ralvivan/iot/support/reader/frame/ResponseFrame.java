@@ -328,8 +328,8 @@ public final class ResponseFrame {
             data.subList(0, frameLen).clear();
             IoLog.log(TAG, "裁取到一个完整的数据帧:" + ByteUtils.toHex(frame));
 
-            if (DeviceCommander.getInstance().getFrameLogger() != null) {
-                DeviceCommander.getInstance().getFrameLogger().onReceive(message);
+            if (DeviceCommander.getInstance().getFrameListener() != null) {
+                DeviceCommander.getInstance().getFrameListener().onReceive(message);
             }
 
             ResponseFrame message2 = new ResponseFrame(frame);
