@@ -64,7 +64,6 @@ public final class HfModule implements Closeable {
     private final Set<Integer> activeSams = new HashSet<>();
     private HfCard card;
     private boolean fieldOn;
-    private boolean lowPower;
     private int protocol = ISO14443A;
     private HfCard selected;
     private int authenticatedSector = -1;
@@ -175,7 +174,11 @@ public final class HfModule implements Closeable {
         }
         byte[][] answer;
         synchronized (this) {
-            answer = answer(cmd, p);
+            try {
+                answer = answer(cmd, p);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                answer = status(RECEIVE_ERROR);
+            }
         }
         reply(body[0], answer[0][0], Arrays.copyOfRange(answer, 1, answer.length));
     }
@@ -206,8 +209,8 @@ public final class HfModule implements Closeable {
                 halt();
                 return status(OK);
             case 0x12:
+                // The low-power byte (p[1]) changes nothing that the module answers.
                 fieldOn = p[0] != 0;
-                lowPower = p[1] != 0;
                 if (!fieldOn) {
                     halt();
                 }
@@ -398,7 +401,6 @@ public final class HfModule implements Closeable {
     private synchronized void restart() {
         halt();
         fieldOn = false;
-        lowPower = false;
         protocol = ISO14443A;
         activeSams.clear();
     }
