@@ -37,7 +37,7 @@ public final class OtherProcess {
     }
 
     /** Starts the helper and returns once it holds. */
-    static Process start(String what, String name) throws IOException {
+    public static Process start(String what, String name) throws IOException {
         String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
         Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 OtherProcess.class.getName(), what, name).redirectErrorStream(true).start();
@@ -49,7 +49,7 @@ public final class OtherProcess {
     }
 
     /** Makes the helper let go and waits for its end. */
-    static void stop(Process process) throws InterruptedException, IOException {
+    public static void stop(Process process) throws InterruptedException, IOException {
         process.getOutputStream().close();
         process.waitFor();
     }
