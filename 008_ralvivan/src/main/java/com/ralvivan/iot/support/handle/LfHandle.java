@@ -70,9 +70,7 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
         switch (ProductManager.getInstance().getDriverSet().getUhfDriver().getConfig().getModeSelection().getMode()) {
             case DefaultAsBuildIn:
                 if (PowerPin.enable_lf_v11.isSysfsPresent()) {
-                    // Unlike the fallback branch, the newer lf enable node is switched on here,
-                    // not off.
-                    PowerPin.enable_lf_v11.powerOnDirect();
+                    PowerPin.enable_lf_v11.powerOffDirect();
                 } else {
                     PowerPin.enable_lf.powerOffDirect();
                 }
