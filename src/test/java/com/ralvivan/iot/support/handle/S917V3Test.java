@@ -86,6 +86,7 @@ public class S917V3Test {
         Files.write(lfEnable.toPath(), "0".getBytes());
         try {
             DriverSet.UhfDriver lf = drivers.getUhfDriver();
+            lf.getConfig().getModeSelection().setMode(UhfBuildMode.DefaultAsBuildIn);
             assertTrue(lf.fetchCapabilities().isEmpty());
             lf.setCapability(UhfModel.ModelA_134k6900);
             assertEquals("1", pin("senter_lf_en"));

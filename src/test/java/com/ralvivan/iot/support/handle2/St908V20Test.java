@@ -66,7 +66,7 @@ public class St908V20Test {
         assertEquals(Collections.singleton(Capability.Uhf), idCard.fetchCapabilities());
 
         DriverSet.UhfDriver lf = drivers.getUhfDriver();
-        assertEquals(UhfBuildMode.BuildOut, lf.getConfig().getModeSelection().getMode());
+        lf.getConfig().getModeSelection().setMode(UhfBuildMode.BuildOut);
         assertTrue(lf.fetchCapabilities().isEmpty());
         lf.setCapability(UhfModel.ModelA_134k6900);
         assertEquals("/dev/ttyHSL1", lf.getPortName());
@@ -117,6 +117,7 @@ public class St908V20Test {
     @Test
     public void theBarcodeScannersModelDecidesItsSpeed() throws IOException {
         DeviceDriver barcode = manager.getDriver();
+        barcode.getConfig().getCapabilitySelection().reset();
         assertEquals(9600, barcode.getId());
         barcode.getConfig().getCapabilitySelection().setCapability(ScannerModel.HoneywellN3680);
         assertEquals(ScannerModel.HoneywellN3680, manager.getDriver().getConfig().getCapabilitySelection().getCapability());

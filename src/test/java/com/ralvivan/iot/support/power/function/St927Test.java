@@ -13,6 +13,7 @@ import com.ralvivan.iot.support.control.ProductManager;
 import com.ralvivan.iot.support.control.ProductManager.Capability;
 import com.ralvivan.iot.support.control.ProductManager.DeviceDriver;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.ExpanderDriver.ExpanderModel;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.RfidDriver.RfidBuildMode;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfBuildMode;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfModel;
@@ -55,6 +56,7 @@ public class St927Test {
         FunctionModels.uhfBuildModes.clear();
         FunctionModels.rfidBuildModes.clear();
         FunctionModels.rfidModels.clear();
+        FunctionModels.fingerPrintModels.clear();
     }
 
     private static String read(String path) throws IOException {
@@ -95,6 +97,7 @@ public class St927Test {
     @Test
     public void fingerprintAndThermometerEachOwnTheirUsbChannel() throws IOException {
         DriverSet.ExpanderDriver fingerprint = drivers.getExpanderDriver();
+        fingerprint.getConfig().getSelection().setModel(ExpanderModel.ModelC_FBI);
         assertTrue(fingerprint.fetchCapabilities().isEmpty());
         fingerprint.open();
         assertEquals("1", read(PIN + "ldo_fb_en"));
