@@ -109,6 +109,14 @@ public class St927Test {
         assertEquals("0", read(PIN + "ldo_fb_en"));
         assertEquals("0", read(USB + "host"));
         assertEquals("0", read(USB + "mode"));
+        fingerprint.getConfig().getSelection().setModel(ExpanderModel.ModelB_Zhiang_USB_LD8800M);
+        assertTrue(fingerprint.fetchCapabilities().isEmpty());
+        fingerprint.open();
+        assertEquals("0", read(PIN + "ldo_fb_en"));
+        assertEquals("1", read(USB + "vbus_en"));
+        fingerprint.close();
+        fingerprint.closeDevice();
+        assertEquals("0", read(USB + "vbus_en"));
 
         DriverSet.ThermometerDriver thermometer = drivers.getThermometerDriver();
         assertTrue(thermometer.fetchCapabilities().isEmpty());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvivan.iot.support.handle.OtherProcess;
@@ -84,6 +85,21 @@ public class UsbChannelOwnerTest {
         UsbChannelOwner owner = UsbChannelOwner.open(ChannelId.channel2);
         assertTrue(owner.isValid());
         owner.release();
+    }
+
+    @Test
+    public void vbusNeedsManualModeAReleasedOwnerIsDoneAndUnknownNodeTextIsRefused() throws IOException {
+        assertThrows(IllegalStateException.class, () -> VbusEnPin.writeVbusEn(VbusEnPin.On));
+        assertEquals("0", node("vbus_en"));
+
+        UsbChannelOwner owner = UsbChannelOwner.open(ChannelId.channel1);
+        owner.release();
+        assertThrows(IllegalStateException.class, owner::powerOn);
+        assertThrows(IllegalStateException.class, owner::release);
+
+        Files.write(Paths.get(USB + "dcdc_en"), "x".getBytes());
+        assertThrows(IllegalStateException.class, UsbChannelOwner::isDcdcEnabled);
+        Files.write(Paths.get(USB + "dcdc_en"), "0".getBytes());
     }
 
     @Test
