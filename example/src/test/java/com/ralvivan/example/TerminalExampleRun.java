@@ -40,14 +40,15 @@ public class TerminalExampleRun {
         activity.getFingerprintButton().performClick();
         waitFor(activity, "identify: ");
         fingerprint.close();
+        assertTrue(activity.getScreenText().toString().contains("identify: Ok, slot 1,"));
 
         UhfModuleI uhf = UhfModuleI.connect(TTY, new byte[]{1, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 3, 1, 0, 0});
         uhf.putTag(new Gen2Tag(epc(0xE2), new byte[8], new byte[8]).setRssi(-48));
         uhf.putTag(new Gen2Tag(epc(0x30), new byte[8], new byte[8]).setRssi(-63));
         activity.getInventoryButton().performClick();
-        waitFor(activity, "tags seen: ");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        waitFor(activity, "RSSI -48");
         uhf.close();
+        assertTrue(activity.getScreenText().toString().contains("tags seen: 2"));
 
         System.out.println("\n--- the example's screen ---\n" + activity.getScreenText());
     }

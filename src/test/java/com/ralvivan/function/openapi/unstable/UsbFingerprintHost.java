@@ -71,7 +71,7 @@ final class UsbFingerprintHost {
         Application app = RuntimeEnvironment.getApplication();
         FutureTask<T> task = new FutureTask<>(open);
         new Thread(task).start();
-        while (shadowOf(app).getRegisteredReceivers().isEmpty()) {
+        for (int i = 0; i < 500 && shadowOf(app).getRegisteredReceivers().isEmpty(); i++) {
             Thread.sleep(10);
         }
         app.sendBroadcast(new Intent("com.ralvivan.iot.finger.USB_PERMISSION")

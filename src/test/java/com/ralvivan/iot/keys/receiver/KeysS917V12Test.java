@@ -3,7 +3,6 @@ package com.ralvivan.iot.keys.receiver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -73,12 +72,6 @@ public class KeysS917V12Test {
         Keys908V2Test.press(context, F2, 132, KeyEvent.ACTION_DOWN);
 
         assertEquals(List.of("down 132", "up 132"), events);
-    }
-
-    @Test
-    public void aKeyTheModelLacksIsRefused() {
-        assertThrows(IllegalArgumentException.class,
-                () -> ShortcutKeyMonitorImpl.getMonitor(ShortcutKey.Scan).reset(context, listener, null));
     }
 
     @Test

@@ -84,15 +84,15 @@ public final class FingerSensor {
 
     /**
      * The similarity of two sets of features, 0 to 100: the percentage of positions (over the
-     * shorter one) that hold the same value.
+     * longer one) that hold the same value.
      */
     public static int similarity(byte[] a, byte[] b) {
-        int length = Math.min(a.length, b.length);
+        int length = Math.max(a.length, b.length);
         if (length == 0) {
             return 0;
         }
         int same = 0;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
             if (a[i] == b[i]) {
                 same++;
             }

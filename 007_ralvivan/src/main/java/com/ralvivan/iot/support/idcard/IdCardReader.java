@@ -165,7 +165,7 @@ public class IdCardReader {
     private IDcard.IdentityCard parseCardInfo(byte[] cleanCardInfo) {
         try {
             // 分析返回数据
-            int text_length = ((cleanCardInfo[10] & 0xFF) * 256 + (cleanCardInfo[11] & 0xFF));
+            int text_length = (cleanCardInfo[10] * 256 + cleanCardInfo[11]);
             // Text starts at offset 16, and the photo block follows directly after text_length
             // bytes.
             int iHeadPos = 16;
@@ -175,7 +175,7 @@ public class IdCardReader {
             IDcard.IdentityCard identityCard = IdCardParser.parseCard(cleanCardInfo, iHeadPos);
 
             // 提取压缩比特位图信息
-            int photo_length = ((cleanCardInfo[12] & 0xFF) * 256 + (cleanCardInfo[13] & 0xFF));
+            int photo_length = (cleanCardInfo[12] * 256 + cleanCardInfo[13]);
             byte[] wrap_photo_data = new byte[photo_length];
             System.arraycopy(cleanCardInfo, iHeadPos + text_length, wrap_photo_data, 0, photo_length);
 

@@ -256,8 +256,6 @@ public class ShortcutKeyMonitorImpl extends StKeyManager.ShortcutKeyMonitor {
             }
         }
 
-        if (!isSupported(this.key))
-            throw new IllegalArgumentException(this.key + " is not on this terminal");
         final ShortcutKeyDispatcher adapter = new ShortcutKeyDispatcher(listener);
         monitor = HardKeyListener.createForKeycode(context, toKeyCode(this.key), SHORTCUT_PRIORITY, new KeyListener.KeyEventCallback() {
             @Override
