@@ -2,14 +2,16 @@
  * Stand-in of libFingerprintB, the driver library of fingerprint module B that com.za.android060
  * binds to (FingerprintB.ModuleMode1). It is driver and module together, in this process's
  * memory: the image taken from the finger on the sensor, feature buffers 1 (A), 2 (B) and 3 (the
- * model buffer), a library of 1000 slots, and the password (00 00 00 00 from the factory).
+ * model buffer), a library of 1000 slots, a notepad of 512 pages of 16 chars, the security level
+ * (1..5, 3 from the factory) and the password (00 00 00 00 from the factory, settable).
  * Commands fail with 0x01 until the device is opened and with 0x21 until the password was
  * verified; the other statuses are the module's (0x02 no finger, 0x08 no match, ...).
  *
  * The finger on the sensor is the file SENSOR_PATH: 256 x 360 grey pixels, one byte each, rows
  * from the top; no file, no finger. Its plain rules: the feature of an image is, for each of 512
  * equal runs of pixels, the low byte of their sum; the score of two features is the number of
- * equal bytes, and they match when it reaches 100 x the security level (3).
+ * equal bytes, and they match when it reaches 100 x the security level. Images are saved to and
+ * read from 8-bit grey BMP files, 256 pixels wide and as high as the image size.
  *
  * Built by the pom (exec-maven-plugin, gcc against the JDK's JNI headers) into
  * target/libFingerprintB.so, which the tests load through java.library.path.
@@ -17,12 +19,16 @@
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
+#include <sys/random.h>
 
 #define SENSOR_PATH "/data/local/tmp/fingerprint-b.sensor"
 #define WIDTH 256
 #define MAX_PIXELS (WIDTH * 360)
 #define FEATURE 512
 #define SLOTS 1000
+#define PAGES 512
+#define PAGE 16
+#define BMP_HEADER (14 + 40 + 256 * 4)
 
 enum {
     OK = 0x00, PACKAGE_ERR = 0x01, NO_FINGER = 0x02, GET_IMG_ERR = 0x03, FP_DISORDER = 0x06,
@@ -34,13 +40,14 @@ enum {
 
 static int opened, verified, has_image;
 static int pixels = MAX_PIXELS;
-static const int level = 3;
+static int level = 3;
 static unsigned char image[MAX_PIXELS];
 static unsigned char buffers[4][FEATURE];
 static int filled[4];
 static unsigned char library[SLOTS][FEATURE];
 static int used[SLOTS];
 static jchar password[4];
+static jchar notepad[PAGES][PAGE];
 static jchar transfer[MAX_PIXELS];
 
 #define JNI(name) JNIEXPORT jint JNICALL Java_com_za_android060_##name
@@ -317,5 +324,132 @@ JNI(ZAZTemplateNum)(JNIEnv *env, jobject self, jint bid, jintArray count) {
         n += used[slot];
     }
     set_int(env, count, 0, n);
+    return OK;
+}
+
+JNI(ZAZSetPwd)(JNIEnv *env, jobject self, jint bid, jcharArray pwd) {
+    READY();
+    if ((*env)->GetArrayLength(env, pwd) != 4) {
+        return INVALID_REGISTER_CONTENT;
+    }
+    (*env)->GetCharArrayRegion(env, pwd, 0, 4, password);
+    return OK;
+}
+
+JNI(ZAZSetSecurLevel)(JNIEnv *env, jobject self, jint bid, jint new_level) {
+    READY();
+    if (new_level < 1 || new_level > 5) {
+        return INVALID_REGISTER_CONTENT;
+    }
+    level = new_level;
+    return OK;
+}
+
+JNI(ZAZReadInfo)(JNIEnv *env, jobject self, jint bid, jint page, jcharArray out) {
+    READY();
+    if (page < 0 || page >= PAGES || (*env)->GetArrayLength(env, out) < PAGE) {
+        return ADDRESS_OVER;
+    }
+    (*env)->SetCharArrayRegion(env, out, 0, PAGE, notepad[page]);
+    return OK;
+}
+
+JNI(ZAZWriteInfo)(JNIEnv *env, jobject self, jint bid, jint page, jcharArray in) {
+    READY();
+    if (page < 0 || page >= PAGES || (*env)->GetArrayLength(env, in) < PAGE) {
+        return ADDRESS_OVER;
+    }
+    (*env)->GetCharArrayRegion(env, in, 0, PAGE, notepad[page]);
+    return OK;
+}
+
+JNI(ZAZGetRandomData)(JNIEnv *env, jobject self, jint bid, jcharArray out) {
+    READY();
+    jchar random[4];
+    jsize n = (*env)->GetArrayLength(env, out);
+    if (getrandom(random, sizeof random, 0) != (ssize_t) sizeof random) {
+        return PACKAGE_ERR;
+    }
+    (*env)->SetCharArrayRegion(env, out, 0, n < 4 ? n : 4, random);
+    return OK;
+}
+
+static void put_le(unsigned char *at, unsigned value, int bytes) {
+    for (int i = 0; i < bytes; i++) {
+        at[i] = (unsigned char) (value >> (8 * i));
+    }
+}
+
+static unsigned get_le(const unsigned char *at, int bytes) {
+    unsigned value = 0;
+    for (int i = bytes - 1; i >= 0; i--) {
+        value = value << 8 | at[i];
+    }
+    return value;
+}
+
+/* The host's image (one pixel in each char's low byte, rows from the top) as a BMP file. */
+JNI(ZAZImgData2BMP)(JNIEnv *env, jobject self, jcharArray in, jstring name) {
+    if ((*env)->GetArrayLength(env, in) < pixels) {
+        return INVALID_IMAGE;
+    }
+    unsigned char header[BMP_HEADER] = {'B', 'M'}, row[WIDTH];
+    put_le(header + 2, BMP_HEADER + (unsigned) pixels, 4);
+    put_le(header + 10, BMP_HEADER, 4);
+    put_le(header + 14, 40, 4);
+    put_le(header + 18, WIDTH, 4);
+    put_le(header + 22, (unsigned) (pixels / WIDTH), 4);
+    put_le(header + 26, 1, 2);
+    put_le(header + 28, 8, 2);
+    put_le(header + 34, (unsigned) pixels, 4);
+    put_le(header + 46, 256, 4);
+    for (int grey = 0; grey < 256; grey++) {
+        memset(header + 54 + 4 * grey, grey, 3);
+    }
+    const char *path = (*env)->GetStringUTFChars(env, name, NULL);
+    FILE *file = fopen(path, "wb");
+    (*env)->ReleaseStringUTFChars(env, name, path);
+    if (file == NULL) {
+        return UP_IMG_ERR;
+    }
+    int ok = fwrite(header, 1, BMP_HEADER, file) == BMP_HEADER;
+    for (int y = pixels / WIDTH - 1; ok && y >= 0; y--) {  /* BMP rows run from the bottom */
+        (*env)->GetCharArrayRegion(env, in, y * WIDTH, WIDTH, transfer);
+        for (int x = 0; x < WIDTH; x++) {
+            row[x] = (unsigned char) transfer[x];
+        }
+        ok = fwrite(row, 1, WIDTH, file) == WIDTH;
+    }
+    return fclose(file) == 0 && ok ? OK : UP_IMG_ERR;
+}
+
+/* Reads an 8-bit BMP file 256 pixels wide and 288 or 360 high into the host's image. */
+JNI(ZAZGetImgDataFromBMP)(JNIEnv *env, jobject self, jstring name, jcharArray out, jintArray length) {
+    unsigned char header[54], row[WIDTH];
+    const char *path = (*env)->GetStringUTFChars(env, name, NULL);
+    FILE *file = fopen(path, "rb");
+    (*env)->ReleaseStringUTFChars(env, name, path);
+    if (file == NULL) {
+        return READ_ERR;
+    }
+    int height = 0;
+    if (fread(header, 1, sizeof header, file) == sizeof header && header[0] == 'B' && header[1] == 'M'
+            && get_le(header + 18, 4) == WIDTH && get_le(header + 28, 2) == 8 && get_le(header + 30, 4) == 0) {
+        height = (int) get_le(header + 22, 4);
+    }
+    int ok = (height == 288 || height == 360) && (*env)->GetArrayLength(env, out) >= WIDTH * height
+            && fseek(file, (long) get_le(header + 10, 4), SEEK_SET) == 0;
+    for (int y = height - 1; ok && y >= 0; y--) {
+        ok = fread(row, 1, WIDTH, file) == WIDTH;
+        for (int x = 0; x < WIDTH; x++) {
+            transfer[x] = row[x];
+        }
+        (*env)->SetCharArrayRegion(env, out, y * WIDTH, WIDTH, transfer);
+    }
+    fclose(file);
+    if (!ok) {
+        return INVALID_IMAGE;
+    }
+    set_int(env, length, 0, WIDTH * height);
     return OK;
 }

@@ -3,6 +3,7 @@ package com.ralvivan.function.openapi.unstable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1.ErrorCode
 import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1.FingerprintCharacter;
 import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1.FingerprintCharacterBuffer;
 import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1.FingerprintImage;
+import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1.NotePage;
 import com.ralvivan.function.openapi.unstable.FingerprintB.ModuleMode1.Password;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -184,5 +187,44 @@ public class FingerprintBMode1Test {
         assertEquals(Integer.valueOf(1), api.getCountOfTemplatesInLibrary());
         assertEquals(ErrorCode.Ok, api.deleteAllTemplatesOnChip());
         assertEquals(Integer.valueOf(0), api.getCountOfTemplatesInLibrary());
+    }
+
+    @Test
+    public void keepsPasswordLevelNotesAndBmpImages() throws IOException {
+        Password secret = Password.newIntance('a', 'b', 'c', 'd');
+        assertEquals(ErrorCode.Ok, api.setPassword(secret));
+        api.uninit();
+        assertFalse(api.init(PASSWORD));
+        assertTrue(api.init(secret));
+        assertEquals(ErrorCode.Ok, api.setPassword(PASSWORD));
+
+        assertArrayEquals(new char[16], api.readNotePage(511).toCharArray());
+        char[] note = "visitor 42 / B7 ".toCharArray();
+        assertEquals(ErrorCode.Ok, api.writeNotePage(511, NotePage.newIntance(note)));
+        assertArrayEquals(note, api.readNotePage(511).toCharArray());
+        assertNotEquals(api.generateARandomNumber(), api.generateARandomNumber());
+
+        enrol(finger(1), 7);
+        putFinger(finger(1));
+        assertEquals(ErrorCode.Ok, api.tryCaptureFingerprintOnSensor());
+        File bmp = new File(folder.getRoot(), "finger.bmp");
+        assertEquals(ErrorCode.Ok, api.saveImage(api.getImage(), bmp));
+        assertEquals(14 + 40 + 1024 + 256 * 360, bmp.length());
+        feature(finger(2), A);
+        assertEquals(ErrorCode.Ok, api.loadImage(api.getImage(bmp)));
+        assertEquals(ErrorCode.Ok, api.generateCharacterByImageOnChip(A));
+        assertEquals(Integer.valueOf(7), api.search(A, 0, 1000));
+        assertNull(api.getImage(folder.newFile("empty.bmp")));
+        assertEquals(ErrorCode.InvalidImage, api.errorCode());
+
+        // A finger pressed on part of the sensor: 160 of the 512 feature runs (180 pixels each) differ.
+        byte[] partial = finger(1);
+        Arrays.fill(partial, 0, 160 * 180, (byte) 0);
+        feature(partial, B);
+        assertEquals(ErrorCode.Ok, api.matchCharacterBufferAAndB().errorCode());
+        assertEquals(ErrorCode.Ok, api.setSecurityLevel(5));
+        assertEquals(ErrorCode.NotMatch, api.matchCharacterBufferAAndB().errorCode());
+        assertNull(api.search(B, 0, 1000));
+        assertEquals(ErrorCode.Ok, api.setSecurityLevel(3));
     }
 }
