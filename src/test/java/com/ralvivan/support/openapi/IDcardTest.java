@@ -131,6 +131,7 @@ public class IDcardTest {
 
         module.setCard(residentCard());
         assertTrue(reader.init());
+        assertFalse(reader.init());
         assertEquals(IDcard.Error.success, reader.readCard().getError());
         module.setCard(null);
         assertEquals(IDcard.Error.err_find_card_error, reader.readCard().getError());

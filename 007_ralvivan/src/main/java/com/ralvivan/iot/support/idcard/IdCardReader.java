@@ -63,9 +63,9 @@ public class IdCardReader {
             DebugLog.debug(logTag, "init");
         }
 
-        // Refuses to start while any port is open, so a second init call without uninit returns
-        // false instead of reopening.
-        if (ProductManager.getInstance().getDriverSet().getLaserMeterDriver().fetchCapabilities().size() != 0) {
+        // Refuses to start while it is open or another function holds the line, so a second init
+        // call without uninit returns false instead of reopening.
+        if (initialized || ProductManager.getInstance().getDriverSet().getLaserMeterDriver().fetchCapabilities().size() != 0) {
             return false;
         }
 
