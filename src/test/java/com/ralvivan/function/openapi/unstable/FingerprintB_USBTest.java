@@ -174,9 +174,8 @@ public class FingerprintB_USBTest {
         assertEquals(ErrorCode.NoDevice, fingerprint.openDevice());
 
         attach(module, false);
-        assertEquals(ErrorCode.NoPermission, UsbFingerprintHost.refusingPermission(module, fingerprint::openDevice));
-
-        attachAndOpen();
+        assertEquals(ErrorCode.NoPermission, UsbFingerprintHost.answeringPermission(module, false, fingerprint::openDevice));
+        assertEquals(ErrorCode.Ok, UsbFingerprintHost.answeringPermission(module, true, fingerprint::openDevice));
         assertEquals(ErrorCode.NoFinger, fingerprint.tryCaptureFingerprintOnSensor());
         enrol(3, 7);
         capture(4, A);

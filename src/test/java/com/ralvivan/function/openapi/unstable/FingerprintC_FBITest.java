@@ -111,10 +111,8 @@ public class FingerprintC_FBITest {
         assertTrue(on("ST-T012").init());
         assertFalse("no reader attached", fingerprint.openDevice());
         attach(usbReader, false);
-        assertFalse("the user refused the permission", UsbFingerprintHost.refusingPermission(usbReader, fingerprint::openDevice));
-
-        attach(usbReader, true);
-        assertTrue(fingerprint.openDevice());
+        assertFalse("the user refused the permission", UsbFingerprintHost.answeringPermission(usbReader, false, fingerprint::openDevice));
+        assertTrue("the user granted it", UsbFingerprintHost.answeringPermission(usbReader, true, fingerprint::openDevice));
         assertNull("no finger on the reader", fingerprint.capture(5000));
         FingerSensor.place(7);
         fingerprint.closeDevice();

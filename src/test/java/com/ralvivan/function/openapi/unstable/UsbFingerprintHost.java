@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What the USB fingerprint tests share: a fresh S917V9 (or an unknown terminal) with the SDK's
- * singletons forgotten, a USB device attached as the host's configuration, the user's refusal of
+ * singletons forgotten, a USB device attached as the host's configuration, the user's answer to
  * a USB permission request, and the fingerprint rail's pin.
  */
 final class UsbFingerprintHost {
@@ -66,17 +66,18 @@ final class UsbFingerprintHost {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
     }
 
-    /** Runs {@code open} on its own thread and answers its USB permission request with the user's refusal. */
-    static <T> T refusingPermission(UsbDevice device, Callable<T> open) throws Exception {
+    /** Runs {@code open} on its own thread and answers its USB permission request with the user's choice. */
+    static <T> T answeringPermission(UsbDevice device, boolean granted, Callable<T> open) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FutureTask<T> task = new FutureTask<>(open);
         new Thread(task).start();
         for (int i = 0; i < 500 && shadowOf(app).getRegisteredReceivers().isEmpty(); i++) {
             Thread.sleep(10);
         }
+        attach(device, granted);
         app.sendBroadcast(new Intent("com.ralvivan.iot.finger.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
         return task.get(5, TimeUnit.SECONDS);
     }

@@ -29,7 +29,7 @@ public class FingerprintDevice {
     private Context appContext;
     private static FingerprintDevice instance;
     private final static String PERMISSION_ACTION = "com.ralvivan.iot.finger.USB_PERMISSION";
-    private UsbDevice usbDevice;
+    private volatile UsbDevice usbDevice;
     private boolean initialized;
     private boolean permissionGranted = false;
     private boolean deviceOpened = false;
@@ -147,14 +147,14 @@ public class FingerprintDevice {
             String action = intent.getAction();
             if (PERMISSION_ACTION.equals(action)) {
                 synchronized (context) {
-                    // usbDevice is set even when permission is denied, which is what ends
-                    // waitForPermission's loop.
-                    usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         permissionGranted = true;
                     } else {
                         permissionGranted = false;
                     }
+                    // usbDevice is set last, even when permission is denied, which is what ends
+                    // waitForPermission's loop once permissionGranted holds the answer.
+                    usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 }
             }
         }

@@ -36,7 +36,7 @@ public class UsbFingerprintModule {
 
 	private Context appContext;
 
-	private UsbDevice usbDevice;
+	private volatile UsbDevice usbDevice;
 	private boolean permissionGranted = false;
 	private boolean deviceOpened = false;
 	private boolean powered;
@@ -145,15 +145,14 @@ public class UsbFingerprintModule {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (context) {
-					// Assigning usbDevice here, even when permission is denied, is what releases
-					// waitForPermission; permissionGranted must therefore be written in the same
-					// step.
-					usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						permissionGranted = true;
 					} else {
 						permissionGranted = false;
 					}
+					// Assigning usbDevice, even when permission is denied, is what releases
+					// waitForPermission; permissionGranted is therefore written before it.
+					usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				}
 			}
 		}
