@@ -108,6 +108,18 @@ public class PowerPinModuleTest {
         barcode.stop();
         assertFalse(barcode.isEnabled());
         assertThrows(IllegalStateException.class, barcode::start);
+
+        barcode.getConfig().getCapabilitySelection().setCapability(ScannerModel.ZebraSE2100);
+        try {
+            assertTrue(barcode.fetchCapabilities().isEmpty());
+            barcode.init();
+            assertEquals("0111", jacket());
+            barcode.release();
+            assertEquals("0000", jacket());
+            barcode.stop();
+        } finally {
+            barcode.getConfig().getCapabilitySelection().reset();
+        }
     }
 
     @Test

@@ -46,7 +46,8 @@ final class BarcodeHandle extends ProductManager.DeviceDriver {
     @Override
     public synchronized void release() {
         //如果先前有对模块支电/断点且未明确动作 那么就不谢电了
-        Set<FunctionStatement> list = FunctionStatement.findConflicts(FunctionStatement.Barcode);
+        Set<FunctionStatement> list = FunctionStatement.findConflicts(getConfig().getCapabilitySelection().getCapability()
+                == ScannerModel.ZebraSE2100 ? FunctionStatement.BarcodeOf2100 : FunctionStatement.Barcode);
         if (com.ralvivan.iot.support.shell.LogUtil.isEnabled()) {
             com.ralvivan.iot.support.shell.LogUtil.verbose(TAG, "冲突的功能模块个数-->" + list.size());
         }
