@@ -231,9 +231,16 @@ public final class ResponseFrame {
     public StHfB.SamInitResult parseSamInitResult() {
         byte command = getCommand();
         byte replyCode = getReplyCode();
-        // Assumes at least two data bytes; a reply without data throws here.
-        int cardSlot = ByteUtils.toInt(new byte[]{getApdu()[0]});
-        int cardState = ByteUtils.toInt(new byte[]{getApdu()[1]});
+        // Slot and state are read only when present; missing data bytes leave them 0.
+        byte[] datum = getApdu();
+        int cardSlot = 0;
+        int cardState = 0;
+        if (datum != null && datum.length >= 1) {
+            cardSlot = ByteUtils.toInt(new byte[]{datum[0]});
+        }
+        if (datum != null && datum.length >= 2) {
+            cardState = ByteUtils.toInt(new byte[]{datum[1]});
+        }
         StHfB.SamInitResult samInitReturn = new StHfB.SamInitResult(frame, command, replyCode, cardSlot, cardState);
         return samInitReturn;
     }
