@@ -21,7 +21,7 @@ public class XmodemSender {
 
     public void sendFile(File file) throws IOException {
 
-        DataInputStream dataStream = new DataInputStream(new FileInputStream(file));
+        try (DataInputStream dataStream = new DataInputStream(new FileInputStream(file))) {
         // One 10-second timer, started once, covers all the waits for this file.
         ElapsedTimer timer = new ElapsedTimer(10000).start();
 
@@ -54,6 +54,7 @@ public class XmodemSender {
 
         // wait for ACK on data transmission.
         sender.finishSession();
+        }
     }
 
     /**
