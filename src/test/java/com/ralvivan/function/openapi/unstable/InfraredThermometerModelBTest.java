@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -83,25 +81,23 @@ public class InfraredThermometerModelBTest {
         assertTrue(model.init());
 
         assertTrue(model.jiaoZhunTemperatureValue(36.5f));
-        List<String> records = model.getTemperatureRecord();
-        await(() -> !records.isEmpty() && records.get(0).startsWith("36.5,"));
+        await(() -> !model.getTemperatureRecord().isEmpty() && model.getTemperatureRecord().get(0).startsWith("36.5,"));
         assertEquals(36.5f, model.showTemperatureValue(), 0f);
     }
 
     @Test
     public void theRecordsAreTheLastTenReadingsNewestFirst() {
         assertTrue(model.init());
-        List<String> records = model.getTemperatureRecord();
         for (int i = 0; i < 12; i++) {
             float body = 36.0f + i / 10f;
             thermometer.setTemperatures(body, 24.0f, 33.0f);
             String text = String.format(Locale.ROOT, "%.1f,24.0,33.0", body);
-            await(() -> text.equals(records.isEmpty() ? null : records.get(0)));
+            await(() -> text.equals(model.getTemperatureRecord().isEmpty() ? null : model.getTemperatureRecord().get(0)));
         }
         thermometer.setStreaming(false);
 
-        await(() -> new ArrayList<>(records).equals(thermometer.getReadings()));
-        assertEquals(10, records.size());
+        await(() -> model.getTemperatureRecord().equals(thermometer.getReadings()));
+        assertEquals(10, model.getTemperatureRecord().size());
     }
 
     @Test

@@ -207,8 +207,8 @@ public class ThermometerSerialLink {
         if (samples.size() == 0) {
             return null;
         }
-        // subList is a view, so the removals below also remove from samples.
-        List<Float> list = samples.subList(0, samples.size());
+        // A copy is taken, so the removals below leave samples untouched.
+        List<Float> list = new ArrayList<>(samples);
         // With 1 to 4 samples there are too few to trim, so the maximum is returned.
         if (list.size() < 5) {
             // 数据太少取最大值
@@ -244,7 +244,9 @@ public class ThermometerSerialLink {
         if (samples.size() == 0) {
             return null;
         }
-        return Collections.max(samples);
+        synchronized (samples) {
+            return Collections.max(samples);
+        }
     }
 
     /**
@@ -328,7 +330,9 @@ public class ThermometerSerialLink {
         if (!opened) {
             return null;
         }
-        return temperatureRecords;
+        synchronized (temperatureRecords) {
+            return new ArrayList<>(temperatureRecords);
+        }
     }
 
     /**
@@ -471,9 +475,9 @@ public class ThermometerSerialLink {
             }
 
             // 根据第一次读取温度，设置快速检测还是普通检测标志
-            long endReadModeTime = SystemClock.currentThreadTimeMillis();
+            long endReadModeTime = SystemClock.elapsedRealtime();
             // The gap between the first and second parsed frames sets fastMode once; under 100 ms
-            // counts as fast. This uses thread CPU time, not wall time.
+            // counts as fast. This uses elapsed wall time.
             if (modeStartTime != 0 && !modeDetected) {
                 if (endReadModeTime - modeStartTime < 100) {
                     fastMode = true;
@@ -484,7 +488,7 @@ public class ThermometerSerialLink {
             }
 
             if (modeStartTime == 0) {
-                modeStartTime = SystemClock.currentThreadTimeMillis();
+                modeStartTime = SystemClock.elapsedRealtime();
             }
             float tf = 0f;
             if (measureMode == 0) {
@@ -569,10 +573,12 @@ public class ThermometerSerialLink {
 
     private void addRecord(String value) {
         // Keeps the 10 newest values, newest first; the oldest at index 9 is dropped.
-        if (temperatureRecords.size() == 10) {
-            temperatureRecords.remove(9);
+        synchronized (temperatureRecords) {
+            if (temperatureRecords.size() == 10) {
+                temperatureRecords.remove(9);
+            }
+            temperatureRecords.add(0, value);
         }
-        temperatureRecords.add(0, value);
     }
 
 }
