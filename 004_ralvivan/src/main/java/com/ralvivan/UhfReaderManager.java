@@ -36,7 +36,7 @@ public class UhfReaderManager {
     // 标识模块是否已初始化完成
     private boolean connected;
     // 标识盘存状态
-    private boolean inventoryRunning;
+    private volatile boolean inventoryRunning;
 
     // 异步读取抄读参数
     private int readParams = 0;
@@ -1234,8 +1234,7 @@ public class UhfReaderManager {
             // The thread keeps the reader it started with; closeReader drops the field.
             final Reader reader = UhfReaderManager.this.reader;
             // The loop re-reads inventoryRunning on every pass, so stopInventory ends it after the
-            // current pass. The field is not volatile, so that change is not guaranteed to become
-            // visible to this thread.
+            // current pass. The field is volatile, so that change becomes visible to this thread.
             while (inventoryRunning) {
                 Reader.READER_ERR er;
                 int[] tagcnt = new int[1];
