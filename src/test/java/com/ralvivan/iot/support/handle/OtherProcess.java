@@ -1,6 +1,7 @@
 package com.ralvivan.iot.support.handle;
 
 import com.ralvivan.iot.common.sync.shared.lock.NamedLock;
+import com.ralvivan.iot.support.control.FileLockHandle;
 import com.ralvivan.iot.core.sync.shared.counter.SharedCounter;
 
 import java.io.BufferedReader;
@@ -10,8 +11,8 @@ import java.io.InputStreamReader;
 
 /**
  * Test helper: another process of the terminal, in its own JVM. With "count NAME" it holds one
- * count of the shared counter NAME (Data2), with "lock NAME" the named lock NAME, until its
- * standard input closes.
+ * count of the shared counter NAME (Data2), with "lock NAME" the named lock NAME, with "try NAME"
+ * the lock file of NAME if no one holds it, until its standard input closes.
  */
 public final class OtherProcess {
 
@@ -23,7 +24,12 @@ public final class OtherProcess {
         NamedLock lock = NamedLock.create(args[1]);
         if (args[0].equals("lock"))
             lock.lock();
-        else
+        else if (args[0].equals("try")) {
+            if (!new FileLockHandle(args[1]).tryLock()) {
+                System.out.println("refused");
+                return;
+            }
+        } else
             counter.increase();
         System.out.println("holding");
         System.out.flush();
@@ -32,7 +38,7 @@ public final class OtherProcess {
         }
         if (args[0].equals("lock"))
             lock.unlock();
-        else
+        else if (args[0].equals("count"))
             counter.decrease();
     }
 

@@ -2,9 +2,11 @@ package com.ralvivan.iot.support.handle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvivan.iot.common.config.setting.SelectableSetting;
+import com.ralvivan.iot.support.control.FileLockHandle;
 import com.ralvivan.iot.support.control.ProductManager.Capability;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.SerialDriver.SerialBuildMode;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfBuildMode;
@@ -78,6 +80,18 @@ public class SharedStateTest {
         claim.join(10000);
         assertFalse(claim.isAlive());
         assertTrue(PowerFunction.Uhf.isObtained());
+    }
+
+    @Test
+    public void aSecondHandleOfThisProcessLeavesTheLockFileToItsHolder() throws Exception {
+        FileLockHandle holder = new FileLockHandle("handles");
+        assertTrue(holder.tryLock());
+        try {
+            assertFalse(new FileLockHandle("handles").tryLock());
+            assertThrows(IllegalStateException.class, () -> OtherProcess.start("try", "handles"));
+        } finally {
+            holder.unlock();
+        }
     }
 
     @Test

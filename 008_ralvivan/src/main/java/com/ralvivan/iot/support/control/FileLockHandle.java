@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.OverlappingFileLockException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * An exclusive lock on one file, shared by all processes of the device: while one handle holds it,
@@ -15,8 +17,12 @@ import java.nio.channels.OverlappingFileLockException;
  */
 public class FileLockHandle {
 
+    /** Canonical paths of the lock files that handles of this process hold; guards opening and closing them. */
+    private static final Set<String> HELD = new HashSet<>();
+
     private final File file;
     private FileChannel channel;
+    private String heldPath;
 
     /**
      * @param name the lock's name; its file lies in the {@code Data2} storage directory
@@ -39,22 +45,29 @@ public class FileLockHandle {
      * @throws IllegalStateException if the lock file cannot be opened
      */
     public synchronized boolean tryLock() {
-        FileChannel candidate = null;
-        try {
-            file.getParentFile().mkdir();
-            candidate = new RandomAccessFile(file, "rw").getChannel();
-            if (candidate.tryLock() != null) {
-                channel = candidate;
-                return true;
+        synchronized (HELD) {
+            FileChannel candidate = null;
+            try {
+                file.getParentFile().mkdir();
+                String path = file.getCanonicalPath();
+                if (HELD.contains(path))
+                    return false; // another handle of this process holds it
+                candidate = new RandomAccessFile(file, "rw").getChannel();
+                if (candidate.tryLock() != null) {
+                    channel = candidate;
+                    heldPath = path;
+                    HELD.add(path);
+                    return true;
+                }
+            } catch (OverlappingFileLockException e) {
+                // another handle of this process holds it
+            } catch (IOException e) {
+                close(candidate);
+                throw new IllegalStateException("cannot open lock file " + file, e);
             }
-        } catch (OverlappingFileLockException e) {
-            // another handle of this process holds it
-        } catch (IOException e) {
             close(candidate);
-            throw new IllegalStateException("cannot open lock file " + file, e);
+            return false;
         }
-        close(candidate);
-        return false;
     }
 
     /**
@@ -68,8 +81,13 @@ public class FileLockHandle {
      * Lets the lock go; does nothing if this handle does not hold it.
      */
     public synchronized void unlock() {
-        close(channel);
-        channel = null;
+        synchronized (HELD) {
+            close(channel);
+            channel = null;
+            if (heldPath != null)
+                HELD.remove(heldPath);
+            heldPath = null;
+        }
     }
 
     private static void close(FileChannel channel) {
