@@ -22,18 +22,26 @@ public class FlagLock {
      *
      * @return whether this process holds it now
      */
-    public boolean tryLock() {
+    public synchronized boolean tryLock() {
         if (flag.getOthersCount() > 0)
             return false;
-        if (flag.getLocalCount() == 0)
+        boolean added = false;
+        if (flag.getLocalCount() == 0) {
             flag.increase();
+            added = true;
+        }
+        if (flag.getOthersCount() > 0) {
+            if (added)
+                flag.decrease();
+            return false;
+        }
         return true;
     }
 
     /**
      * Gives up this process's claim, if it has one.
      */
-    public void unlock() {
+    public synchronized void unlock() {
         if (flag.getLocalCount() > 0)
             flag.decrease();
     }
