@@ -94,7 +94,7 @@ enum FunctionStatement {
         }
     }
 
-    public static synchronized Set<FunctionStatement> getConflicts(ProductManager.Capability newFunction) {
+    public static Set<FunctionStatement> getConflicts(ProductManager.Capability newFunction) {
         return findConflicts(forFunction(newFunction));
     }
 
@@ -103,7 +103,7 @@ enum FunctionStatement {
      * A function is exclusive with itself, so it shows up here when it is locked but not obtained
      * locally.
      */
-    public static synchronized Set<FunctionStatement> findConflicts(FunctionStatement newFunctionPowerStatement) {
+    public static Set<FunctionStatement> findConflicts(FunctionStatement newFunctionPowerStatement) {
 
         //对于已经拿到的功能再次拿取操作发生冲突，不用配置成和自己冲突
         if (newFunctionPowerStatement.isObtained()) {
@@ -180,7 +180,7 @@ enum FunctionStatement {
 
     }
 
-    public synchronized boolean isHeld() {
+    public boolean isHeld() {
         try {
             locker.lock();
             // heldCount and lockedCount are separate counter queries; isBlocked() drives conflict
@@ -191,7 +191,7 @@ enum FunctionStatement {
         }
     }
 
-    public synchronized boolean isBlocked() {
+    public boolean isBlocked() {
         try {
             locker.lock();
             final boolean ret = powerFlag.counter().lockedCount() != 0;
@@ -201,7 +201,7 @@ enum FunctionStatement {
         }
     }
 
-    public synchronized boolean isObtained() {
+    public boolean isObtained() {
         try {
             locker.lock();
             final int localCount = powerFlag.localCount();
@@ -216,7 +216,7 @@ enum FunctionStatement {
     /**
      * Releasing when not obtained does nothing, so extra calls are harmless.
      */
-    public synchronized void relinquish() {
+    public void relinquish() {
         try {
             locker.lock();
             final int localCount = powerFlag.localCount();
