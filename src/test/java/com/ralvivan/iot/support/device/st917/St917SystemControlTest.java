@@ -13,6 +13,7 @@ import com.ralvivan.iot.support.control.ProductManager.Capability;
 import com.ralvivan.iot.support.control.ProductManager.DeviceDriver;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.RfidDriver.RfidBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,10 @@ public class St917SystemControlTest {
         uhf.close();
         assertEquals("0", pin("xt_dc_in_en"));
         assertEquals("0", pin("xt_vbat_out_en"));
+        lf.setCapability(UhfModel.ModelC_125k6930);
+        assertEquals("1", pin("xt_lf_en"));
+        lf.start();
+        assertEquals("0", pin("xt_lf_en"));
         uhf.closeDevice();
         lf.closeDevice();
         assertFalse(uhf.isPowered());

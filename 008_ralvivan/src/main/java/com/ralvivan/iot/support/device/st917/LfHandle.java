@@ -91,8 +91,8 @@ class LfHandle extends ProductManager.DriverSet.UhfDriver {
                         GpioPin.XT_LF_EN.set(false);
                         break;
                     case ModelC_125k6930:
-                        // ModelC in built-in mode leaves XT_LF_EN high, because that case performs
-                        // no pin change.
+                        // ModelC in built-in mode lowers XT_LF_EN like the other models.
+                        GpioPin.XT_LF_EN.set(false);
                         break;
                     case ModelD_134kSmcHrm20:
                         GpioPin.XT_LF_EN.set(false);
