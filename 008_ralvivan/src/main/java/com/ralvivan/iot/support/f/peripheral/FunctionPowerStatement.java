@@ -228,7 +228,7 @@ enum FunctionPowerStatement {
         return getConflictingStatements(fromPowerType(newFunction));
     }
 
-    public synchronized static Set<FunctionPowerStatement> getConflictingStatements(FunctionPowerStatement newFunctionPowerStatement) {
+    public static Set<FunctionPowerStatement> getConflictingStatements(FunctionPowerStatement newFunctionPowerStatement) {
         // If this process already holds the function it reports no conflicts, even if others would
         // conflict.
         if (newFunctionPowerStatement.isHeld()) {
@@ -345,7 +345,7 @@ enum FunctionPowerStatement {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         statementLock.lock();
         try {
             return statementFlag.isLocked();
@@ -354,7 +354,7 @@ enum FunctionPowerStatement {
         }
     }
 
-    public synchronized boolean isHeld() {
+    public boolean isHeld() {
         statementLock.lock();
         try {
             return statementFlag.isHeld();
