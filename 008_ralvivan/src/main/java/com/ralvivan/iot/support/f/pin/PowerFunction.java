@@ -57,7 +57,7 @@ enum PowerFunction {
      * @return 一组不兼容的设备,无冲突时为空
      */
 
-    public static synchronized Set<PowerFunction> conflictsOf(Capability newFunction) {
+    public static Set<PowerFunction> conflictsOf(Capability newFunction) {
         return findConflicts(fromPowerType(newFunction));
 
     }
@@ -69,7 +69,7 @@ enum PowerFunction {
      * @return 一组当前不兼容的设备,无冲突时为空
      */
 
-    public static synchronized Set<PowerFunction> findConflicts(PowerFunction newFunctionPowerStatement) {
+    public static Set<PowerFunction> findConflicts(PowerFunction newFunctionPowerStatement) {
         // A function already held here reports no conflicts, so obtain can take it again without
         // blocking itself.
         if (newFunctionPowerStatement.isHeldHere()) {
@@ -149,7 +149,7 @@ enum PowerFunction {
      *
      * @return true已被占有, false尚未被占有
      */
-    public synchronized boolean isHeldByOthers() {
+    public boolean isHeldByOthers() {
         try {
             LOCK.enter();
             return flag.counter().othersCount() != 0;
@@ -163,7 +163,7 @@ enum PowerFunction {
      *
      * @return true已被锁定, false尚未被锁定
      */
-    public synchronized boolean isLockFlagged() {
+    public boolean isLockFlagged() {
         try {
             LOCK.enter();
             // This counts holders in every process, including this one, unlike isHeldByOthers.
@@ -179,7 +179,7 @@ enum PowerFunction {
      *
      * @return true已被占有, false尚未被占有
      */
-    public synchronized boolean isHeldHere() {
+    public boolean isHeldHere() {
         try {
             LOCK.enter();
             int localCount = flag.getLocalCount();
@@ -193,7 +193,7 @@ enum PowerFunction {
     /**
      * <b>详述:</b>如果之前通过 {@link #obtain()} 锁定了功能的使用,则解锁<br />
      */
-    public synchronized void release() {
+    public void release() {
         try {
             LOCK.enter();
             int localCount = flag.getLocalCount();
