@@ -12,6 +12,8 @@ import com.ralvivan.iot.support.control.ProductManager.Capability;
 import com.ralvivan.iot.support.control.ProductManager.DeviceDriver;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet;
 import com.ralvivan.iot.support.control.ProductManager.DriverSet.RfidDriver.RfidBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfBuildMode;
+import com.ralvivan.iot.support.control.ProductManager.DriverSet.UhfDriver.UhfModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +116,25 @@ public class Msm8916SystemCtlTest {
             assertEquals("0", pin("xt_vcc_3v3_en"));
         } finally {
             BuildModeConfigs.uhfBuildModeConfig.reset();
+        }
+    }
+
+    @Test
+    public void theLfModelCIsPoweredDownInEitherBuildMode() throws IOException {
+        DriverSet.UhfDriver lf = drivers.getUhfDriver();
+        lf.setCapability(UhfModel.ModelC_125k6930);
+        assertEquals("1", pin("xt_lf_en"));
+        lf.start();
+        assertEquals("0", pin("xt_lf_en"));
+
+        lf.getConfig().getModeSelection().setMode(UhfBuildMode.BuildOut);
+        try {
+            lf.setCapability(UhfModel.ModelC_125k6930);
+            assertEquals("1", pin("xt_vbat_out_en"));
+            lf.start();
+            assertEquals("0", pin("xt_vbat_out_en"));
+        } finally {
+            BuildModeConfigs.powerModeConfig.reset();
         }
     }
 }

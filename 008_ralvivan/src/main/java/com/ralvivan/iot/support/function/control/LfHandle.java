@@ -112,8 +112,9 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 						XtPin.XT_LF_EN.setEnabled(false);
 						SerialPortDevice.ttyHSL1.applyPlace(SerialPortDevice.TtysWakeState.ttysWk0);
 						break;
-					// ModelC in DefaultAsBuildIn only resets routing and leaves XT_LF_EN as it is.
+					// ModelC in DefaultAsBuildIn turns off XT_LF_EN and resets routing.
 					case ModelC_125k6930:
+						XtPin.XT_LF_EN.setEnabled(false);
 						SerialPortDevice.ttyHSL1.applyPlace(SerialPortDevice.TtysWakeState.ttysWk0);
 						break;
 					case ModelD_134kSmcHrm20:
@@ -132,9 +133,10 @@ final class LfHandle extends ProductManager.DriverSet.UhfDriver {
 						break;
 					case ModelB_134k6830:
 					case ModelB2_134k6830:
-					// XT_VBAT_OUT_EN enabled for these models is not turned off here, so its
-					// reference count stays held.
+					// XT_VBAT_OUT_EN enabled for these models is turned off here, so its
+					// reference count is given back.
 					case ModelC_125k6930:
+						XtPin.XT_VBAT_OUT_EN.setEnabled(false);
 						//无需其它操作
 						SerialPortDevice.ttyHSL1.applyPlace(SerialPortDevice.TtysWakeState.ttysWk0);
 						break;
