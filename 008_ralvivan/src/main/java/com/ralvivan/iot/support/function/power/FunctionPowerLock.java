@@ -91,7 +91,7 @@ enum FunctionPowerLock {
      * @param newFunctionPowerStatement 目标功能定义
      * @return 当前具有锁的功能集合
      */
-    public synchronized static Set<FunctionPowerLock> conflictsOf(FunctionPowerLock newFunctionPowerStatement) {
+    public static Set<FunctionPowerLock> conflictsOf(FunctionPowerLock newFunctionPowerStatement) {
         // 如果指定功能已经处于obtain状态,则不存在冲突,返回空集合
         if (newFunctionPowerStatement.isObtained()) {
             // The returned empty set is unmodifiable, so callers must not add to it.
@@ -190,7 +190,7 @@ enum FunctionPowerLock {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             locker.lock();
             return !(powerStatementFlag.shared().lockedCount() == 0);
@@ -199,7 +199,7 @@ enum FunctionPowerLock {
         }
     }
 
-    public synchronized boolean isObtained() {
+    public boolean isObtained() {
         try {
             locker.lock();
             int localCount = powerStatementFlag.localCount();
