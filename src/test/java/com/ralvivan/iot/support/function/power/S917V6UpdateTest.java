@@ -77,8 +77,12 @@ public class S917V6UpdateTest {
         reader.powerOff();
         assertEquals("0", pin("LDO_FB_EN"));
         assertEquals("0", pin("USB_DCDC_2.5A_EN"));
+        assertTrue(reader.powerOn());
 
         drivers.getRfidDriver().getConfig().getModeSelection().setMode(RfidBuildMode.DefaultAsBuildOut);
+        reader.powerOff();
+        assertEquals("0", pin("GPIO_FB2"));
+        assertEquals("0", pin("USB_DCDC_2.5A_EN"));
         assertEquals("/dev/ttyHSL0", reader.serialportPath());
         assertTrue(samCard.fetchCapabilities().isEmpty());
         samCard.open();

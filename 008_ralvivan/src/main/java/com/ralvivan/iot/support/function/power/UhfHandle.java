@@ -16,6 +16,7 @@ import java.util.Set;
 final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     private final static String logTag = "HandleOfUhf";
     private boolean uhfObtained;
+    private RfidBuildMode openedMode;
 
     UsbChannelOwner uhfDevice;
     PersistentChoice<RfidBuildMode> buildMode = ModuleModelSets.buildInModes;
@@ -53,7 +54,8 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     public synchronized void open() {
         // A mode outside these two cases switches nothing, and close does the same, so the pair
         // stays symmetric.
-        switch (buildMode.get()) {
+        openedMode = buildMode.get();
+        switch (openedMode) {
             case BuildIn: {
                 CountedPin.uart_sel1_en.powerOff();
                 CountedPin.ldo_fb_en.acquire();
@@ -75,7 +77,9 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
      */
     @Override
     public synchronized void close() {
-        switch (buildMode.get()) {
+        RfidBuildMode mode = openedMode != null ? openedMode : buildMode.get();
+        openedMode = null;
+        switch (mode) {
             // uart_sel1_en is not restored here, so it stays low after close.
             case BuildIn: {
                 CountedPin.ldo_fb_en.release();
