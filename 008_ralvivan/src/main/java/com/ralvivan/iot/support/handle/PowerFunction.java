@@ -101,7 +101,7 @@ public enum PowerFunction {
         return collisionsOf(fromPowerType(function));
     }
 
-    public synchronized static Set<PowerFunction> collisionsOf(PowerFunction newFunctionPowerStatement) {
+    public static Set<PowerFunction> collisionsOf(PowerFunction newFunctionPowerStatement) {
         // A function already held by this process reports no collisions, so calling obtain again
         // does not block on itself.
         if (newFunctionPowerStatement.isObtained()) {
@@ -208,7 +208,7 @@ public enum PowerFunction {
      *
      * @return 是否被锁定
      */
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             locker.lock();
             return usageLock.shared().lockCount() != 0;
@@ -221,7 +221,7 @@ public enum PowerFunction {
     /**
      * 自身如果已经获取权限是否正确，在获取成功后应进行校验
      */
-    public synchronized boolean isObtained() {
+    public boolean isObtained() {
         try {
             locker.lock();
             final int localCount = usageLock.localCount();
