@@ -82,7 +82,6 @@ enum FunctionLock {
     /**
      * 获取指定功能与哪些功能存在冲突
      */
-    synchronized
     public static Set<FunctionLock> findConflicts(FunctionLock newFunctionPowerStatement) {
         // When this function is already held here, it reports no conflicts at all.
         if (newFunctionPowerStatement.isObtained()) return Collections.unmodifiableSet(new HashSet<FunctionLock>());
@@ -182,7 +181,6 @@ enum FunctionLock {
      * True when any holder has the flag locked. isObtained, by contrast, only looks at the local
      * count.
      */
-    synchronized
     public boolean isLocked() {
         try {
             lockerLock.lock();
@@ -192,7 +190,6 @@ enum FunctionLock {
         }
     }
 
-    synchronized
     public boolean isObtained() {
         try {
             lockerLock.lock();
