@@ -57,7 +57,7 @@ enum FunctionPowerState {
 	}
 
 	/**
-	 * There is no case for HfB or InfraredThermometer, so passing either one throws
+	 * A capability without a matching case throws
 	 * IllegalArgumentException.
 	 */
 	public static FunctionPowerState fromFunction(Capability function) {
@@ -81,6 +81,12 @@ enum FunctionPowerState {
 		case Idcard:
 			return Idcard;
 
+		case HfB:
+			return HfB;
+
+		case InfraredThermometer:
+			return InfraredThermometer;
+
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -101,7 +107,7 @@ enum FunctionPowerState {
 	 * 
 	 * @param newFunctionPowerStatement
 	 */
-	synchronized public static Set<FunctionPowerState> findConflicts(
+	public static Set<FunctionPowerState> findConflicts(
 			FunctionPowerState newFunctionPowerStatement) {
 		// 若已获得资源不会产生冲突, 直接返回
 		if (newFunctionPowerStatement.isHeld()) {
@@ -217,7 +223,7 @@ enum FunctionPowerState {
 	/**
 	 * 功能项是否被任意单件类锁定
 	 */
-	synchronized public boolean isLocked() {
+	public boolean isLocked() {
 		try {
 			lock.lock();
 			return lockCounter.shared().count() != 0;
@@ -229,7 +235,7 @@ enum FunctionPowerState {
 	/**
 	 * 功能项目是否被当前单件类锁定
 	 */
-	synchronized public boolean isHeld() {
+	public boolean isHeld() {
 		try {
 			lock.lock();
 			int localCount = lockCounter.getLocalCount();
