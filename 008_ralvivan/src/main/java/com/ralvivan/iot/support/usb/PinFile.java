@@ -20,7 +20,12 @@ class PinFile {
 
             // 将 Unicode 字符数组读取到缓冲区中
 
-            int numRead = file.read(byteBuffer); // numRead=number of characters read
+            int numRead;
+            try {
+                numRead = file.read(byteBuffer); // numRead=number of characters read
+            } finally {
+                file.close();
+            }
 
             // expose only the characters that were read
             byteBuffer.position(0);
