@@ -43,6 +43,7 @@ public class UsbFingerprintModule {
 
 	private ZAandroid zaDevice = new ZAandroid();
 	private int deviceIndex = -1;
+	private UsbDeviceConnection usbConnection;
 
 	private UsbFingerprintModule(Context context) {
 		// appContext is always null in a new instance, so this branch always runs; keeping the
@@ -191,14 +192,17 @@ public class UsbFingerprintModule {
 			return DeviceErr;
 		}
 		if (!connection.claimInterface(usbDevice.getInterface(0), true)) {
+			connection.close();
 			return DeviceErr;
 		}
 
 		if (usbDevice.getInterfaceCount() < 1) {
+			connection.close();
 			return DeviceErr;
 		}
 
 		if (usbDevice.getInterface(0).getEndpointCount() == 0) {
+			connection.close();
 			return DeviceErr;
 		}
 		// The status from the native open decides deviceOpened; every later operation checks that
@@ -208,6 +212,9 @@ public class UsbFingerprintModule {
 		ErrorCode errorCode = FingerprintB_USB.ErrorCode.ValueOf(status);
 		if (errorCode == Ok) {
 			deviceOpened = true;
+			usbConnection = connection;
+		} else {
+			connection.close();
 		}
 		return errorCode;
 	}
@@ -223,6 +230,10 @@ public class UsbFingerprintModule {
 		permissionGranted = false;
 
 		int status = zaDevice.ZAZCloseDeviceEx();
+		if (usbConnection != null) {
+			usbConnection.close();
+			usbConnection = null;
+		}
 		return FingerprintB_USB.ErrorCode.ValueOf(status);
 	}
 
