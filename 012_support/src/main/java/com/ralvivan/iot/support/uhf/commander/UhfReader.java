@@ -787,7 +787,7 @@ public class UhfReader {
             return null;
         }
 
-        public UhfI2.ErrorCode writeTagEpcData(byte[] newEpc, UhfI2.AccessPassword accessPassword, UhfI2.UII bigTag) {
+        public synchronized UhfI2.ErrorCode writeTagEpcData(byte[] newEpc, UhfI2.AccessPassword accessPassword, UhfI2.UII bigTag) {
             CommandTask executor = (CommandTask) port.getExecutor(CommandId.cmd_write_tag_epc);
             try {
                 TagFilter filter = null;
@@ -815,7 +815,7 @@ public class UhfReader {
             return null;
         }
 
-        public UhfI2.ErrorCode writeTagData(UhfI2.Bank bank, int offset, byte[] newData, UhfI2.AccessPassword accessPassword, UhfI2.UII bigTag) {
+        public synchronized UhfI2.ErrorCode writeTagData(UhfI2.Bank bank, int offset, byte[] newData, UhfI2.AccessPassword accessPassword, UhfI2.UII bigTag) {
             CommandTask executor = (CommandTask) port.getExecutor(CommandId.cmd_write_tag);
             try {
                 TagFilter filter = null;
@@ -845,7 +845,7 @@ public class UhfReader {
             return null;
         }
 
-        public UhfI2.ErrorCode lockTagData(UhfI2.LockField field, UhfI2.LockType type, UhfI2.AccessPassword accessPassword, UhfI2.UII bigTag) {
+        public synchronized UhfI2.ErrorCode lockTagData(UhfI2.LockField field, UhfI2.LockType type, UhfI2.AccessPassword accessPassword, UhfI2.UII bigTag) {
             CommandTask executor = (CommandTask) port.getExecutor(CommandId.cmd_lock_tag);
             try {
                 int mask = 0x00;
@@ -981,7 +981,7 @@ public class UhfReader {
             return null;
         }
 
-        public UhfI2.ErrorCode killTagData(UhfI2.KillPassword killPassword, UhfI2.UII bigTag) {
+        public synchronized UhfI2.ErrorCode killTagData(UhfI2.KillPassword killPassword, UhfI2.UII bigTag) {
             CommandTask executor = (CommandTask) port.getExecutor(CommandId.cmd_kill_tag);
             try {
                 TagFilter filter = null;
