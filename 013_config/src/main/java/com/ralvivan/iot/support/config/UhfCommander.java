@@ -2057,8 +2057,9 @@ public class UhfCommander {
                 ResponseFrame res = commandExector.execute(null);
                 if (res == null) return null;
                 byte[] datum = res.getPayload();
-                // This assumes a payload of at least two bytes holding a big-endian count. A
-                // one-byte error reply throws an ArrayIndexOutOfBoundsException here.
+                // A payload of two bytes holds a big-endian count. A one-byte error reply
+                // gives null.
+                if (datum.length == 1) return null;
                 return ByteUtils.toInt(new byte[]{datum[0], datum[1]});
             } catch (IOException e) {
                 e.printStackTrace();
