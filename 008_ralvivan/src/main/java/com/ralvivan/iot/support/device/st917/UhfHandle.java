@@ -30,7 +30,8 @@ class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     @Override
     public synchronized void open() {
-        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
+        openedMode = ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode();
+        switch (openedMode) {
             case DefaultAsBuildOut:
                 // Order in the out-of-body mode: DC input and battery output are raised first,
                 // then line 112 is driven low.
@@ -51,7 +52,9 @@ class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     @Override
     public synchronized void close() {
-        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
+        RfidBuildMode mode = openedMode != null ? openedMode : ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode();
+        openedMode = null;
+        switch (mode) {
             case DefaultAsBuildOut:
                 // Line 112 is left as it is on power-off; only open drives it.
                 GpioPin.XT_DC_IN_EN.setEnabled(false);
@@ -108,6 +111,7 @@ class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     }
 
     private final static String TAG = "HandleOfUhf";
+    private RfidBuildMode openedMode;
 
     private final RfidConfig rfidConfig = new RfidConfig() {
         @Override

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
     private static final String TAG = "HandleOfUhf";
+    private RfidBuildMode openedMode;
 
 
     @Override
@@ -34,9 +35,10 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     @Override
     public synchronized void open() {
-        // Build mode is read again here rather than remembered, so changing it between open and
-        // close makes close turn off a different rail than open turned on.
-        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
+        // The build mode is remembered, so close turns off the rails that open turned on even if
+        // the mode changes in between.
+        openedMode = ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode();
+        switch (openedMode) {
             case DefaultAsBuildOut:
                 // Same power up as IdcardHandle.open minus the 100 ms wait: DC_IN and VBAT_OUT on,
                 // XT_GPIO_112 low, ttysWk2.
@@ -62,7 +64,9 @@ final class UhfHandle extends ProductManager.DriverSet.RfidDriver {
 
     @Override
     public synchronized void close() {
-        switch (ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode()) {
+        RfidBuildMode mode = openedMode != null ? openedMode : ProductManager.getInstance().getDriverSet().getRfidDriver().getConfig().getModeSelection().getMode();
+        openedMode = null;
+        switch (mode) {
             case DefaultAsBuildOut:
                 XtPin.XT_DC_IN_EN.setEnabled(false);
                 // Matches the true set in open so the shared VBAT_OUT counter is decremented;

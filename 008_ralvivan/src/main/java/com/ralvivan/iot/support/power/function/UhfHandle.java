@@ -19,6 +19,7 @@ final class UhfHandle extends DriverSet.RfidDriver {
     com.ralvivan.iot.common.config.store.Setting<RfidModel> moduleModel = FunctionModels.uhfModels;
 
     private boolean poweredOnHere;
+    private RfidBuildMode openedMode;
     private static final String logTag = "HandleOfUhf";
     UsbChannelOwner usbControl;
 
@@ -52,7 +53,8 @@ final class UhfHandle extends DriverSet.RfidDriver {
 
         // poweredOnHere is set only after the switch, so an unknown mode or model throws and
         // leaves the handle closed.
-        switch (buildMode.get()) {
+        openedMode = buildMode.get();
+        switch (openedMode) {
             default:
                 throw new IllegalStateException("Unknown uhf build mode ,update sdk please");
             case DefaultAsBuildOut:
@@ -88,15 +90,15 @@ final class UhfHandle extends DriverSet.RfidDriver {
     }
 
     /**
-     * close() must see the same build mode and model as open(). Otherwise the counted pins and the
-     * USB channel go out of balance.
+     * close() switches off the build mode that open() used, and must see the same model as open().
+     * Otherwise the counted pins and the USB channel go out of balance.
      */
     @Override
     public synchronized void close() {
         Checks.checkState(isPowered(), "uhf want to powerOff but not obtained here");
         Checks.checkState(poweredOnHere, "uhf want to powerOff but not poweredOnHere");
 
-        switch (buildMode.get()) {
+        switch (openedMode) {
             default:
                 throw new IllegalStateException("Unknown uhf build mode ,update sdk please");
             case DefaultAsBuildOut:
