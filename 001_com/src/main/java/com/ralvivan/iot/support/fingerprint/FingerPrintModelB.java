@@ -457,7 +457,7 @@ public class FingerPrintModelB {
             }
 
             public Response receiveResponse(long timeout) {
-                return (Response) read(timeout);
+                return read(timeout);
             }
         }
 
@@ -1301,7 +1301,7 @@ public class FingerPrintModelB {
 
             // The password must be a PasswordData from FingerprintData. Any other Password subtype
             // fails the cast. Its 4 bytes are sent as the parameter.
-            byte[] commandFrame = new FingerprintSession.Frame(FingerprintSession.Frame.FrameType.Cmd, Command.SetPassword.code, ((FingerprintData.PasswordData) FingerprintData.PasswordData.class.cast(password)).getBytes()).toBytes();
+            byte[] commandFrame = new FingerprintSession.Frame(FingerprintSession.Frame.FrameType.Cmd, Command.SetPassword.code, FingerprintData.PasswordData.class.cast(password).getBytes()).toBytes();
             e.sendFrame(commandFrame);
 
             final Response ret = e.receiveResponse(1000);
@@ -1317,7 +1317,7 @@ public class FingerPrintModelB {
             CommandExchange e = (CommandExchange) exchange.getHandler(Command.VerifyPassword);
             e.prepare();
 
-            byte[] commandFrame = new FingerprintSession.Frame(FingerprintSession.Frame.FrameType.Cmd, Command.VerifyPassword.code, ((FingerprintData.PasswordData) FingerprintData.PasswordData.class.cast(password)).getBytes()).toBytes();
+            byte[] commandFrame = new FingerprintSession.Frame(FingerprintSession.Frame.FrameType.Cmd, Command.VerifyPassword.code, FingerprintData.PasswordData.class.cast(password).getBytes()).toBytes();
             e.sendFrame(commandFrame);
 
             final Response ret = e.receiveResponse(1000);

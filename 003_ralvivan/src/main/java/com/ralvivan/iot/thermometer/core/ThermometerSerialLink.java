@@ -311,7 +311,7 @@ public class ThermometerSerialLink {
                 for (int i = 0; i < tempValueBytes.length; i++) {
                     frame[2 + i] = tempValueBytes[i];
                 }
-                frame[frame.length - 1] = (byte) FRAME_TAIL;
+                frame[frame.length - 1] = FRAME_TAIL;
 
                 Log.d("mine", "JiaoZhun send->" + HexUtils.toHexString(frame));
                 serialPort.write(frame);

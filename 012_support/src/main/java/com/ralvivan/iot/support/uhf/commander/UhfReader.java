@@ -291,7 +291,7 @@ public class UhfReader {
         // CRC16 计算（多项式 0x1021，初值 0xFFFF），从第 1 个字节开始，跳过帧头
         private static int calcCrc(byte[] msgbuf, int msglen) {
             int calcCrc = 0xFFFF; //'calculated CRC value
-            int CRCMask = (int) 0x1021;//'MASK
+            int CRCMask = 0x1021;//'MASK
             for (int i = 1; i < msglen; i++)
                 calcCrc = crcStep(calcCrc, CRCMask, msgbuf[i]);
             return calcCrc;
@@ -758,7 +758,7 @@ public class UhfReader {
                 }
                 final ResponseFrame res = executor.execute(ByteUtil.builder()
                         .append(ByteUtil.toBytes(1000L, 2))
-                        .append(new byte[]{(byte) (filter == null ? 5 : filter.getOption())})
+                        .append(new byte[]{filter == null ? 5 : filter.getOption()})
                         .append(new byte[]{bank.getByte()})
                         .append(ByteUtil.toBytes(offset, 4))
                         .append(new byte[]{(byte) wordcnt})
@@ -800,7 +800,7 @@ public class UhfReader {
                 }
                 final ResponseFrame res = executor.execute(ByteUtil.builder()
                         .append(ByteUtil.toBytes(1000L, 2))
-                        .append(new byte[]{(byte) (filter == null ? 5 : filter.getOption())})
+                        .append(new byte[]{filter == null ? 5 : filter.getOption()})
                         .append(accessPassword == null ? new byte[]{0x00, 0x00, 0x00, 0x00} : accessPassword.getBytes())
                         .append(filter == null ? null : filter.toBytes())
                         .append(newEpc)
@@ -828,7 +828,7 @@ public class UhfReader {
                 }
                 final ResponseFrame res = executor.execute(ByteUtil.builder()
                         .append(ByteUtil.toBytes(1000L, 2))
-                        .append(new byte[]{(byte) (filter == null ? 5 : filter.getOption())})
+                        .append(new byte[]{filter == null ? 5 : filter.getOption()})
                         .append(ByteUtil.toBytes(offset, 4))
                         .append(new byte[]{bank.getByte()})
                         .append(accessPassword == null ? new byte[]{0x00, 0x00, 0x00, 0x00} : accessPassword.getBytes())
@@ -965,7 +965,7 @@ public class UhfReader {
                 }
                 final ResponseFrame res = executor.execute(ByteUtil.builder()
                         .append(ByteUtil.toBytes(1000L, 2))
-                        .append(new byte[]{(byte) (filter == null ? 5 : filter.getOption())})
+                        .append(new byte[]{filter == null ? 5 : filter.getOption()})
                         .append(accessPassword == null ? new byte[]{0x00, 0x00, 0x00, 0x00} : accessPassword.getBytes())
                         .append(ByteUtil.toBytes(mask, 2))
                         .append(ByteUtil.toBytes(action, 2))
@@ -994,7 +994,7 @@ public class UhfReader {
                 }
                 final ResponseFrame res = executor.execute(ByteUtil.builder()
                         .append(ByteUtil.toBytes(1000L, 2))
-                        .append(new byte[]{(byte) (filter == null ? 0 : filter.getOption())})
+                        .append(new byte[]{filter == null ? 0 : filter.getOption()})
                         .append(killPassword == null ? new byte[]{0x00, 0x00, 0x00, 0x00} : killPassword.getBytes())
                         .append(new byte[]{(byte) 0})
                         .append(filter == null ? null : filter.toBytes())
