@@ -12,7 +12,7 @@ class PinFile {
 
     static final String readPin(String filePath) throws IOException {
         // A single read of at most 300 characters, so a longer pin file is cut off at 300.
-        final CharBuffer byteBuffer = CharBuffer.allocate(300);
+        final CharBuffer charBuffer = CharBuffer.allocate(300);
         try {
             // 创建 FileReader 对象
 
@@ -22,14 +22,14 @@ class PinFile {
 
             int numRead;
             try {
-                numRead = file.read(byteBuffer); // numRead=number of characters read
+                numRead = file.read(charBuffer); // numRead=number of characters read
             } finally {
                 file.close();
             }
 
             // expose only the characters that were read
-            byteBuffer.position(0);
-            byteBuffer.limit(numRead);
+            charBuffer.position(0);
+            charBuffer.limit(numRead);
             if (numRead == 0) {
                 Log.e(TAG, "pin read:" + filePath + "失败");
             }
@@ -39,7 +39,7 @@ class PinFile {
         }
 
         // Returns the raw text, usually with a trailing newline, so callers trim before comparing.
-        final String value=byteBuffer.toString();
+        final String value=charBuffer.toString();
         Log.v(TAG, "pin read:" + filePath +" ="+value);
 
         return value;

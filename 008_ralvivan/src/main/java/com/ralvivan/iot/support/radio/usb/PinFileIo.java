@@ -15,17 +15,17 @@ public class PinFileIo {
      */
     public final static String readPin(final String filePath) throws IOException {
         // Reads at most 300 chars in a single read call; a longer sysfs value is cut off at 300.
-        CharBuffer byteBuffer = CharBuffer.allocate(300);
+        CharBuffer charBuffer = CharBuffer.allocate(300);
         try {
             FileReader fileReader = new FileReader(filePath);
             // read returns -1 at end of file, and the limit(count) call below then throws
             // IllegalArgumentException.
-            int count = fileReader.read(byteBuffer);
+            int count = fileReader.read(charBuffer);
             fileReader.close();
-            byteBuffer.position(0);
+            charBuffer.position(0);
             // Position 0 and limit count make toString return exactly the chars read; e.g. "1\n"
             // gives count 2.
-            byteBuffer.limit(count);
+            charBuffer.limit(count);
             // An empty read is only logged; the caller still gets "" and its equals checks then
             // fail.
             if (count == 0) {
@@ -35,7 +35,7 @@ public class PinFileIo {
             Log.e(TAG, "pin read:" + filePath + "失败：" + e.getMessage());
             throw e;
         }
-        String s = byteBuffer.toString();
+        String s = charBuffer.toString();
         Log.v(TAG, "pin read:" + filePath + " =" + s);
         return s;
     }
