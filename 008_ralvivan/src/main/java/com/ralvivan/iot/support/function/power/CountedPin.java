@@ -60,14 +60,14 @@ enum CountedPin {
 
     public synchronized void acquire() {
         Checks.require(this.counter != null, "pin " + p.getRelativePath() + " connot operate with counter ,because it has no counter");
-        int lockValue_a = 0;
+        int lockTimes = 0;
         int lockValue_global = 0;
 
         // Increment and the check for a global count of 1 happen under the counter's lock, so only
         // the first user powers the rail. For example, global counts 0→1 power on, and 1→2 does
         // nothing.
         try {
-            lockValue_a = counter.access().lock();
+            lockTimes = counter.access().lock();
             counter.access().increase();
             int localCount = counter.access().localCount();
             lockValue_global = counter.access().globalCount();
@@ -80,7 +80,7 @@ enum CountedPin {
             }
         } finally {
             // Unlocks only if lock returned a positive value, so a failed lock is never unlocked.
-            if (lockValue_a > 0) {
+            if (lockTimes > 0) {
                 counter.access().unlock();
             }
         }
@@ -89,11 +89,11 @@ enum CountedPin {
 
     public synchronized void release() {
         Checks.require(counter != null, "pin " + this + " connot operate with counter ,because it has no counter");
-        int lockValue_a = 0;
+        int lockTimes = 0;
         int lockValue_global = 0;
 
         try {
-            lockValue_a = counter.access().lock();
+            lockTimes = counter.access().lock();
             // Checked before decreasing, so a release without a matching acquire fails instead of
             // pushing the count below zero.
             int lastLockCount = counter.count();
@@ -111,7 +111,7 @@ enum CountedPin {
                 Log.v(logTag, "" + p.getRelativePath() + " decreaseUseCount_PowerOffIfNeed: localCount:" + localCount + " globleValue:" + lockValue_global + " do nothing");
             }
         } finally {
-            if (lockValue_a > 0)
+            if (lockTimes > 0)
                 counter.access().unlock();
         }
     }
