@@ -26,6 +26,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The ST917 with the serial expander (ST-T002 on Android 5.1, SDK 22) through ProductManager,
@@ -138,5 +141,22 @@ public class St917SystemControlTest {
         assertEquals("1", pin("xt_vbat_out_en"));
         idcard.closeDevice();
         assertThrows(IllegalStateException.class, idcard::closeDevice);
+    }
+
+    @Test
+    public void aClaimOnAnotherThreadWaitsWhileTheFunctionLockIsHeld() throws Exception {
+        DriverSet.RfidDriver uhf = drivers.getRfidDriver();
+        DriverSet.SerialDriver farIr = drivers.getConfig();
+        FutureTask<Set<Capability>> uhfClaim = new FutureTask<>(uhf::fetchCapabilities);
+        FunctionPowerStatement.lock.acquire();
+        try {
+            new Thread(uhfClaim).start();
+            Thread.sleep(300);
+            assertTrue(farIr.fetchCapabilities().isEmpty());
+        } finally {
+            FunctionPowerStatement.lock.release();
+        }
+        assertEquals(Collections.singleton(Capability.FarIr), uhfClaim.get(5, TimeUnit.SECONDS));
+        farIr.closeDevice();
     }
 }

@@ -1,7 +1,5 @@
 package com.ralvivan.iot.support.device.st917;
 
-import android.os.SystemClock;
-
 import com.ralvivan.iot.support.control.FileLockHandle;
 
 /**
@@ -15,19 +13,24 @@ final class FileLockCounter {
      * 申请句柄
      */
     synchronized void acquire() {
-        // Re-entry by a holder only bumps the depth; the file lock is taken once per outermost
-        // acquire.
-        if (depth > 0) {
+        // Re-entry by the holding thread only bumps the depth; the file lock is taken once per
+        // outermost acquire.
+        if (depth > 0 && owner == Thread.currentThread()) {
             depth++;
             return;
         }
-        // Spins until the file lock is won, sleeping 0 to 99 ms at random between tries; there is
-        // no timeout.
+        // Spins until the file lock is won, waiting 1 to 100 ms at random between tries, with this
+        // counter free for its holder's release; there is no timeout.
         while (true) {
             if (lock.tryLock())
                 break;
-            SystemClock.sleep((int) (Math.random() * 100));
+            try {
+                wait(1 + (int) (Math.random() * 100));
+            } catch (InterruptedException e) {
+                // like the sleep it stands for, an interrupt does not end the wait
+            }
         }
+        owner = Thread.currentThread();
         depth++;
     }
 
@@ -53,6 +56,8 @@ final class FileLockCounter {
      * 重入深度
      */
     private int depth = 0;
+    /** The thread that holds the file lock while the depth is above zero. */
+    private Thread owner;
     private FileLockHandle lock;
 
     FileLockCounter(String lockFile) {

@@ -47,7 +47,7 @@ enum FunctionPowerStatement {
      * @param newFunction 请求使用的新功能
      * @return 与当前已经使用的功能模块相冲突的模块的副本集。
      */
-    public static synchronized Set<FunctionPowerStatement> conflictsOf(ProductManager.Capability newFunction) {
+    public static Set<FunctionPowerStatement> conflictsOf(ProductManager.Capability newFunction) {
         return conflictsOf(fromFunction(newFunction));
     }
 
@@ -57,7 +57,7 @@ enum FunctionPowerStatement {
      * @param newFunctionPowerStatement 请求使用的新功能
      * @return 与当前已经使用的功能模块相冲突的模块的副本集。
      */
-    public static synchronized Set<FunctionPowerStatement> conflictsOf(FunctionPowerStatement newFunctionPowerStatement) {
+    public static Set<FunctionPowerStatement> conflictsOf(FunctionPowerStatement newFunctionPowerStatement) {
         // A function that is already held here is not checked again, and the result is an empty
         // set.
         if (newFunctionPowerStatement.isObtained()) {// 已上电的功能没有任何冲突
@@ -155,7 +155,7 @@ enum FunctionPowerStatement {
         }
     }
 
-    public synchronized boolean isBlocked() {
+    public boolean isBlocked() {
         try {
             lock.acquire();
             return this.statementFlag.isBlocked();
@@ -164,7 +164,7 @@ enum FunctionPowerStatement {
         }
     }
 
-    public synchronized boolean isLocked() {
+    public boolean isLocked() {
         try {
             lock.acquire();
             return this.statementFlag.isLocked();
@@ -174,7 +174,7 @@ enum FunctionPowerStatement {
 
     }
 
-    public synchronized boolean isObtained() {
+    public boolean isObtained() {
         try {
             lock.acquire();
             return this.statementFlag.isHeldHere();
@@ -186,7 +186,7 @@ enum FunctionPowerStatement {
     /**
      * Calling this when the flag is not held here does nothing.
      */
-    public synchronized void relinquish() {
+    public void relinquish() {
         try {
             lock.acquire();
             if (this.statementFlag.isHeldHere()) {
